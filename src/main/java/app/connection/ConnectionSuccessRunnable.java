@@ -1,0 +1,85 @@
+package app.connection;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import actions.ConnectAction;
+
+import com.example.rawx.MainActivity;
+import com.example.rawx.UnifiedDeviceDialogFragment;
+
+/**
+ * Action 0 handles a disconnect. Any other value handles a successful connect; both act on
+ * holder.activity.
+ */
+public final class ConnectionSuccessRunnable implements Runnable {
+ public final int action;
+ public final DevicePreferenceCleaner holder;
+
+ public ConnectionSuccessRunnable(DevicePreferenceCleaner holder, int i) {
+  this.action = i;
+  this.holder = holder;
+ }
+
+ @Override public final void run() {
+  switch (action) {
+       case 0:
+           MainActivity.handleDisconnectEvent(holder.activity);
+         break;
+           default:
+               MainActivity activity1 = holder.activity;
+               MainActivity.stopBtCountdown(activity1);
+               MainActivity.refreshConnectionUi(activity1, true);
+               MainActivity.setButtonRed(activity1, MainActivity.getSelectDeviceButton(activity1), "Disconnect");
+               // USB monitoring starts only when the connected target is USB.
+               if (MainActivity.getCurrentConnectedDevice(activity1) != null &&
+                       MainActivity.getCurrentConnectedDevice(activity1).hasUsb()) {
+                   MainActivity.beginUsbMonitoring(activity1, MainActivity.getCurrentConnectedDevice(activity1));
+               }
+               if (MainActivity.getCurrentDeviceDialog(activity1) != null) {
+                   UnifiedDeviceDialogFragment dialog = MainActivity.getCurrentDeviceDialog(activity1);
+                   // Only a dialog that is still connecting moves on to the format check.
+                   // Otherwise the success only updates the main screen.
+                   if (dialog.connecting) {
+                       // Connection succeeded, now start format checking
+                       Log.d("UnifiedDeviceDialog", "Connection successful - starting data format check");
+                       dialog.connectionSucceeded = true;
+
+                       if (dialog.pendingDevice != null) {
+                           String deviceName = dialog.pendingDevice.hasBluetooth() ? "Bluetooth"
+                                   : dialog.pendingDevice.hasUsb() ? "USB" : "TCP";
+
+                           dialog.connectStarted = true;
+
+                           if (dialog.connectButton != null) {
+                               dialog.connectButton.setText("CHECK");
+                               dialog.connectButton.setBackgroundResource(2131165311);
+                               dialog.connectButton.setEnabled(false);
+                               // The button is disabled and its listener removed, so a tap cannot
+                               // restart the check.
+                               dialog.connectButton.setOnClickListener(null);
+                           }
+
+                           // Earlier pending work is cleared before the 8000 ms timeout is armed
+                           // with the transport name.
+                           dialog.cancelPendingTasks();
+                           dialog.timeoutRunnable = new ConnectAction(dialog, 13, deviceName);
+                           dialog.mainHandler.postDelayed(dialog.timeoutRunnable, 8000);
+
+                           if (dialog.connectButton != null) {
+                               // The format checker starts only if the connect button exists, but
+                               // the timeout is armed either way.
+                               dialog.timeoutTimer = new DataFormatChecker(dialog).start();
+                           }
+                       } else {
+                           // With no pending device there is nothing to check, so a fragment
+                           // update is posted to the main looper instead.
+                           new Handler(Looper.getMainLooper()).post(new FragmentUpdateTask(dialog, 1));
+                       }
+                   }
+               }
+               break;
+  }
+ }
+}

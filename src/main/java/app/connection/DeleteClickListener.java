@@ -1,0 +1,90 @@
+package app.connection;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.example.rawx.CountdownDialogFragment;
+import com.example.rawx.StaticSettingsDialogFragment;
+import com.example.rawx.UnifiedDeviceDialogFragment;
+
+import java.util.ArrayList;
+
+/**
+ * The mode picks both the fragment and the item type: AntennaOffset for 0, MeasuredLabel for 1,
+ * DeviceEntry otherwise.
+ */
+public final class DeleteClickListener implements View.OnClickListener {
+    public final Object item;
+    public final Dialog dialog;
+    public final DialogFragment fragment;
+    public final int mode;
+
+    public DeleteClickListener(DialogFragment fragment, Object item, Dialog dialog, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+        this.item = item;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                CountdownDialogFragment countdownDialogFragment = (CountdownDialogFragment) fragment;
+                // Removal then follows the same order as adding: persist, refresh the adapter,
+                // dismiss, reopen.
+                countdownDialogFragment.offsets.remove((AntennaOffset) this.item);
+                countdownDialogFragment.saveOffsets();
+                countdownDialogFragment.adapter.notifyDataSetChanged();
+                ((AlertDialog) dialog).dismiss();
+                countdownDialogFragment.showOffsetsDialog();
+                return;
+            case 1:
+                StaticSettingsDialogFragment staticSettingsDialogFragment = (StaticSettingsDialogFragment) fragment;
+                staticSettingsDialogFragment.offsets.remove((MeasuredLabel) this.item);
+                staticSettingsDialogFragment.saveOffsets();
+                staticSettingsDialogFragment.adapter.notifyDataSetChanged();
+                ((AlertDialog) dialog).dismiss();
+                staticSettingsDialogFragment.showOffsetsDialog();
+                return;
+            default:
+                UnifiedDeviceDialogFragment unifiedDeviceDialogFragment = (UnifiedDeviceDialogFragment) fragment;
+                unifiedDeviceDialogFragment.getClass();
+                DeviceEntry deviceEntry = (DeviceEntry) this.item;
+                // Only TCP entries are removed from storage. Other entries just close the dialog.
+                if (deviceEntry.isTcp()) {
+                    try {
+                        ArrayList devices = unifiedDeviceDialogFragment.deviceManager.getDevices();
+                        TcpEndpoint tcpEndpoint = deviceEntry.tcpEndpoint;
+                        String host = tcpEndpoint.host;
+                        int port = tcpEndpoint.port;
+                        // Remove the first saved TCP device with the same host and port
+                        for (Object device : devices) {
+                            SavedDevice savedDevice = (SavedDevice) device;
+                            // Host comparison uses case-sensitive equals. Hosts are saved in
+                            // lowercase by the add path.
+                            if (savedDevice.type == DeviceType.TCP && savedDevice.getHost().equals(host) && savedDevice.getPort() == port) {
+                                unifiedDeviceDialogFragment.deviceManager.removeDevice(savedDevice);
+                                Toast.makeText(unifiedDeviceDialogFragment.D(), "TCP device removed", Toast.LENGTH_SHORT).show();
+                                unifiedDeviceDialogFragment.refreshDeviceList((LinearLayout) unifiedDeviceDialogFragment.E.findViewById(2131231258));
+                                // Stops after the first match, so any further saved devices with
+                                // the same host and port remain.
+                                break;
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Errors are only logged; the dialog below is still dismissed.
+                        Log.e("UnifiedDeviceDialog", "Error deleting TCP device", e);
+                    }
+                }
+                ((f.h) dialog).dismiss();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.connection;
+
+import android.view.View;
+
+import com.example.rawx.DeviceManagementDialogFragment;
+
+/**
+ * Modes 0 and every value above 1 call H(false, false) on the fragment. Mode 1 does nothing else.
+ */
+public final class DeviceManagementClickListener implements View.OnClickListener {
+    public final DeviceManagementDialogFragment fragment;
+    public final int mode;
+
+    public DeviceManagementClickListener(DeviceManagementDialogFragment fragment, int i) {
+        this.mode = i;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                this.fragment.H(false, false);
+                break;
+            case 1:
+                DeviceManagementDialogFragment deviceManagementDialogFragment = this.fragment;
+                deviceManagementDialogFragment.getClass();
+                break;
+            default:
+                this.fragment.H(false, false);
+                break;
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package app.connection;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.device.DeviceManager;
+import app.task.DelayedTask;
+import app.ui.ClickTarget;
+
+import com.example.rawx.CountdownDialogFragment;
+import com.example.rawx.DeviceListDialogFragment;
+import com.example.rawx.DeviceManagementDialogFragment;
+import com.example.rawx.MainActivity;
+import com.example.rawx.StaticSettingsDialogFragment;
+
+/**
+ * One click handler for several dialogs, chosen by kind. Target and payload are cast per kind, so
+ * callers must pass the types that kind expects. Kinds 0 and default confirm deletion, 1 and 4
+ * start a connect, 2 and 5 remove one device, 3 clears all, and 6 stops and goes back.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+	public final int kind;
+	public final Object target;
+	public final Object payload;
+
+	/**
+	 * Stores the fragment and button as target and payload; the device argument is not kept.
+	 */
+	public DialogActionListener(DialogFragment fragment, Button button, Device device, int kind) {
+		this.kind = kind;
+		this.target = fragment;
+		this.payload = button;
+	}
+
+	@Override // android.view.View.OnClickListener
+	public final void onClick(View view) {
+		switch (this.kind) {
+			case 0:
+				CountdownDialogFragment fragment = (CountdownDialogFragment) this.target;
+				AntennaOffset offset = (AntennaOffset) this.payload;
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
+				LinearLayout linearLayout = new LinearLayout(fragment.D());
+				// Vertical column (1) with children centred horizontally (1), 24 dp padding and at
+				// least 280 dp wide.
+				linearLayout.setOrientation(1);
+				linearLayout.setBackgroundResource(2131165327);
+				linearLayout.setPadding(fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24));
+				linearLayout.setGravity(1);
+				linearLayout.setMinimumWidth(fragment.dpToPx(280));
+				TextView titleView = new TextView(fragment.D());
+				titleView.setText("Delete \"" + offset.name + "\"?");
+				titleView.setTextSize(18.0f);
+				titleView.setTextColor(-1);
+				titleView.setGravity(17);
+				// The title wraps its content (-2) and is centred (17).
+				LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+				titleParams.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
+				titleView.setLayoutParams(titleParams);
+				linearLayout.addView(titleView);
+				LinearLayout buttonLayout = new LinearLayout(fragment.D());
+				buttonLayout.setOrientation(0);
+				buttonLayout.setGravity(17);
+				// The button row spans the full width (-1).
+				LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+				buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
+				buttonLayout.setLayoutParams(buttonLayoutParams);
+				Button yesButton = new Button(fragment.D());
+				yesButton.setText("YES");
+				yesButton.setTextColor(-1);
+				yesButton.setTextSize(16.0f);
+				yesButton.setBackgroundResource(2131165314);
+				// Width 0 with weight 1 makes YES and NO split the row equally around the 16 dp
+				// spacer.
+				LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
+				yesButton.setLayoutParams(yesButtonParams);
+				buttonLayout.addView(yesButton);
+				View spacer = new View(fragment.D());
+				spacer.setLayoutParams(new LinearLayout.LayoutParams(fragment.dpToPx(16), 0));
+				buttonLayout.addView(spacer);
+				Button noButton = new Button(fragment.D());
+				noButton.setText("NO");
+				noButton.setTextColor(-1);
+				noButton.setTextSize(16.0f);
+				noButton.setBackgroundResource(2131165321);
+				LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
+				noButton.setLayoutParams(noButtonParams);
+				buttonLayout.addView(noButton);
+				linearLayout.addView(buttonLayout);
+				builder.setView(linearLayout);
+				AlertDialog confirmDialog = builder.create();
+				if (confirmDialog.getWindow() != null) {
+					// A transparent window background lets only the layout's own background show.
+					confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				}
+				// YES deletes through DeleteDeviceClickListener kind 0; NO only dismisses.
+				yesButton.setOnClickListener(new DeleteDeviceClickListener(fragment, offset, confirmDialog, 0));
+				noButton.setOnClickListener(new DismissClickListener(confirmDialog, 0));
+				confirmDialog.show();
+				return;
+			case 1:
+				DeviceListDialogFragment deviceListFragment = (DeviceListDialogFragment) this.target;
+				Button connectButton = (Button) this.payload;
+				// Disabled at once so repeated taps cannot queue a second connect, which starts 1
+				// s later.
+				connectButton.setEnabled(false);
+				connectButton.setText("CONNECTING...");
+				connectButton.setBackgroundResource(2131165311);
+				new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(8, deviceListFragment), 1000L);
+				return;
+			case 2:
+				DeviceListDialogFragment listFragment = (DeviceListDialogFragment) this.target;
+				DeviceManager deviceManager = listFragment.deviceStore;
+				// The list is rebuilt from the store after deletion so the view matches what
+				// remains.
+				deviceManager.delete((Device) this.payload);
+				Toast.makeText(listFragment.D(), "Device removed", 0).show();
+				LinearLayout linearLayout2 = (LinearLayout) listFragment.E.findViewById(2131230892);
+				listFragment.populateDeviceList(linearLayout2);
+				return;
+			case 3:
+				DeviceManagementDialogFragment mgmtFragment = (DeviceManagementDialogFragment) this.target;
+				DeviceManager deviceManager2 = mgmtFragment.deviceStore;
+				try {
+					Log.d("DeviceManager", "Clearing all saved devices");
+					((SharedPreferences) deviceManager2.holder).edit().clear().apply();
+					Log.d("DeviceManager", "Successfully cleared all saved devices");
+				} catch (Exception e) {
+					Log.e("DeviceManager", "Error clearing devices", e);
+				}
+				Toast.makeText(mgmtFragment.D(), "All devices cleared", 0).show();
+				mgmtFragment.populateDeviceList((LinearLayout) this.payload);
+				return;
+			case 4:
+				DeviceManagementDialogFragment managementFragment = (DeviceManagementDialogFragment) this.target;
+				Button connectButton2 = (Button) this.payload;
+				connectButton2.setEnabled(false);
+				connectButton2.setText("CONNECTING...");
+				connectButton2.setBackgroundResource(2131165311);
+				// Same flow as kind 1, but for the management dialog using DelayedTask kind 9.
+				new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(9, managementFragment), 1000L);
+				return;
+			case 5:
+				DeviceManagementDialogFragment mgmtFragment2 = (DeviceManagementDialogFragment) this.target;
+				DeviceManager deviceManager3 = mgmtFragment2.deviceStore;
+				deviceManager3.delete((Device) this.payload);
+				Toast.makeText(mgmtFragment2.D(), "Device removed", 0).show();
+				LinearLayout linearLayout3 = (LinearLayout) mgmtFragment2.E.findViewById(2131230893);
+				mgmtFragment2.populateDeviceList(linearLayout3);
+				return;
+			case 6:
+				ClickTarget clickTarget = (ClickTarget) this.payload;
+				MainActivity.stopAndGoBack((MainActivity) this.target, clickTarget, view);
+				return;
+			default:
+				// Same confirmation layout as kind 0 for a MeasuredLabel, using delete kind 1 and
+				// dismiss kind 2.
+				StaticSettingsDialogFragment fragment2 = (StaticSettingsDialogFragment) this.target;
+				MeasuredLabel label = (MeasuredLabel) this.payload;
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(fragment2.D(), 2131821186);
+				LinearLayout linearLayout4 = new LinearLayout(fragment2.D());
+				linearLayout4.setOrientation(1);
+				linearLayout4.setBackgroundResource(2131165327);
+				linearLayout4.setPadding(fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24));
+				linearLayout4.setGravity(1);
+				linearLayout4.setMinimumWidth(fragment2.dpToPx(280));
+				TextView titleView2 = new TextView(fragment2.D());
+				titleView2.setText("Delete \"" + label.label + "\"?");
+				titleView2.setTextSize(18.0f);
+				titleView2.setTextColor(-1);
+				titleView2.setGravity(17);
+				LinearLayout.LayoutParams titleParams2 = new LinearLayout.LayoutParams(-2, -2);
+				titleParams2.setMargins(0, fragment2.dpToPx(8), 0, fragment2.dpToPx(24));
+				titleView2.setLayoutParams(titleParams2);
+				linearLayout4.addView(titleView2);
+				LinearLayout buttonLayout2 = new LinearLayout(fragment2.D());
+				buttonLayout2.setOrientation(0);
+				buttonLayout2.setGravity(17);
+				LinearLayout.LayoutParams buttonLayoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+				buttonLayoutParams2.setMargins(0, 0, 0, fragment2.dpToPx(8));
+				buttonLayout2.setLayoutParams(buttonLayoutParams2);
+				Button yesButton2 = new Button(fragment2.D());
+				yesButton2.setText("YES");
+				yesButton2.setTextColor(-1);
+				yesButton2.setTextSize(16.0f);
+				yesButton2.setBackgroundResource(2131165314);
+				LinearLayout.LayoutParams yesButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
+				yesButton2.setLayoutParams(yesButtonParams2);
+				buttonLayout2.addView(yesButton2);
+				View spacer2 = new View(fragment2.D());
+				spacer2.setLayoutParams(new LinearLayout.LayoutParams(fragment2.dpToPx(16), 0));
+				buttonLayout2.addView(spacer2);
+				Button noButton2 = new Button(fragment2.D());
+				noButton2.setText("NO");
+				noButton2.setTextColor(-1);
+				noButton2.setTextSize(16.0f);
+				noButton2.setBackgroundResource(2131165321);
+				LinearLayout.LayoutParams noButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
+				noButton2.setLayoutParams(noButtonParams2);
+				buttonLayout2.addView(noButton2);
+				linearLayout4.addView(buttonLayout2);
+				builder2.setView(linearLayout4);
+				AlertDialog confirmDialog2 = builder2.create();
+				if (confirmDialog2.getWindow() != null) {
+					confirmDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				}
+				yesButton2.setOnClickListener(new DeleteDeviceClickListener(fragment2, label, confirmDialog2, 1));
+				noButton2.setOnClickListener(new DismissClickListener(confirmDialog2, 2));
+				confirmDialog2.show();
+				return;
+		}
+	}
+
+	/**
+	 * The caller must pass target and payload of the types the chosen kind casts to.
+	 */
+	public DialogActionListener(Object target, int kind, Object payload) {
+		this.kind = kind;
+		this.target = target;
+		this.payload = payload;
+	}
+}

@@ -1,0 +1,31 @@
+package app.connection;
+
+import android.view.View;
+
+import com.example.rawx.MainActivity;
+
+import ui.AlertDialog2;
+
+public final class DialogClickListener implements View.OnClickListener {
+ public final int action;
+ public final AlertDialog2 dialog;
+
+ public DialogClickListener(AlertDialog2 alertDialog, int i) {
+  this.action = i;
+  this.dialog = alertDialog;
+ }
+
+ @Override
+public final void onClick(View view) {
+  // Action 0 hands the dialog to MainActivity.dismissDialog. Any other value dismisses it directly
+  // here.
+  switch (action) {
+    case 0:
+       MainActivity.dismissDialog(dialog, view);
+      break;
+    default:
+      this.dialog.dismiss();
+      break;
+   }
+ }
+}

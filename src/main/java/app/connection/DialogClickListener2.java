@@ -1,0 +1,110 @@
+package app.connection;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.rawx.MainActivity;
+import com.example.rawx.TcpDeviceDialogFragment;
+import com.example.rawx.UnifiedDeviceDialogFragment;
+
+import callbacks.ActivityRef;
+
+/**
+ * @class DialogClickListener2
+ * @brief Click handler for the buttons of the unified device dialog.
+ * <p>
+ * Purpose:
+ * - Type 0 closes the dialog, type 1 opens the TCP device dialog, other types cancel the running connection attempt.
+ * <p>
+ * Notes:
+ * - Opening the TCP dialog is refused while another connection is in progress.
+ */
+public final class DialogClickListener2 implements View.OnClickListener {
+    public final int type;
+    public final UnifiedDeviceDialogFragment dialog;
+
+/**
+ * @brief Constructor for DialogClickListener2 class
+ * 
+ * @param type The action (0 to close, 1 for TCP, other to cancel the connection)
+ * @param dialog The UnifiedDeviceDialogFragment instance
+ * 
+ */
+    public DialogClickListener2(UnifiedDeviceDialogFragment dialog, int type) {
+        this.type = type;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (type == 0) {
+            dialog.H(false, false);
+        }
+        else if (type == 1) {
+            // The TCP dialog cannot open while an attempt is running.
+            if (dialog.connecting || dialog.connectStarted) {
+                Toast.makeText(dialog.D(), "Please wait for current connection...", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            // Open TCP input dialog
+            ActivityRef listener = new ActivityRef(dialog);
+            TcpDeviceDialogFragment tcpDialog = new TcpDeviceDialogFragment();
+            tcpDialog.listener = listener;
+            tcpDialog.L(dialog.g(), "TcpDialog");
+        }
+        else {
+            Log.d("UnifiedDeviceDialog", "User cancelled connection attempt");
+
+            // Set flag to prevent any further UI updates
+            dialog.dialogDismissed = true;
+
+            // Disconnect immediately
+            if (dialog.c() != null && dialog.c() instanceof MainActivity) {
+                ((MainActivity) dialog.c()).disconnectDevice();
+            }
+
+            // Cancel all pending operations
+            dialog.cancelPendingTasks();
+            // Cancelled before the flags are cleared, so no queued task acts on the old attempt.
+            dialog.cancelConnectTimeout();
+
+            // Reset state
+            dialog.connecting       = false;
+            dialog.connectStarted   = false;
+            dialog.stopAnimation    = false;
+            dialog.awaitingResponse = false;
+
+            // Stop the dialog animation
+            dialog.GoButtonState = false;
+            dialog.DeviceList    = false;
+
+            TextView goButton = dialog.connectButton;
+            if (goButton != null) {
+                // Save reference to device before clearing pendingDevice
+                final DeviceTarget device = dialog.pendingDevice;
+
+                // Set button to disabled STOP state
+                goButton.setText("STOP");
+                goButton.setBackgroundResource(com.example.rawx.R.drawable.go_bkg_red);
+                // Stays disabled until the delayed task runs 1500 ms later.
+                goButton.setEnabled(false); // Disabled during delay
+                dialog.pendingDevice = null;
+
+                // Run the delayed button update after 1.5 seconds
+                Handler handler = new Handler(Looper.getMainLooper());
+                // Main-looper handler, so the delayed update runs on the UI thread.
+                handler.postDelayed(new androidx.emoji2.text.k_2(dialog, goButton, device, 1), 1500);
+            } else {
+                // pendingDevice is cleared on both paths.
+                dialog.pendingDevice = null;
+            }
+
+            Toast.makeText(dialog.D(), "Connection cancelled", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.connection;
+
+import android.content.DialogInterface;
+
+import com.example.rawx.MainActivity;
+
+public final class MainActivityDialogClickListener
+  implements DialogInterface.OnClickListener {
+ public final int action;
+ public final MainActivity activity;
+
+ public MainActivityDialogClickListener(MainActivity activity, int i) {
+  this.action = i;
+  this.activity = activity;
+ }
+
+ @Override
+public final void onClick(DialogInterface dialog, int i) {
+  // Action 0 shows the Bluetooth-required toast. Every other value requests Bluetooth enabling
+  // with the same dialog and button index.
+  switch (action) {
+    case 0:
+      MainActivity.showBluetoothRequiredToast(activity,dialog,i);
+      break;
+    default:
+      MainActivity.requestBluetoothEnable(activity,dialog,i);
+      break;
+   }
+ }
+}

@@ -1,0 +1,37 @@
+package app.connection;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.example.rawx.ShareSessionDialogFragment;
+
+public final class ShareClickListener implements View.OnClickListener {
+    public final int action;
+    public final ShareSessionDialogFragment fragment;
+
+    public ShareClickListener(ShareSessionDialogFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override public final void onClick(View view) {
+        switch (action) {
+            case 0:
+                ShareSessionDialogFragment shareSessionDialog = this.fragment;
+                // Zipping runs on a new thread so the click returns at once. A missing session
+                // directory only shows a toast.
+                if (shareSessionDialog.sessionDir != null && shareSessionDialog.sessionDir.exists()) {
+                    Thread thread1 = new Thread(new ShareZipRunnable(shareSessionDialog, 0));
+                    thread1.start();
+                } else {
+                    Toast.makeText(shareSessionDialog.e(), "Session directory not found", 0).show();
+                }
+
+                break;
+            default:
+                // Any other action closes the dialog through H(false, false).
+                this.fragment.H(false, false);
+                break;
+        }
+    }
+}

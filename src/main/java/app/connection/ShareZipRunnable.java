@@ -1,0 +1,48 @@
+package app.connection;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import actions.ConnectAction;
+
+import com.example.rawx.ShareSessionDialogFragment;
+
+import java.io.File;
+
+public final class ShareZipRunnable implements Runnable {
+    public final int action;
+    public final ShareSessionDialogFragment fragment;
+
+    public ShareZipRunnable(ShareSessionDialogFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    /**
+     * Action 0 works off the UI thread and posts every outcome back through runOnUiThread. Other
+     * actions run on the UI thread to show the toast.
+     */
+    @Override public final void run() {
+        switch (action) {
+            case 0:
+                ShareSessionDialogFragment shareSessionDialog = this.fragment;
+
+                try {
+                    File zipFile = shareSessionDialog.createZipFile();
+                    // A null zip file counts as a failure even though nothing was thrown.
+                    if (zipFile != null) {
+                        shareSessionDialog.C().runOnUiThread(new ConnectAction(shareSessionDialog, 11, zipFile));
+                    } else {
+                        shareSessionDialog.C().runOnUiThread(new ShareZipRunnable(shareSessionDialog, 1));
+                    }
+                } catch (Exception e) {
+                    Log.e("ShareSessionDialog", "Error creating zip", e);
+                    shareSessionDialog.C().runOnUiThread(new ConnectAction(shareSessionDialog, 12, e));
+                }
+                break;
+            default:
+                Toast.makeText(this.fragment.e(), "Error creating zip file", Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+}
