@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import actions.ConnectAction;
+import app.action.ConnectAction;
 
 /**
  * @class BluetoothService
@@ -118,7 +118,7 @@ public final class BluetoothService {
         if (listener != null && wasConnected && !disconnecting.get()) {
             Log.d("BluetoothService", "Calling onDisconnected()");
             // TcpTask type 0 runs handleDisconnection on the main thread.
-            listener.manager.mainHandler.post(new TcpTask(listener, 0));
+            listener.manager.handler.post(new TcpTask(listener, 0));
         }
     }
 
@@ -352,7 +352,7 @@ public final class BluetoothService {
                         }
                         TcpConnectionCallback cb = listener;
                         if (cb != null) {
-                            cb.manager.mainHandler.post(new ConnectAction(cb, 7, e));
+                            cb.manager.handler.post(new ConnectAction(cb, 7, e));
                         }
                     } else {
                         Log.d("BluetoothService", "Bluetooth read interrupted during disconnect");

@@ -5,7 +5,7 @@ import android.view.View;
 import com.example.rawx.ConfirmExitDialogFragment;
 
 /**
- * Type 0 exits the app; any other type calls H(false, false) on the dialog.
+ * Type 0 exits the app; any other type dismisses the dialog.
  */
 public final class ConfirmExitClickListener implements View.OnClickListener {
     public final int type;
@@ -31,10 +31,10 @@ public final class ConfirmExitClickListener implements View.OnClickListener {
         if (type == 0) {
             // All activities of the task are finished first, then System.exit(0) ends the whole
             // process.
-            dialog.C().finishAffinity();
+            dialog.requireActivity().finishAffinity();
             System.exit(0);
         } else {
-            dialog.H(false, false);
+            dialog.dismiss();
         }
     }
 }

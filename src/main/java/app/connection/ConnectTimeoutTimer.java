@@ -22,12 +22,12 @@ public final class ConnectTimeoutTimer extends CountDownTimer {
 public final void onFinish() {
    // On expiry an unconnected manager is disconnected and the failure is shown. The connected flag
    // is then read again to pick the button style.
-   if (!MainActivity.getConnectionManager(this.activity).connected) {
+   if (!MainActivity.getConnectionManager(this.activity).pending) {
     MainActivity.getConnectionManager(this.activity).disconnect();
     Toast.makeText(this.activity, "Connection to " + this.deviceName + " failed or timed out", 1).show();
     MainActivity.refreshConnectionUi(this.activity, false);
     }
-   if (MainActivity.getConnectionManager(this.activity).connected) {
+   if (MainActivity.getConnectionManager(this.activity).pending) {
        MainActivity.setButtonRed(this.activity, MainActivity.getSelectDeviceButton(this.activity),
          "Disconnect");
    } else {

@@ -44,11 +44,11 @@ public final void onFinish() {
     case 2:
            // If it is still not connected at the end, it is disconnected and the UI reset. The
            // button then reflects the state read afresh.
-           if (!MainActivity.getConnectionManager((MainActivity) target).connected) {
+           if (!MainActivity.getConnectionManager((MainActivity) target).pending) {
                MainActivity.getConnectionManager((MainActivity) target).disconnect();
                MainActivity.refreshConnectionUi((MainActivity) target, false);
            }
-           if (MainActivity.getConnectionManager((MainActivity) target).connected) {
+           if (MainActivity.getConnectionManager((MainActivity) target).pending) {
                MainActivity.setButtonRed((MainActivity) target, MainActivity.getSelectDeviceButton((MainActivity) target),
                        "Disconnect");
            } else {

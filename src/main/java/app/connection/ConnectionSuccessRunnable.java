@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import actions.ConnectAction;
+import app.action.ConnectAction;
 
 import com.example.rawx.MainActivity;
 import com.example.rawx.UnifiedDeviceDialogFragment;
@@ -70,7 +70,7 @@ public final class ConnectionSuccessRunnable implements Runnable {
                            if (dialog.connectButton != null) {
                                // The format checker starts only if the connect button exists, but
                                // the timeout is armed either way.
-                               dialog.timeoutTimer = new DataFormatChecker(dialog).start();
+                               dialog.timeoutTimer = new CheckCountdownTimer(dialog).start();
                            }
                        } else {
                            // With no pending device there is nothing to check, so a fragment

@@ -38,7 +38,7 @@ public final class ConnectionTask implements Runnable {
             connection.manager.pending = true;
             connection.manager.connecting = false;
             Log.d("ConnectionManager", "TCP connection established");
-            connection.manager.listener.activity.runOnUiThread(new UiUpdateTask(connection.manager.listener, 1));
+            connection.manager.listener.activity.runOnUiThread(new ConnectionSuccessRunnable(connection.manager.listener, 1));
         } else if (type == 2) {
             // Type 2 disconnects only while no connection has been marked; once type 1 or TcpTask
             // sets pending, it does nothing.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * The mode picks both the fragment and the item type: AntennaOffset for 0, MeasuredLabel for 1,
- * DeviceEntry otherwise.
+ * DeviceTarget otherwise.
  */
 public final class DeleteClickListener implements View.OnClickListener {
     public final Object item;
@@ -56,9 +56,9 @@ public final class DeleteClickListener implements View.OnClickListener {
             default:
                 UnifiedDeviceDialogFragment unifiedDeviceDialogFragment = (UnifiedDeviceDialogFragment) fragment;
                 unifiedDeviceDialogFragment.getClass();
-                DeviceEntry deviceEntry = (DeviceEntry) this.item;
+                DeviceTarget deviceEntry = (DeviceTarget) this.item;
                 // Only TCP entries are removed from storage. Other entries just close the dialog.
-                if (deviceEntry.isTcp()) {
+                if (deviceEntry.hasTcp()) {
                     try {
                         ArrayList devices = unifiedDeviceDialogFragment.deviceManager.getDevices();
                         TcpEndpoint tcpEndpoint = deviceEntry.tcpEndpoint;
@@ -71,8 +71,8 @@ public final class DeleteClickListener implements View.OnClickListener {
                             // lowercase by the add path.
                             if (savedDevice.type == DeviceType.TCP && savedDevice.getHost().equals(host) && savedDevice.getPort() == port) {
                                 unifiedDeviceDialogFragment.deviceManager.removeDevice(savedDevice);
-                                Toast.makeText(unifiedDeviceDialogFragment.D(), "TCP device removed", Toast.LENGTH_SHORT).show();
-                                unifiedDeviceDialogFragment.refreshDeviceList((LinearLayout) unifiedDeviceDialogFragment.E.findViewById(2131231258));
+                                Toast.makeText(unifiedDeviceDialogFragment.requireContext(), "TCP device removed", Toast.LENGTH_SHORT).show();
+                                unifiedDeviceDialogFragment.loadDeviceList((LinearLayout) unifiedDeviceDialogFragment.requireView().findViewById(2131231258));
                                 // Stops after the first match, so any further saved devices with
                                 // the same host and port remain.
                                 break;
@@ -83,7 +83,7 @@ public final class DeleteClickListener implements View.OnClickListener {
                         Log.e("UnifiedDeviceDialog", "Error deleting TCP device", e);
                     }
                 }
-                ((f.h) dialog).dismiss();
+                ((androidx.appcompat.app.AlertDialog) dialog).dismiss();
                 return;
         }
     }

@@ -39,7 +39,7 @@ public final class DeviceConnectClickListener implements View.OnClickListener {
         // A tap during an attempt only shows a toast, so a second connection never starts while
         // connecting or connectStarted is set.
         if (dialog.connecting || dialog.connectStarted) {
-            Toast.makeText(dialog.D(), "Already connecting to a device...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(dialog.requireContext(), "Already connecting to a device...", Toast.LENGTH_SHORT).show();
             return;
         }
 

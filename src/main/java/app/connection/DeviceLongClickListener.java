@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.example.rawx.UnifiedDeviceDialogFragment;
 
-import alert.AlertDialog2;
-import alert.AlertParams;
-import widgets.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * @class DeviceLongClickListener
@@ -54,7 +52,7 @@ public final class DeviceLongClickListener implements View.OnLongClickListener {
             String display = ep.host;
 
             // Inflate custom layout
-            LayoutInflater inflater = LayoutInflater.from(dialog.D());
+            LayoutInflater inflater = LayoutInflater.from(dialog.requireContext());
             // Inflated with no parent because the alert dialog hosts the view.
             View dialogView = inflater.inflate(com.example.rawx.R.layout.dialog_delete_device, null);
             
@@ -70,12 +68,11 @@ public final class DeviceLongClickListener implements View.OnLongClickListener {
             deleteBtn.setText("DELETE");
             cancelBtn.setText("CANCEL");
             
-            AlertDialogBuilder b = new AlertDialogBuilder(dialog.D());
-            AlertParams params = (AlertParams) b.params;
-            params.view = dialogView;
+            AlertDialog.Builder b = new AlertDialog.Builder(dialog.requireContext());
+            b.setView(dialogView);
             // Back or an outside tap dismisses without deleting.
-            params.cancelable = true;
-            AlertDialog2 alertDialog = b.create();
+            b.setCancelable(true);
+            AlertDialog alertDialog = b.create();
             
             // Make background transparent so our custom layout shows
             if (alertDialog.getWindow() != null) {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.example.rawx.DeviceManagementDialogFragment;
 
 /**
- * Modes 0 and every value above 1 call H(false, false) on the fragment. Mode 1 does nothing else.
+ * Modes 0 and every value above 1 call dismiss() on the fragment. Mode 1 does nothing else.
  */
 public final class DeviceManagementClickListener implements View.OnClickListener {
     public final DeviceManagementDialogFragment fragment;
@@ -20,14 +20,14 @@ public final class DeviceManagementClickListener implements View.OnClickListener
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                this.fragment.H(false, false);
+                this.fragment.dismiss();
                 break;
             case 1:
                 DeviceManagementDialogFragment deviceManagementDialogFragment = this.fragment;
                 deviceManagementDialogFragment.getClass();
                 break;
             default:
-                this.fragment.H(false, false);
+                this.fragment.dismiss();
                 break;
         }
     }

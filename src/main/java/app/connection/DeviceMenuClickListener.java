@@ -5,7 +5,7 @@ import android.view.View;
 import com.example.rawx.DeviceMenuDialogFragment;
 
 /**
- * Every action value ends in the same H(false, false) call on the dialog, so the action picks a
+ * Every action value ends in the same dismiss() call on the dialog, so the action picks a
  * branch but not a different effect.
  */
 public final class DeviceMenuClickListener implements View.OnClickListener {
@@ -20,13 +20,13 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         switch (action) {
             case 1:
-                this.dialog.H(false, false);
+                this.dialog.dismiss();
                 break;
             case 2:
-                this.dialog.H(false, false);
+                this.dialog.dismiss();
                 break;
             default:
-                this.dialog.H(false, false);
+                this.dialog.dismiss();
                 break;
         }
     }

@@ -21,7 +21,7 @@ public final class DevicePreferenceCleaner {
         this.activity = activity;
     }
 
-    public void clearAllDeviceRelatedPreferences() {
+    public void clearAllPreferences() {
         Log.d("DeviceCleanup", "Clearing all device-related preferences...");
         
         // Each name is a separate preferences file, and each is cleared whole rather than key by
@@ -58,7 +58,7 @@ public final class DevicePreferenceCleaner {
     /**
      * Only logs. Keys and values go to logcat in full.
      */
-    public void logLegacyTcpDevices() {
+    public void logLegacyDevices() {
         try {
             SharedPreferences legacyPrefs = activity.getSharedPreferences("tcp_devices", Context.MODE_PRIVATE);
             Map<String, ?> allEntries = legacyPrefs.getAll();
@@ -75,7 +75,7 @@ public final class DevicePreferenceCleaner {
         }
     }
 
-    public void clearLegacyTcpDevices() {
+    public void clearLegacyDevices() {
         Log.d("DeviceCleanup", "Clearing legacy TCP devices...");
         
         try {
@@ -117,7 +117,7 @@ public final class DevicePreferenceCleaner {
         }
     }
 
-    public void logSharedPreferences() {
+    public void logAllPreferences() {
         Context context = this.activity;
         try {
             // shared_prefs sits beside the files directory in the app data folder, hence the
@@ -178,7 +178,7 @@ public final class DevicePreferenceCleaner {
         this.activity.runOnUiThread(action);
     }
 
-    public boolean removeFromAllPreferences(String deviceAddress) {
+    public boolean removePreferenceByName(String deviceAddress) {
         Context context = this.activity;
         Log.d("DeviceCleanup", "Searching all preferences for: " + deviceAddress);
         try {
@@ -227,9 +227,9 @@ public final class DevicePreferenceCleaner {
     }
 
     /**
-     * Same substring rule as removeFromAllPreferences, limited to the tcp_devices file.
+     * Same substring rule as removePreferenceByName, limited to the tcp_devices file.
      */
-    public boolean removeFromLegacyTcp(String deviceAddress) {
+    public boolean removeLegacyDeviceByName(String deviceAddress) {
 
         Log.d("DeviceCleanup", "Checking legacy TCP system for: " + deviceAddress);
         

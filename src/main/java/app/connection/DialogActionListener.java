@@ -16,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import app.device.DeviceManager;
 import app.task.DelayedTask;
-import app.ui.ClickTarget;
 
 import com.example.rawx.CountdownDialogFragment;
 import com.example.rawx.DeviceListDialogFragment;
@@ -37,7 +36,7 @@ public final class DialogActionListener implements View.OnClickListener {
 	/**
 	 * Stores the fragment and button as target and payload; the device argument is not kept.
 	 */
-	public DialogActionListener(DialogFragment fragment, Button button, Device device, int kind) {
+	public DialogActionListener(DialogFragment fragment, Button button, SavedDevice device, int kind) {
 		this.kind = kind;
 		this.target = fragment;
 		this.payload = button;
@@ -49,8 +48,8 @@ public final class DialogActionListener implements View.OnClickListener {
 			case 0:
 				CountdownDialogFragment fragment = (CountdownDialogFragment) this.target;
 				AntennaOffset offset = (AntennaOffset) this.payload;
-				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
-				LinearLayout linearLayout = new LinearLayout(fragment.D());
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), 2131821186);
+				LinearLayout linearLayout = new LinearLayout(fragment.requireContext());
 				// Vertical column (1) with children centred horizontally (1), 24 dp padding and at
 				// least 280 dp wide.
 				linearLayout.setOrientation(1);
@@ -58,7 +57,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				linearLayout.setPadding(fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24));
 				linearLayout.setGravity(1);
 				linearLayout.setMinimumWidth(fragment.dpToPx(280));
-				TextView titleView = new TextView(fragment.D());
+				TextView titleView = new TextView(fragment.requireContext());
 				titleView.setText("Delete \"" + offset.name + "\"?");
 				titleView.setTextSize(18.0f);
 				titleView.setTextColor(-1);
@@ -68,14 +67,14 @@ public final class DialogActionListener implements View.OnClickListener {
 				titleParams.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
 				titleView.setLayoutParams(titleParams);
 				linearLayout.addView(titleView);
-				LinearLayout buttonLayout = new LinearLayout(fragment.D());
+				LinearLayout buttonLayout = new LinearLayout(fragment.requireContext());
 				buttonLayout.setOrientation(0);
 				buttonLayout.setGravity(17);
 				// The button row spans the full width (-1).
 				LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
 				buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
 				buttonLayout.setLayoutParams(buttonLayoutParams);
-				Button yesButton = new Button(fragment.D());
+				Button yesButton = new Button(fragment.requireContext());
 				yesButton.setText("YES");
 				yesButton.setTextColor(-1);
 				yesButton.setTextSize(16.0f);
@@ -85,10 +84,10 @@ public final class DialogActionListener implements View.OnClickListener {
 				LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
 				yesButton.setLayoutParams(yesButtonParams);
 				buttonLayout.addView(yesButton);
-				View spacer = new View(fragment.D());
+				View spacer = new View(fragment.requireContext());
 				spacer.setLayoutParams(new LinearLayout.LayoutParams(fragment.dpToPx(16), 0));
 				buttonLayout.addView(spacer);
-				Button noButton = new Button(fragment.D());
+				Button noButton = new Button(fragment.requireContext());
 				noButton.setText("NO");
 				noButton.setTextColor(-1);
 				noButton.setTextSize(16.0f);
@@ -103,8 +102,8 @@ public final class DialogActionListener implements View.OnClickListener {
 					// A transparent window background lets only the layout's own background show.
 					confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 				}
-				// YES deletes through DeleteDeviceClickListener kind 0; NO only dismisses.
-				yesButton.setOnClickListener(new DeleteDeviceClickListener(fragment, offset, confirmDialog, 0));
+				// YES deletes through DeleteClickListener kind 0; NO only dismisses.
+				yesButton.setOnClickListener(new DeleteClickListener(fragment, offset, confirmDialog, 0));
 				noButton.setOnClickListener(new DismissClickListener(confirmDialog, 0));
 				confirmDialog.show();
 				return;
@@ -123,9 +122,9 @@ public final class DialogActionListener implements View.OnClickListener {
 				DeviceManager deviceManager = listFragment.deviceStore;
 				// The list is rebuilt from the store after deletion so the view matches what
 				// remains.
-				deviceManager.delete((Device) this.payload);
-				Toast.makeText(listFragment.D(), "Device removed", 0).show();
-				LinearLayout linearLayout2 = (LinearLayout) listFragment.E.findViewById(2131230892);
+				deviceManager.removeDevice((SavedDevice) this.payload);
+				Toast.makeText(listFragment.requireContext(), "Device removed", 0).show();
+				LinearLayout linearLayout2 = (LinearLayout) listFragment.requireView().findViewById(2131230892);
 				listFragment.populateDeviceList(linearLayout2);
 				return;
 			case 3:
@@ -138,7 +137,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				} catch (Exception e) {
 					Log.e("DeviceManager", "Error clearing devices", e);
 				}
-				Toast.makeText(mgmtFragment.D(), "All devices cleared", 0).show();
+				Toast.makeText(mgmtFragment.requireContext(), "All devices cleared", 0).show();
 				mgmtFragment.populateDeviceList((LinearLayout) this.payload);
 				return;
 			case 4:
@@ -153,13 +152,13 @@ public final class DialogActionListener implements View.OnClickListener {
 			case 5:
 				DeviceManagementDialogFragment mgmtFragment2 = (DeviceManagementDialogFragment) this.target;
 				DeviceManager deviceManager3 = mgmtFragment2.deviceStore;
-				deviceManager3.delete((Device) this.payload);
-				Toast.makeText(mgmtFragment2.D(), "Device removed", 0).show();
-				LinearLayout linearLayout3 = (LinearLayout) mgmtFragment2.E.findViewById(2131230893);
+				deviceManager3.removeDevice((SavedDevice) this.payload);
+				Toast.makeText(mgmtFragment2.requireContext(), "Device removed", 0).show();
+				LinearLayout linearLayout3 = (LinearLayout) mgmtFragment2.requireView().findViewById(2131230893);
 				mgmtFragment2.populateDeviceList(linearLayout3);
 				return;
 			case 6:
-				ClickTarget clickTarget = (ClickTarget) this.payload;
+				androidx.appcompat.app.AlertDialog clickTarget = (androidx.appcompat.app.AlertDialog) this.payload;
 				MainActivity.stopAndGoBack((MainActivity) this.target, clickTarget, view);
 				return;
 			default:
@@ -167,14 +166,14 @@ public final class DialogActionListener implements View.OnClickListener {
 				// dismiss kind 2.
 				StaticSettingsDialogFragment fragment2 = (StaticSettingsDialogFragment) this.target;
 				MeasuredLabel label = (MeasuredLabel) this.payload;
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(fragment2.D(), 2131821186);
-				LinearLayout linearLayout4 = new LinearLayout(fragment2.D());
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(fragment2.requireContext(), 2131821186);
+				LinearLayout linearLayout4 = new LinearLayout(fragment2.requireContext());
 				linearLayout4.setOrientation(1);
 				linearLayout4.setBackgroundResource(2131165327);
 				linearLayout4.setPadding(fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24));
 				linearLayout4.setGravity(1);
 				linearLayout4.setMinimumWidth(fragment2.dpToPx(280));
-				TextView titleView2 = new TextView(fragment2.D());
+				TextView titleView2 = new TextView(fragment2.requireContext());
 				titleView2.setText("Delete \"" + label.label + "\"?");
 				titleView2.setTextSize(18.0f);
 				titleView2.setTextColor(-1);
@@ -183,13 +182,13 @@ public final class DialogActionListener implements View.OnClickListener {
 				titleParams2.setMargins(0, fragment2.dpToPx(8), 0, fragment2.dpToPx(24));
 				titleView2.setLayoutParams(titleParams2);
 				linearLayout4.addView(titleView2);
-				LinearLayout buttonLayout2 = new LinearLayout(fragment2.D());
+				LinearLayout buttonLayout2 = new LinearLayout(fragment2.requireContext());
 				buttonLayout2.setOrientation(0);
 				buttonLayout2.setGravity(17);
 				LinearLayout.LayoutParams buttonLayoutParams2 = new LinearLayout.LayoutParams(-1, -2);
 				buttonLayoutParams2.setMargins(0, 0, 0, fragment2.dpToPx(8));
 				buttonLayout2.setLayoutParams(buttonLayoutParams2);
-				Button yesButton2 = new Button(fragment2.D());
+				Button yesButton2 = new Button(fragment2.requireContext());
 				yesButton2.setText("YES");
 				yesButton2.setTextColor(-1);
 				yesButton2.setTextSize(16.0f);
@@ -197,10 +196,10 @@ public final class DialogActionListener implements View.OnClickListener {
 				LinearLayout.LayoutParams yesButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
 				yesButton2.setLayoutParams(yesButtonParams2);
 				buttonLayout2.addView(yesButton2);
-				View spacer2 = new View(fragment2.D());
+				View spacer2 = new View(fragment2.requireContext());
 				spacer2.setLayoutParams(new LinearLayout.LayoutParams(fragment2.dpToPx(16), 0));
 				buttonLayout2.addView(spacer2);
-				Button noButton2 = new Button(fragment2.D());
+				Button noButton2 = new Button(fragment2.requireContext());
 				noButton2.setText("NO");
 				noButton2.setTextColor(-1);
 				noButton2.setTextSize(16.0f);
@@ -214,7 +213,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				if (confirmDialog2.getWindow() != null) {
 					confirmDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 				}
-				yesButton2.setOnClickListener(new DeleteDeviceClickListener(fragment2, label, confirmDialog2, 1));
+				yesButton2.setOnClickListener(new DeleteClickListener(fragment2, label, confirmDialog2, 1));
 				noButton2.setOnClickListener(new DismissClickListener(confirmDialog2, 2));
 				confirmDialog2.show();
 				return;

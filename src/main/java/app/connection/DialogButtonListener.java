@@ -51,7 +51,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // Both fields are trimmed first, so input made only of whitespace counts as empty
                 // and gets the toast.
                 if (TextUtils.isEmpty(offsetName) || TextUtils.isEmpty(offsetText)) {
-                    Toast.makeText(countdownDialogFragment.D(), "Enter name and offset", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(countdownDialogFragment.requireContext(), "Enter name and offset", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         // Any text Double.parseDouble accepts is stored, including zero and
@@ -67,7 +67,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         countdownDialog.dismiss();
                         countdownDialogFragment.showOffsetsDialog();
                     } catch (NumberFormatException e) {
-                        Toast.makeText(countdownDialogFragment.D(), "Invalid offset value", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(countdownDialogFragment.requireContext(), "Invalid offset value", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -86,7 +86,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         throw new NumberFormatException();
                     }
                 } catch (NumberFormatException e) {
-                    Toast.makeText(staticRecordingDialogFragment.D(), "Durata non valida", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(staticRecordingDialogFragment.requireContext(), "Durata non valida", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -96,11 +96,11 @@ public final class DialogButtonListener implements View.OnClickListener {
                         throw new NumberFormatException();
                     }
                 } catch (NumberFormatException e) {
-                    Toast.makeText(staticRecordingDialogFragment.D(), "Inserisci un'altezza (m) maggiore di 0", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(staticRecordingDialogFragment.requireContext(), "Inserisci un'altezza (m) maggiore di 0", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Reached only when both fields pass.
-                staticRecordingDialogFragment.H(false, false);
+                staticRecordingDialogFragment.dismiss();
                 return;
             case 2:
                 // Same flow as mode 0 for StaticSettingsDialogFragment, storing a MeasuredLabel
@@ -111,7 +111,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 String labelName = nameInput.getText().toString().trim();
                 String labelText = valueInput.getText().toString().trim();
                 if (TextUtils.isEmpty(labelName) || TextUtils.isEmpty(labelText)) {
-                    Toast.makeText(staticSettingsDialogFragment.D(), "Enter name and offset", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(staticSettingsDialogFragment.requireContext(), "Enter name and offset", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         double labelValue = Double.parseDouble(labelText);
@@ -121,7 +121,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         settingsDialog.dismiss();
                         staticSettingsDialogFragment.showOffsetsDialog();
                     } catch (NumberFormatException e) {
-                        Toast.makeText(staticSettingsDialogFragment.D(), "Invalid offset value", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(staticSettingsDialogFragment.requireContext(), "Invalid offset value", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -138,10 +138,10 @@ public final class DialogButtonListener implements View.OnClickListener {
                 Log.d("TcpDeviceDialog", "Raw input - Host: '" + host + "', Port: '" + portText + "', Name: '" + deviceName + "'");
                 
                 if (TextUtils.isEmpty(host) || TextUtils.isEmpty(portText)) {
-                    Toast.makeText(tcpDeviceDialogFragment.D(), "Host and Port are required", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(tcpDeviceDialogFragment.requireContext(), "Host and Port are required", Toast.LENGTH_SHORT).show();
                     Log.d("TcpDeviceDialog", "Input validation failed");
                 } else if (host.contains(" ")) {
-                    Toast.makeText(tcpDeviceDialogFragment.D(), "Host cannot contain spaces", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(tcpDeviceDialogFragment.requireContext(), "Host cannot contain spaces", Toast.LENGTH_SHORT).show();
                     Log.d("TcpDeviceDialog", "Input validation failed");
                 } else {
                     int port;
@@ -153,7 +153,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                             throw new NumberFormatException();
                         }
                     } catch (NumberFormatException e) {
-                        Toast.makeText(tcpDeviceDialogFragment.D(), "Port must be between 1 and 65535", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(tcpDeviceDialogFragment.requireContext(), "Port must be between 1 and 65535", Toast.LENGTH_SHORT).show();
                         Log.d("TcpDeviceDialog", "Invalid port number: " + portText);
                         return;
                     }
@@ -176,7 +176,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         
                     try {
                         // A new DeviceManager is built on every click.
-                        DeviceManager deviceManager = new DeviceManager(tcpDeviceDialogFragment.D(), 18);
+                        DeviceManager deviceManager = new DeviceManager(tcpDeviceDialogFragment.requireContext(), 18);
                         TcpDeviceDialogFragment.logExistingDevices(deviceManager);
                         
                         // Check for duplicates
@@ -192,7 +192,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         
                     } catch (Exception e) {
                         Log.e("TcpDeviceDialog", "Error during TCP device addition", e);
-                        Toast.makeText(tcpDeviceDialogFragment.D(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(tcpDeviceDialogFragment.requireContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     // Not logged when the method returns early on a duplicate or a bad port.
                     Log.d("TcpDeviceDialog", "=== END TCP DEVICE ADDITION DEBUG ===");

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.example.rawx.MainActivity;
 
-import ui.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogClickListener implements View.OnClickListener {
  public final int action;
- public final AlertDialog2 dialog;
+ public final AlertDialog dialog;
 
- public DialogClickListener(AlertDialog2 alertDialog, int i) {
+ public DialogClickListener(AlertDialog alertDialog, int i) {
   this.action = i;
   this.dialog = alertDialog;
  }

@@ -11,7 +11,7 @@ import com.example.rawx.MainActivity;
 import com.example.rawx.TcpDeviceDialogFragment;
 import com.example.rawx.UnifiedDeviceDialogFragment;
 
-import callbacks.ActivityRef;
+import app.dialog.ActivityRef;
 
 /**
  * @class DialogClickListener2
@@ -42,12 +42,12 @@ public final class DialogClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (type == 0) {
-            dialog.H(false, false);
+            dialog.dismiss();
         }
         else if (type == 1) {
             // The TCP dialog cannot open while an attempt is running.
             if (dialog.connecting || dialog.connectStarted) {
-                Toast.makeText(dialog.D(), "Please wait for current connection...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(dialog.requireContext(), "Please wait for current connection...", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -55,7 +55,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
             ActivityRef listener = new ActivityRef(dialog);
             TcpDeviceDialogFragment tcpDialog = new TcpDeviceDialogFragment();
             tcpDialog.listener = listener;
-            tcpDialog.L(dialog.g(), "TcpDialog");
+            tcpDialog.show(dialog.getParentFragmentManager(), "TcpDialog");
         }
         else {
             Log.d("UnifiedDeviceDialog", "User cancelled connection attempt");
@@ -64,8 +64,8 @@ public final class DialogClickListener2 implements View.OnClickListener {
             dialog.dialogDismissed = true;
 
             // Disconnect immediately
-            if (dialog.c() != null && dialog.c() instanceof MainActivity) {
-                ((MainActivity) dialog.c()).disconnectDevice();
+            if (dialog.getActivity() != null && dialog.getActivity() instanceof MainActivity) {
+                ((MainActivity) dialog.getActivity()).disconnectDevice();
             }
 
             // Cancel all pending operations
@@ -104,7 +104,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 dialog.pendingDevice = null;
             }
 
-            Toast.makeText(dialog.D(), "Connection cancelled", Toast.LENGTH_SHORT).show();
+            Toast.makeText(dialog.requireContext(), "Connection cancelled", Toast.LENGTH_SHORT).show();
         }
     }
 }

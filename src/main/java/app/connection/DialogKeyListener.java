@@ -29,10 +29,10 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
        if (keyCode != KeyEvent.KEYCODE_BACK) {
            return false;
        } else if (event.getAction() == KeyEvent.ACTION_UP) {
-           FragmentManager exitManager = recordingFragment.g();
+           FragmentManager exitManager = recordingFragment.getParentFragmentManager();
            if (exitManager.findFragmentByTag("ConfirmExit") == null) {
                ConfirmExitDialogFragment exitDialog = new ConfirmExitDialogFragment();
-               exitDialog.L(exitManager, "ConfirmExit");
+               exitDialog.show(exitManager, "ConfirmExit");
            }
 
            return true;
@@ -47,14 +47,14 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
            // Back is consumed while a connect or format check is running.
            if (deviceFragment.connectStarted || deviceFragment.connecting) {
-               Toast.makeText(deviceFragment.D(), "Please wait for connection check to complete", Toast.LENGTH_SHORT).show();
+               Toast.makeText(deviceFragment.requireContext(), "Please wait for connection check to complete", Toast.LENGTH_SHORT).show();
                return true;
            }
 
            // While auto-save is on, back passes through. Otherwise it is consumed and the
            // NMEA-only warning is shown.
            if (!deviceFragment.autoSaveDisabled) return false;
-           Toast.makeText(deviceFragment.D(), "Device sent NMEA-only data. Please select a different device or configure this device to send UBX data.", Toast.LENGTH_LONG).show();
+           Toast.makeText(deviceFragment.requireContext(), "Device sent NMEA-only data. Please select a different device or configure this device to send UBX data.", Toast.LENGTH_LONG).show();
            return true;
        }
    return false;

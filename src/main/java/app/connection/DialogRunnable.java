@@ -54,7 +54,7 @@ public final class DialogRunnable implements Runnable {
                 goButton.setText("OK");
                 dialog.connectButton.setBackgroundResource(2131165314);
                 dialog.connectButton.setEnabled(true);
-                dialog.connectButton.setTextColor(dialog.h().getColor(2131034902));
+                dialog.connectButton.setTextColor(dialog.getResources().getColor(2131034902));
                 // The type 0 listener closes the dialog on the next tap.
                 dialog.connectButton.setOnClickListener(new DialogClickListener2(dialog, 0));
             }

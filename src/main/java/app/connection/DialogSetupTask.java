@@ -32,7 +32,7 @@ public final class DialogSetupTask implements Runnable {
 					// Nothing is attached if the popup is not a ListPopupWindow; any failure is
 					// only printed.
 					if (popup instanceof ListPopupWindow) {
-						((ListPopupWindow) popup).setOnDismissListener(new SpinnerDismissListener(this.fragment, 0));
+						((ListPopupWindow) popup).setOnDismissListener(new DialogDismissListener(this.fragment, 0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

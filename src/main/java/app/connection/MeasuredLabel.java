@@ -8,12 +8,12 @@ import java.util.Locale;
 public final class MeasuredLabel {
  public final String label;
  public final double millimeters;
- public final boolean displayCm;
+ public final boolean enabled;
 
  public MeasuredLabel(String label, double millimeters, boolean displayCm) {
   this.label = label;
   this.millimeters = millimeters;
-  this.displayCm = displayCm;
+  this.enabled = displayCm;
  }
 
   @Override

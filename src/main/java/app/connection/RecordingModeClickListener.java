@@ -23,35 +23,35 @@ public final class RecordingModeClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 RecordingModeDialogFragment fragment1 = this.fragment;
-                FragmentManager exitManager = fragment1.g();
+                FragmentManager exitManager = fragment1.getParentFragmentManager();
                 // The tag lookup stops repeated taps from stacking a second confirm-exit dialog.
                 if (exitManager.findFragmentByTag("ConfirmExit") == null) {
                     ConfirmExitDialogFragment exitDialog = new ConfirmExitDialogFragment();
-                    exitDialog.L(exitManager, "ConfirmExit");
+                    exitDialog.show(exitManager, "ConfirmExit");
                 }
 
                 break;
             case 1:
-                // The host listener may be null, and the dialog still closes through H(false,
-                // false) either way.
+                // The host listener may be null, and the dialog still closes through dismiss()
+                // either way.
                 if (this.fragment.hostListener != null) {
                     this.fragment.hostListener.onStaticRecordingSelected();
                 }
-                this.fragment.H(false, false);
+                this.fragment.dismiss();
                 break;
             case 2:
                 if (this.fragment.hostListener != null) {
                     this.fragment.hostListener.onStopAndGoRecordingSelected();
                 }
-                this.fragment.H(false, false);
+                this.fragment.dismiss();
                 break;
             default:
                 RecordingModeDialogFragment fragment = this.fragment;
-                FragmentManager fm = fragment.g();
+                FragmentManager fm = fragment.getParentFragmentManager();
                 // The same tag check keeps only one about dialog open.
                 if (fm.findFragmentByTag("AboutDialog") == null) {
                     AboutDialogFragment aboutDialog = new AboutDialogFragment();
-                    aboutDialog.L(fm, "AboutDialog");
+                    aboutDialog.show(fm, "AboutDialog");
                 }
 
                 break;

@@ -12,7 +12,7 @@ public final class SavedDevice {
 
  public final DeviceType type;
  public final String identifier;
- public final String displayName;
+ public final String name;
  public final String details;
  /**
   * lastUsed is the only non-final field, so recording a use does not mean creating a new entry.
@@ -25,7 +25,7 @@ public final class SavedDevice {
                           String details, long lastUsed, boolean isFavorite) {
   this.type = type;
   this.identifier = identifier;
-  this.displayName = displayName;
+  this.name = displayName;
   this.details = details;
   this.lastUsed = lastUsed;
   this.favorite = isFavorite;
@@ -93,8 +93,8 @@ public final class SavedDevice {
   boolean equal = type == that.type &&
           identifier != null && identifier.equals(that.identifier);
 
-  Log.d("SavedDevice", "equals() comparing " + this.displayName + " (" + this.type + ":" + this.identifier +
-          ") with " + that.displayName + " (" + that.type + ":" + that.identifier + ") = " + equal);
+  Log.d("SavedDevice", "equals() comparing " + this.name + " (" + this.type + ":" + this.identifier +
+          ") with " + that.name + " (" + that.type + ":" + that.identifier + ") = " + equal);
   return equal;
  }
 
@@ -103,12 +103,12 @@ public final class SavedDevice {
   // Only the two fields that equals compares go into the hash.
   int result = type.hashCode();
   result = 31 * result + (identifier != null ? identifier.hashCode() : 0);
-  Log.d("SavedDevice", "hashCode() for " + this.displayName + " = " + result);
+  Log.d("SavedDevice", "hashCode() for " + this.name + " = " + result);
   return result;
  }
 
  public final JSONObject toJson() {
-  String originalDisplayName = displayName;
+  String originalDisplayName = name;
 
   try {
    JSONObject json = new JSONObject();
@@ -155,15 +155,15 @@ public final class SavedDevice {
 
  public final String describe() {
   return String.format("SavedDevice{type=%s, identifier='%s', displayName='%s', details='%s', lastUsed=%d, isFavorite=%s}",
-          type, identifier, displayName, details, lastUsed, favorite);
+          type, identifier, name, details, lastUsed, favorite);
  }
 
  public final void setLastUsed(long lastUsed) {
   this.lastUsed = lastUsed;
-  Log.d("SavedDevice", "Updated lastUsed for " + this.displayName + " to " + lastUsed);
+  Log.d("SavedDevice", "Updated lastUsed for " + this.name + " to " + lastUsed);
  }
 
- public final String getTcpHost() {
+ public final String getHost() {
   if (type == DeviceType.TCP && identifier != null && identifier.contains(":")) {
    // The host is the text before the first colon, so "example.com:8080" gives "example.com".
    String host = identifier.split(":")[0];
@@ -174,7 +174,7 @@ public final class SavedDevice {
   return null;
  }
 
- public final int getTcpPort() {
+ public final int getPort() {
   if (type == DeviceType.TCP && identifier != null && identifier.contains(":")) {
    try {
     String[] parts = identifier.split(":");
@@ -196,6 +196,6 @@ public final class SavedDevice {
 
  @Override
  public final String toString() {
-  return displayName + " (" + type.label + " - " + identifier + ")";
+  return name + " (" + type.label + " - " + identifier + ")";
  }
 }

@@ -6,12 +6,8 @@ import android.widget.AdapterView;
 import com.example.rawx.CountdownDialogFragment;
 import com.example.rawx.StaticSettingsDialogFragment;
 
-import k.F0_2;
-import k.t0;
-
 /**
- * Owner type depends on mode: CountdownDialogFragment for 0, StaticSettingsDialogFragment for 1,
- * F0_2 otherwise.
+ * Owner type depends on mode: CountdownDialogFragment for 0, StaticSettingsDialogFragment for 1.
  */
 public final class SelectionListener implements AdapterView.OnItemSelectedListener {
     public final Object owner;
@@ -37,17 +33,6 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
                 StaticSettingsDialogFragment staticSettingsDialogFragment = (StaticSettingsDialogFragment) owner;
                 if (staticSettingsDialogFragment.ignoreNextSelection) {
                     staticSettingsDialogFragment.refreshSpinnerSelection();
-                }
-                break;
-            default:
-                // -1 is AdapterView.INVALID_POSITION. Only a real position unhides the list
-                // selection.
-                if (i != -1) {
-                    t0 dropDownList = ((F0_2) owner).c;
-                    // The field c may be null, so it is checked before use.
-                    if (dropDownList != null) {
-                        dropDownList.setListSelectionHidden(false);
-                    }
                 }
                 break;
         }

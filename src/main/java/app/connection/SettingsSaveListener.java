@@ -44,7 +44,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 				String heightStr = this.heightField.getText().toString().trim();
 				// All three fields are required after trim, so whitespace-only counts as empty.
 				if (TextUtils.isEmpty(name) || TextUtils.isEmpty(durationStr) || TextUtils.isEmpty(heightStr)) {
-					Toast.makeText(dialog.D(), "Fill all fields: Start point, Countdown, Instrument height", 0).show();
+					Toast.makeText(dialog.requireContext(), "Fill all fields: Start point, Countdown, Instrument height", 0).show();
 					return;
 				}
 				int duration;
@@ -58,7 +58,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 						throw new NumberFormatException();
 					}
 				} catch (NumberFormatException e) {
-					Toast.makeText(dialog.D(), "Enter valid positive numbers (countdown > 0 s, height > 0 m)", 0).show();
+					Toast.makeText(dialog.requireContext(), "Enter valid positive numbers (countdown > 0 s, height > 0 m)", 0).show();
 					return;
 				}
 				AntennaOffset selectedOffset = (AntennaOffset) dialog.offsetSpinner.getSelectedItem();
@@ -73,7 +73,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 					dialog.countdownListener.onCountdownSet(duration, name, checked, startAfterStop, height);
 				}
 				// The dialog closes even when no listener is set.
-				dialog.H(false, false);
+				dialog.dismiss();
 				return;
 			default:
 				StaticSettingsDialogFragment dialog2 = (StaticSettingsDialogFragment) this.fragment;
@@ -81,7 +81,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 				String durationStr2 = this.durationField.getText().toString().trim();
 				String heightStr2 = this.heightField.getText().toString().trim();
 				if (TextUtils.isEmpty(name2) || TextUtils.isEmpty(durationStr2) || TextUtils.isEmpty(heightStr2)) {
-					Toast.makeText(dialog2.D(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", 0).show();
+					Toast.makeText(dialog2.requireContext(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", 0).show();
 					return;
 				}
 				int duration2;
@@ -93,7 +93,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 						throw new NumberFormatException();
 					}
 				} catch (NumberFormatException e2) {
-					Toast.makeText(dialog2.D(), "Inserisci numeri positivi (altezza > 0 m)", 0).show();
+					Toast.makeText(dialog2.requireContext(), "Inserisci numeri positivi (altezza > 0 m)", 0).show();
 					return;
 				}
 				MeasuredLabel label = (MeasuredLabel) dialog2.spinner.getSelectedItem();
@@ -105,7 +105,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 				if (dialog2.listener != null) {
 					dialog2.listener.onStaticSettingsSet(name2, duration2, checked3, startAfterStop3, height2);
 				}
-				dialog2.H(false, false);
+				dialog2.dismiss();
 				return;
 		}
 	}

@@ -24,13 +24,13 @@ public final class ShareClickListener implements View.OnClickListener {
                     Thread thread1 = new Thread(new ShareZipRunnable(shareSessionDialog, 0));
                     thread1.start();
                 } else {
-                    Toast.makeText(shareSessionDialog.e(), "Session directory not found", 0).show();
+                    Toast.makeText(shareSessionDialog.getContext(), "Session directory not found", 0).show();
                 }
 
                 break;
             default:
-                // Any other action closes the dialog through H(false, false).
-                this.fragment.H(false, false);
+                // Any other action closes the dialog through dismiss().
+                this.fragment.dismiss();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package app.connection;
 import android.util.Log;
 import android.widget.Toast;
 
-import actions.ConnectAction;
+import app.action.ConnectAction;
 
 import com.example.rawx.ShareSessionDialogFragment;
 
@@ -31,17 +31,17 @@ public final class ShareZipRunnable implements Runnable {
                     File zipFile = shareSessionDialog.createZipFile();
                     // A null zip file counts as a failure even though nothing was thrown.
                     if (zipFile != null) {
-                        shareSessionDialog.C().runOnUiThread(new ConnectAction(shareSessionDialog, 11, zipFile));
+                        shareSessionDialog.requireActivity().runOnUiThread(new ConnectAction(shareSessionDialog, 11, zipFile));
                     } else {
-                        shareSessionDialog.C().runOnUiThread(new ShareZipRunnable(shareSessionDialog, 1));
+                        shareSessionDialog.requireActivity().runOnUiThread(new ShareZipRunnable(shareSessionDialog, 1));
                     }
                 } catch (Exception e) {
                     Log.e("ShareSessionDialog", "Error creating zip", e);
-                    shareSessionDialog.C().runOnUiThread(new ConnectAction(shareSessionDialog, 12, e));
+                    shareSessionDialog.requireActivity().runOnUiThread(new ConnectAction(shareSessionDialog, 12, e));
                 }
                 break;
             default:
-                Toast.makeText(this.fragment.e(), "Error creating zip file", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.fragment.getContext(), "Error creating zip file", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

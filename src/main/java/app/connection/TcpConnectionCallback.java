@@ -2,7 +2,7 @@ package app.connection;
 
 import android.util.Log;
 
-import actions.ConnectAction;
+import app.action.ConnectAction;
 
 /**
  * @class TcpConnectionCallback
@@ -41,10 +41,10 @@ public final class TcpConnectionCallback {
         // Both paths set pending, clear connecting and request a UI update on the main thread;
         // only the task class differs.
         if (type == 0) {
-            manager.mainHandler.post(new TcpTask(this, 1));
+            manager.handler.post(new TcpTask(this, 1));
         } else {
             Log.d("ConnectionManager", "TCP connected successfully");
-            manager.mainHandler.post(new ConnectionTask(this, 1));
+            manager.handler.post(new ConnectionTask(this, 1));
         }
     }
     
@@ -56,6 +56,6 @@ public final class TcpConnectionCallback {
         Log.e("ConnectionManager", "TCP error: " + error);
         // Posted because callers run on connect and read threads; this method itself does no UI
         // work.
-        manager.mainHandler.post(new ConnectAction(this, 8, error));
+        manager.handler.post(new ConnectAction(this, 8, error));
     }
 }

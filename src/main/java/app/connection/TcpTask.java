@@ -37,7 +37,7 @@ public final class TcpTask implements Runnable {
             connection.manager.pending = true;
             connection.manager.connecting = false;
             // runOnUiThread runs the task at once when already on the UI thread.
-            connection.manager.listener.activity.runOnUiThread(new UiUpdateTask(connection.manager.listener, 1));
+            connection.manager.listener.activity.runOnUiThread(new ConnectionSuccessRunnable(connection.manager.listener, 1));
         }
     }
 }

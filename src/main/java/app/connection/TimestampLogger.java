@@ -23,9 +23,9 @@ public final class TimestampLogger {
      * Grows by one line per logEntry call; nothing here removes lines.
      */
     public final ArrayList<String> entries = new ArrayList<>();
-    public final boolean enabled;
-    public double value;
-    public final String label;
+    public final boolean stopAndGo;
+    public double instrumentHeight;
+    public final String pointName;
     public final Date startTime;
 
     /**
@@ -34,9 +34,9 @@ public final class TimestampLogger {
     public TimestampLogger(String timestampFileName, boolean enabled, double value, String label, Date startTime) {
         timestampFileName.replace(".ubx", ".csv");
 
-        this.enabled = enabled;
-        this.value = value;
-        this.label = label;
+        this.stopAndGo = enabled;
+        this.instrumentHeight = value;
+        this.pointName = label;
         this.startTime = startTime;
     }
 
@@ -54,7 +54,7 @@ public final class TimestampLogger {
 
         // Locale.US keeps a '.' decimal point so the value never adds an extra comma to the line;
         // value 1.5 prints as "1.50".
-        String logEntry = String.format(Locale.US, "%s,%s,%s,%.2f", event, timestamp, extra, value);
+        String logEntry = String.format(Locale.US, "%s,%s,%s,%.2f", event, timestamp, extra, instrumentHeight);
         entries.add(logEntry);
 
         android.util.Log.d("TimestampLogger", "Logged: " + logEntry);

@@ -7,7 +7,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import java.io.IOException;
 
-import actions.ConnectAction;
+import app.action.ConnectAction;
 
 /**
  * @class UsbTask
@@ -64,12 +64,12 @@ public final class UsbTask implements Runnable {
             manager.listener.removeReferencesOnUiThread("USB permission denied");
         } else if (type == 3) {
             // The UI update is forwarded to the activity's UI thread.
-            manager.listener.activity.runOnUiThread(new UiUpdateTask(manager.listener, 1));
+            manager.listener.activity.runOnUiThread(new ConnectionSuccessRunnable(manager.listener, 1));
         } else {
             byte[] buffer = new byte[1024];
-            // Exits when usbRunning or pending is cleared or the port is nulled; the flags are
+            // Exits when usbActive or pending is cleared or the port is nulled; the flags are
             // checked between reads.
-            while (manager.usbRunning && manager.usbSerialPort != null && manager.pending) {
+            while (manager.usbActive && manager.usbSerialPort != null && manager.pending) {
                 try {
                     // Waits up to 1000 ms; a 0 result just loops, so the flags are rechecked about
                     // once a second when no data arrives.
@@ -79,13 +79,13 @@ public final class UsbTask implements Runnable {
                         // on the main thread.
                         byte[] data = new byte[read];
                         System.arraycopy(buffer, 0, data, 0, read);
-                        manager.mainHandler.post(new ConnectAction(manager, 6, data));
+                        manager.handler.post(new ConnectAction(manager, 6, data));
                     }
                 } catch (IOException e) {
                     // Errors after shutdown began end the loop without a report.
-                    if (manager.usbRunning && manager.pending) {
+                    if (manager.usbActive && manager.pending) {
                         Log.e("ConnectionManager", "USB read error", e);
-                        manager.mainHandler.post(new UsbErrorTask(manager, e, 0));
+                        manager.handler.post(new UsbErrorTask(manager, e, 0));
                     }
                     break;
                 }

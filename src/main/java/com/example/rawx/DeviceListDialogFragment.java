@@ -4,7 +4,7 @@ import app.connection.SavedDevice;
 import app.connection.DialogActionListener;
 import app.device.DeviceManager;
 
-import app.ui.DialogClickListener;
+import app.dialog.DialogClickListener;
 
 import android.app.Dialog;
 import android.graphics.Typeface;
@@ -34,16 +34,16 @@ public class DeviceListDialogFragment extends DialogFragment {
     public DeviceManager deviceStore;
 
     @Override
-    public final void q(Bundle savedInstanceState) {
-        super.q(savedInstanceState);
-        J(R.style.SharedDialogTheme);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.SharedDialogTheme);
         // populateDeviceList reads deviceStore with no null check, so the store must be assigned
         // before the list is first built.
-        deviceStore = new DeviceManager(D(), 18);
+        deviceStore = new DeviceManager(requireContext(), 18);
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout must contain dialog_title, dialog_content and close_button. Each lookup is
         // used without a null check.
         View view = inflater.inflate(R.layout.shared_dialog, container, false);
@@ -70,15 +70,15 @@ public class DeviceListDialogFragment extends DialogFragment {
         // rows.
         container.removeAllViews();
 
-        ArrayList<SavedDevice> devices = deviceStore.loadDevices();
+        ArrayList<SavedDevice> devices = deviceStore.getDevices();
 
         // An empty store gets a single centred message and an early return, so no rows or
         // separators are added.
         if (devices.isEmpty()) {
             // Show empty message
-            TextView emptyText = new TextView(D());
+            TextView emptyText = new TextView(requireContext());
             emptyText.setText("No saved devices.\n\nUse 'Scan Devices' to find new devices\nor 'Add TCP/IP Device' for network devices.");
-            emptyText.setTextColor(h().getColor(R.color.monitor_green));
+            emptyText.setTextColor(getResources().getColor(R.color.monitor_green));
             emptyText.setTextSize(16);
             emptyText.setPadding(16, 32, 16, 32);
             emptyText.setGravity(Gravity.CENTER);
@@ -94,7 +94,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             // therefore gets no separator at all.
             boolean isLast = (i == devices.size() - 1);
 
-            LinearLayout deviceLayout = new LinearLayout(D());
+            LinearLayout deviceLayout = new LinearLayout(requireContext());
             deviceLayout.setOrientation(LinearLayout.HORIZONTAL);
             deviceLayout.setPadding(8, 8, 8, 8);
 
@@ -105,7 +105,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             deviceLayout.setLayoutParams(layoutParams);
 
             // Device Info Section (70% width)
-            LinearLayout infoLayout = new LinearLayout(D());
+            LinearLayout infoLayout = new LinearLayout(requireContext());
             infoLayout.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weights 0.7 and 0.3 lets the weights split the row's width 70/30. A
             // fixed width here would override the split.
@@ -116,14 +116,14 @@ public class DeviceListDialogFragment extends DialogFragment {
             infoLayout.setPadding(8, 8, 8, 8);
 
             // Device name
-            TextView nameText = new TextView(D());
-            nameText.setText(device.displayName);
-            nameText.setTextColor(h().getColor(R.color.monitor_green));
+            TextView nameText = new TextView(requireContext());
+            nameText.setText(device.name);
+            nameText.setTextColor(getResources().getColor(R.color.monitor_green));
             nameText.setTextSize(16);
             nameText.setTypeface(null, Typeface.BOLD);
 
             // Device info
-            TextView typeText = new TextView(D());
+            TextView typeText = new TextView(requireContext());
             String typeIcon;
             // The icon is chosen by the enum's ordinal, so reordering the type's constants
             // silently changes which icon each type gets. Ordinals outside 0 to 2 fall back to the
@@ -147,13 +147,13 @@ public class DeviceListDialogFragment extends DialogFragment {
             typeText.setTextSize(12);
 
             // Device details
-            TextView addressText = new TextView(D());
+            TextView addressText = new TextView(requireContext());
             addressText.setText(device.details);
             addressText.setTextColor(0xFFCCCCCC);
             addressText.setTextSize(11);
 
             // Last used
-            TextView lastUsedText = new TextView(D());
+            TextView lastUsedText = new TextView(requireContext());
             // A new formatter is made for each row, so instances are never shared. The pattern has
             // no year, so entries from different years look alike.
             SimpleDateFormat sdf = new SimpleDateFormat(
@@ -170,7 +170,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             infoLayout.addView(lastUsedText);
 
             // Action Buttons Section (30% width)
-            LinearLayout buttonLayout = new LinearLayout(D());
+            LinearLayout buttonLayout = new LinearLayout(requireContext());
             buttonLayout.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f
@@ -178,7 +178,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             buttonLayout.setLayoutParams(buttonParams);
             buttonLayout.setPadding(8, 0, 0, 0);
 
-            Button connectButton = new Button(D());
+            Button connectButton = new Button(requireContext());
             styleButton(connectButton, "CONNECT");
             connectButton.setTextSize(12);
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
@@ -194,11 +194,11 @@ public class DeviceListDialogFragment extends DialogFragment {
 
             // This repeats styleButton inline except for the red background, so changes to
             // styleButton must be copied here.
-            Button deleteButton = new Button(D());
-            deleteButton.setTextAppearance(D(), R.style.ButtonBase);
+            Button deleteButton = new Button(requireContext());
+            deleteButton.setTextAppearance(requireContext(), R.style.ButtonBase);
             deleteButton.setBackgroundResource(R.drawable.terminal_button_red);
             deleteButton.setText("DELETE");
-            deleteButton.setTextColor(h().getColor(R.color.monitor_green));
+            deleteButton.setTextColor(getResources().getColor(R.color.monitor_green));
             deleteButton.setEnabled(true);
             deleteButton.setAllCaps(true);
             deleteButton.setTypeface(null, Typeface.BOLD);
@@ -222,7 +222,7 @@ public class DeviceListDialogFragment extends DialogFragment {
 
             // Add separator
             if (!isLast) {
-                View separator = new View(D());
+                View separator = new View(requireContext());
                 // The height of 1 and the margins are raw pixels, not dp, so the line gets thinner
                 // relative to the content on denser screens.
                 LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(
@@ -238,10 +238,10 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     public final void styleButton(Button button, String text) {
-        button.setTextAppearance(D(), R.style.ButtonBase);
+        button.setTextAppearance(requireContext(), R.style.ButtonBase);
         button.setBackgroundResource(R.drawable.terminal_button);
         button.setText(text);
-        button.setTextColor(h().getColor(R.color.monitor_green));
+        button.setTextColor(getResources().getColor(R.color.monitor_green));
         button.setEnabled(true);
         button.setAllCaps(true);
         button.setTypeface(null, Typeface.BOLD);
@@ -250,18 +250,18 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onStart() {
+        super.onStart();
 
-        // e0 may be null, so the window is styled only when both it and its window exist.
-        Dialog dialog = e0;
+        // getDialog() may be null, so the window is styled only when both it and its window exist.
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Style the dialog window
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                     android.graphics.Color.TRANSPARENT));
 
-            int displayWidth = h().getDisplayMetrics().widthPixels;
-            float density = h().getDisplayMetrics().density;
+            int displayWidth = getResources().getDisplayMetrics().widthPixels;
+            float density = getResources().getDisplayMetrics().density;
             // The width is 85% of the screen, capped at 450dp. At 1080 px and density 3.0 this
             // gives min(918, 1350) = 918 px. At 2560 px and density 2.0 it gives min(2176, 900) =
             // 900 px. The casts truncate.
@@ -273,8 +273,8 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog I(Bundle savedInstanceState) {
-        Dialog dialog = super.I(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Android requires window features to be requested before content is added to the dialog,
         // so this must stay before the dialog is returned.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -34,16 +34,16 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     public DeviceManager deviceStore;
 
     @Override
-    public final void q(Bundle savedInstanceState) {
-        super.q(savedInstanceState);
-        J(R.style.SharedDialogTheme);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.SharedDialogTheme);
         // populateDeviceList and the other helpers read deviceStore without a null check, so it
         // must be assigned first.
-        deviceStore = new DeviceManager(D(), 18);
+        deviceStore = new DeviceManager(requireContext(), 18);
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All six ids must exist in this layout. None of the lookups is null-checked.
         View view = inflater.inflate(R.layout.shared_dialog_management, container, false);
 
@@ -63,10 +63,10 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         
         // This is styled inline rather than through styleButtonNoCaps because it needs the red
         // background. Unlike the other buttons, it sets no typeface.
-        clearAllButton.setTextAppearance(D(), R.style.ButtonBase);
+        clearAllButton.setTextAppearance(requireContext(), R.style.ButtonBase);
         clearAllButton.setBackgroundResource(R.drawable.terminal_button_red);
         clearAllButton.setText("CLEAR ALL DEVICES");
-        clearAllButton.setTextColor(h().getColor(R.color.monitor_green));
+        clearAllButton.setTextColor(getResources().getColor(R.color.monitor_green));
         clearAllButton.setEnabled(true);
         clearAllButton.setAllCaps(false);
         clearAllButton.setElevation(0);
@@ -91,14 +91,14 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         // The full list is used only for the empty check. Rows come from the three per-type
         // queries below, so a device whose type is not BLUETOOTH, USB or TCP makes the list
         // non-empty but gets no row.
-        ArrayList<SavedDevice> allDevices = deviceStore.loadDevices();
+        ArrayList<SavedDevice> allDevices = deviceStore.getDevices();
 
         // With no devices, only the welcome text is shown and no section headers appear.
         if (allDevices.isEmpty()) {
             // Show welcome message for empty device list
-            TextView welcomeText = new TextView(D());
+            TextView welcomeText = new TextView(requireContext());
             welcomeText.setText("No saved devices.\n\nUse 'Scan Devices' to find Bluetooth and USB devices\nor 'Add TCP/IP' for network devices.");
-            welcomeText.setTextColor(h().getColor(R.color.monitor_green));
+            welcomeText.setTextColor(getResources().getColor(R.color.monitor_green));
             welcomeText.setTextSize(16);
             welcomeText.setPadding(16, 32, 16, 32);
             welcomeText.setGravity(Gravity.CENTER);
@@ -121,7 +121,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
             // A 24 px spacer is added only if a later section will follow, so there is never a gap
             // after the last section.
             if (!usbDevices.isEmpty() || !tcpDevices.isEmpty()) {
-                View spacer = new View(D());
+                View spacer = new View(requireContext());
                 LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 24);
                 spacer.setLayoutParams(spacerParams);
@@ -137,7 +137,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
             }
             // As above, the spacer goes in only when the TCP section follows.
             if (!tcpDevices.isEmpty()) {
-                View spacer = new View(D());
+                View spacer = new View(requireContext());
                 LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 24);
                 spacer.setLayoutParams(spacerParams);
@@ -156,9 +156,9 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     }
 
     public final void addSectionHeader(LinearLayout container, String title) {
-        TextView header = new TextView(D());
+        TextView header = new TextView(requireContext());
         header.setText(title);
-        header.setTextColor(h().getColor(R.color.monitor_green));
+        header.setTextColor(getResources().getColor(R.color.monitor_green));
         header.setTextSize(18);
         header.setTypeface(null, Typeface.BOLD);
         header.setPadding(8, 8, 8, 12);
@@ -173,7 +173,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     }
 
     public final void addDeviceEntry(LinearLayout container, SavedDevice device) {
-        LinearLayout deviceLayout = new LinearLayout(D());
+        LinearLayout deviceLayout = new LinearLayout(requireContext());
         deviceLayout.setOrientation(LinearLayout.VERTICAL);
         deviceLayout.setPadding(8, 8, 8, 8);
 
@@ -184,7 +184,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         deviceLayout.setLayoutParams(layoutParams);
 
         // Device info
-        LinearLayout infoLayout = new LinearLayout(D());
+        LinearLayout infoLayout = new LinearLayout(requireContext());
         infoLayout.setOrientation(LinearLayout.VERTICAL);
         infoLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -193,14 +193,14 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         infoLayout.setPadding(8, 8, 8, 8);
 
         // Device name
-        TextView nameText = new TextView(D());
-        nameText.setText(device.displayName);
-        nameText.setTextColor(h().getColor(R.color.monitor_green));
+        TextView nameText = new TextView(requireContext());
+        nameText.setText(device.name);
+        nameText.setTextColor(getResources().getColor(R.color.monitor_green));
         nameText.setTextSize(16);
         nameText.setTypeface(null, Typeface.BOLD);
 
         // Device type and details
-        TextView detailsText = new TextView(D());
+        TextView detailsText = new TextView(requireContext());
         String typeIcon;
         // The icon depends on the enum's ordinal order. Reordering the type's constants changes
         // the icons, and unknown ordinals show the question mark.
@@ -228,7 +228,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         infoLayout.addView(detailsText);
 
         // Action buttons
-        LinearLayout buttonLayout = new LinearLayout(D());
+        LinearLayout buttonLayout = new LinearLayout(requireContext());
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -237,16 +237,16 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         buttonParams.setMargins(0, 8, 0, 0);
         buttonLayout.setLayoutParams(buttonParams);
 
-        Button connectButton = new Button(D());
+        Button connectButton = new Button(requireContext());
         connectButton.setText("CONNECT");
         connectButton.setTextSize(16);
         connectButton.setAllCaps(true);
         connectButton.setTypeface(null, Typeface.BOLD);
-        connectButton.setTextColor(h().getColor(R.color.monitor_green));
+        connectButton.setTextColor(getResources().getColor(R.color.monitor_green));
         connectButton.setBackgroundResource(R.drawable.terminal_button);
         // A 48dp minimum height is converted to pixels, for example 48 × 2.75 = 132 px. The cast
         // truncates.
-        connectButton.setMinHeight((int)(48 * h().getDisplayMetrics().density));
+        connectButton.setMinHeight((int)(48 * getResources().getDisplayMetrics().density));
         connectButton.setElevation(0);
         connectButton.setStateListAnimator(null);
         // Width 0 with weight 1.0 on both buttons splits the row in half. The 4 px margins on
@@ -262,14 +262,14 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         // same listener class.
         connectButton.setOnClickListener(new DialogActionListener(this, connectButton, device, 4));
 
-        Button deleteButton = new Button(D());
+        Button deleteButton = new Button(requireContext());
         deleteButton.setText("DELETE");
         deleteButton.setTextSize(16);
         deleteButton.setAllCaps(true);
         deleteButton.setTypeface(null, Typeface.BOLD);
-        deleteButton.setTextColor(h().getColor(R.color.monitor_green));
+        deleteButton.setTextColor(getResources().getColor(R.color.monitor_green));
         deleteButton.setBackgroundResource(R.drawable.terminal_button_red);
-        deleteButton.setMinHeight((int)(48 * h().getDisplayMetrics().density));
+        deleteButton.setMinHeight((int)(48 * getResources().getDisplayMetrics().density));
         deleteButton.setElevation(0);
         deleteButton.setStateListAnimator(null);
         LinearLayout.LayoutParams delBtnParams = new LinearLayout.LayoutParams(
@@ -290,7 +290,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         container.addView(deviceLayout);
 
         // Add separator
-        View separator = new View(D());
+        View separator = new View(requireContext());
         LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 2);
         sepParams.setMargins(16, 12, 16, 12);
@@ -300,10 +300,10 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     }
 
     public final void styleButtonNoCaps(Button button, String text) {
-        button.setTextAppearance(D(), R.style.ButtonBase);
+        button.setTextAppearance(requireContext(), R.style.ButtonBase);
         button.setBackgroundResource(R.drawable.terminal_button);
         button.setText(text);
-        button.setTextColor(h().getColor(R.color.monitor_green));
+        button.setTextColor(getResources().getColor(R.color.monitor_green));
         button.setEnabled(true);
         // Caps are off, so labels appear exactly as passed. The callers pass uppercase strings.
         button.setAllCaps(false);
@@ -312,17 +312,17 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onStart() {
+        super.onStart();
 
-        Dialog dialog = e0;
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Style the dialog window
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                     android.graphics.Color.TRANSPARENT));
             
-            int displayWidth = h().getDisplayMetrics().widthPixels;
-            float density = h().getDisplayMetrics().density;
+            int displayWidth = getResources().getDisplayMetrics().widthPixels;
+            float density = getResources().getDisplayMetrics().density;
             int dialogWidth = (int)(displayWidth * 0.85f); // Use 85% of screen width
             // The width is capped at 450dp, for example min(0.85 × 1080, 450 × 3.0) = 918 px.
             int maxWidth = (int)(450 * density); // Max 450dp
@@ -332,8 +332,8 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog I(Bundle savedInstanceState) {
-        Dialog dialog = super.I(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Window features must be requested before dialog content is added.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;

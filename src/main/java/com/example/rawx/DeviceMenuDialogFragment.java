@@ -19,13 +19,13 @@ import app.connection.DeviceMenuClickListener;
 public class DeviceMenuDialogFragment extends DialogFragment {
 
     @Override
-    public final void q(Bundle savedInstanceState) {
-        super.q(savedInstanceState);
-        J(R.style.SharedDialogTheme);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.SharedDialogTheme);
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.shared_dialog_menu, container, false);
 
         // All four ids must exist in shared_dialog_menu. The lookups are not null-checked.
@@ -44,9 +44,9 @@ public class DeviceMenuDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        Dialog dialog = e0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Only the background is changed here. Unlike the list dialogs, no width is set.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
@@ -55,8 +55,8 @@ public class DeviceMenuDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog I(Bundle savedInstanceState) {
-        Dialog dialog = super.I(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // This must run before content is added to the dialog.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;

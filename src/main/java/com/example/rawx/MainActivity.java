@@ -1,10 +1,10 @@
 package com.example.rawx;
 
-import action.ConnectAction;
+import app.action.ConnectAction;
 
 import app.device.DeviceManager;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -40,16 +40,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.B_2;
 import androidx.fragment.app.FragmentManager;
 
-import common.AlertDialog2;
-import common.AlertParams;
 import common.UsbDetachReceiver;
 
 import app.connection.ConnectTimeoutTimer;
 import app.connection.ConnectionCountdownTimer;
 import app.connection.ConnectionManager;
 import app.connection.CountdownListener;
-import connection.DeviceTarget;
-import connection.DeviceType;
+import app.connection.DeviceTarget;
+import app.connection.DeviceType;
 import app.connection.DevicePreferenceCleaner;
 import app.connection.NumberedName;
 import app.connection.RecordingModeListener;
@@ -73,9 +71,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
-import colors.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 // =============================================
 // MAIN ACTIVITY - CLASSE PRINCIPALE DELL'APPLICAZIONE
@@ -197,13 +195,13 @@ public class MainActivity extends AppCompatActivity
         }
         java.util.List<String> missing_p = new java.util.ArrayList<>();
         for (String p : req_p) {
-            if (PermissionHelper.check(this, p) != PackageManager.PERMISSION_GRANTED) missing_p.add(p);
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) missing_p.add(p);
         }
         // Only the missing permissions are requested. When all are granted, no request is made and
         // no result callback follows.
         if (!missing_p.isEmpty()) {
             String[] arr_p = missing_p.toArray(new String[0]);
-            PermissionHelper.request(this, arr_p, REQ_PERMS);
+            ActivityCompat.requestPermissions(this, arr_p, REQ_PERMS);
         }
     }
 
@@ -327,16 +325,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void promptEnableBluetooth() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "Bluetooth is off";
-        params.message = "Enable Bluetooth?";
-        params.positiveButtonText = "Yes";
-        params.positiveButtonListener = this::requestBluetoothEnable;
-        params.negativeButtonText = "No";
-        params.negativeButtonListener = this::showBluetoothRequiredToast;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Bluetooth is off");
+        builder.setMessage("Enable Bluetooth?");
+        builder.setPositiveButton("Yes", this::requestBluetoothEnable);
+        builder.setNegativeButton("No", this::showBluetoothRequiredToast);
         // Not cancelable, so the dialog closes only through Yes or No.
-        params.cancelable = false;
+        builder.setCancelable(false);
         builder.create().show();
     }
 
@@ -360,7 +355,7 @@ public class MainActivity extends AppCompatActivity
         String tag = "AboutDialog";
         // Checking the tag prevents repeated title taps from stacking several About dialogs.
         if (fm.findFragmentByTag(tag) == null) {
-            new AboutDialogFragment().L(fm, tag);
+            new AboutDialogFragment().show(fm, tag);
         }
     }
 
@@ -643,8 +638,8 @@ public class MainActivity extends AppCompatActivity
         args.putString("session_name", session_name);
         
         ShareSessionDialogFragment dialog = new ShareSessionDialogFragment();
-        dialog.G(args);
-        dialog.L(getSupportFragmentManager(), "ShareDialog");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "ShareDialog");
     }
 
     private void resetCountdownParams() {
@@ -943,7 +938,7 @@ public class MainActivity extends AppCompatActivity
         currentDeviceDialog1.buttonDeviceMap = new HashMap<>();
         currentDeviceDialog1.activityRef = this::connectSelectedDevice;
         currentDeviceDialog = currentDeviceDialog1;
-        currentDeviceDialog1.L(getSupportFragmentManager(), "UnifiedDevices");
+        currentDeviceDialog1.show(getSupportFragmentManager(), "UnifiedDevices");
     }
 
 
@@ -998,8 +993,8 @@ public class MainActivity extends AppCompatActivity
         args.putBoolean("vib", vibration);
         args.putDouble("height", instrumentHeight);
         CountdownDialogFragment dialog = new CountdownDialogFragment();
-        dialog.G(args);
-        dialog.L(getSupportFragmentManager(), "CountdownDialog");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "CountdownDialog");
     }
 
     private void showStopRecordingDialog() {
@@ -1011,11 +1006,10 @@ public class MainActivity extends AppCompatActivity
         Button continueButton = dialogView.findViewById(R.id.cancel_button);
         stopBackButton.setText("STOP & BACK");
         continueButton.setText("CONTINUE");
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.view = dialogView;
-        params.cancelable = false;
-        AlertDialog2 dialog = builder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         // getWindow can be null before the dialog is shown. A ColorDrawable of 0 is fully
         // transparent, so only the inflated layout's own background is visible.
         if (dialog.getWindow() != null) {
@@ -1026,7 +1020,7 @@ public class MainActivity extends AppCompatActivity
         dialog.show();
     }
 
-    private void stopAndGoBack(AlertDialog2 dialog, View v) {
+    private void stopAndGoBack(AlertDialog dialog, View v) {
         if (isStatic) {
             stopStaticRecordingAndSave();
         } else {
@@ -1387,15 +1381,15 @@ public class MainActivity extends AppCompatActivity
     private void showRecordingModeDialog() {
         RecordingModeDialogFragment dialog = new RecordingModeDialogFragment(0);
         dialog.hostListener = this;
-        dialog.L(getSupportFragmentManager(), "ModeDialog");
+        dialog.show(getSupportFragmentManager(), "ModeDialog");
     }
 
     private void showStaticSettingsDialog() {
         StaticSettingsDialogFragment dialog = new StaticSettingsDialogFragment(0);
-        dialog.entries = new ArrayList<>();
-        dialog.loaded = false;
+        dialog.offsets = new ArrayList<>();
+        dialog.ignoreNextSelection = false;
         dialog.listener = this;
-        dialog.L(getSupportFragmentManager(), "StaticDialog");
+        dialog.show(getSupportFragmentManager(), "StaticDialog");
     }
 
     @Override
@@ -1498,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427356);
-        getWindow().setStatusBarColor(ColorHelper.getColor(this, android.R.color.black));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.black));
         initUI();
         setupTitleClick();
         if (savedInstanceState != null) {
@@ -1613,6 +1607,38 @@ public class MainActivity extends AppCompatActivity
             setButtonsToTallMode();
         }
     }
+
+    // Static entry points for the listeners, timers and tasks of other packages.
+    public static ConnectionManager getConnectionManager(MainActivity activity) { return activity.conn_m; }
+    public static void refreshConnectionUi(MainActivity activity, boolean isConnected) { activity.updateConnectionUI(isConnected); }
+    public static void setButtonRed(MainActivity activity, Button btn, String txt) { activity.setBtnRed(btn, txt); }
+    public static Button getSelectDeviceButton(MainActivity activity) { return activity.btnSel; }
+    public static void setSelectDeviceGreen(MainActivity activity, Button btn) { activity.setBtnGreen(btn, "Select Device"); }
+    public static void clearCountDownTimer(MainActivity activity) { activity.cntDnTmr = null; }
+    public static void finishStaticSession(MainActivity activity) { activity.completeStaticSession(); }
+    public static void completeStopCountdown(MainActivity activity) { activity.finishStopCountdown(); }
+    public static Button getStartButton(MainActivity activity) { return activity.btnRec; }
+    public static Button getStopButton(MainActivity activity) { return activity.btnStop; }
+    public static void handleDisconnectEvent(MainActivity activity) { activity.handleDisconnection(); }
+    public static void stopBtCountdown(MainActivity activity) { activity.cancelBtCountdown(); }
+    public static DeviceTarget getCurrentConnectedDevice(MainActivity activity) { return activity.target; }
+    public static void beginUsbMonitoring(MainActivity activity, DeviceTarget target) { activity.startUsbMonitoring(target); }
+    public static UnifiedDeviceDialogFragment getCurrentDeviceDialog(MainActivity activity) { return activity.currentDeviceDialog; }
+    public static boolean isRecording(MainActivity activity) { return activity.isRec; }
+    public static boolean hasSelectedMode(MainActivity activity) { return activity.hasSel; }
+    public static void appendReceivedBytes(MainActivity activity, byte[] data) { activity.appendBuffer(data); }
+    public static void showAboutDialog(MainActivity activity, View v) { activity.showAboutDialog(v); }
+    public static void toggleConnection(MainActivity activity, View v) { activity.toggleConnection(v); }
+    public static void handleStartButton(MainActivity activity, View v) { activity.handleRecButton(v); }
+    public static void handleStopTap(MainActivity activity, View v) { activity.handleStopTap(v); }
+    public static void stopAndSaveSession(MainActivity activity, View v) { activity.stopAndSaveSession(v); }
+    public static void showBluetoothRequiredToast(MainActivity activity, DialogInterface dialog, int which) { activity.showBluetoothRequiredToast(dialog, which); }
+    public static void requestBluetoothEnable(MainActivity activity, DialogInterface dialog, int which) { activity.requestBluetoothEnable(dialog, which); }
+    public static void stopAndGoBack(MainActivity activity, AlertDialog dialog, View v) { activity.stopAndGoBack(dialog, v); }
+    public static void dismissDialog(AlertDialog dialog, View v) { dialog.dismiss(); }
+    public static void showStopRecordingDialog(MainActivity activity) { activity.showStopRecordingDialog(); }
+    public static void backToMenu(MainActivity activity) { activity.backToMenu(); }
+    public static void handleUsbPhysicalDisconnection(MainActivity activity, UsbDevice device) { activity.handleUsbPhysicalDisconnection(device); }
 
     private String pointId = "";
 }

@@ -1,6 +1,7 @@
 package com.example.rawx;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import app.connection.DialogKeyListener;
 import app.connection.RecordingModeClickListener;
 import app.connection.RecordingModeListener;
 
-import app.util.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * DialogFragment for recording mode selection and initialization
@@ -23,7 +24,7 @@ import app.util.ContextColors;
 public class RecordingModeDialogFragment extends DialogFragment {
 
     /**
-     * This can be assigned before attachment. p fills it from the activity only when it is still
+     * This can be assigned before attachment. onAttach fills it from the activity only when it is still
      * null, so an earlier assignment wins.
      */
     public RecordingModeListener hostListener;
@@ -39,8 +40,8 @@ public class RecordingModeDialogFragment extends DialogFragment {
 
 
     @Override
-    public final void p(FragmentActivity activity) {
-        super.p(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
         // If the activity does not implement RecordingModeListener and nothing was set beforehand,
         // hostListener stays null.
         if (hostListener == null && activity instanceof RecordingModeListener) {
@@ -49,20 +50,20 @@ public class RecordingModeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void q(Bundle savedInstanceState) {
-        super.q(savedInstanceState);
-        J(android.R.style.Theme_Black_NoTitleBar);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar);
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_recording_modes, container, false);
     }
 
     @Override
-    public final void x() {
-        super.x();
-        Dialog dialog = e0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Make dialog fill the entire screen
             dialog.getWindow().setLayout(
@@ -74,7 +75,7 @@ public class RecordingModeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void z(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Style the mode buttons
         Button btn1 = view.findViewById(R.id.recordingModeBtn1);  // Static/Kinematic
         Button btn2 = view.findViewById(R.id.recordingModeBtn2);  // Stop&Go
@@ -107,11 +108,11 @@ public class RecordingModeDialogFragment extends DialogFragment {
     public final void styleButton(Button button, String text) {
         // A missing button is skipped silently.
         if (button != null) {
-            button.setTextAppearance(D(), R.style.ButtonBase);
+            button.setTextAppearance(requireContext(), R.style.ButtonBase);
             button.setBackgroundResource(R.drawable.terminal_button);
             button.setText(text);
             button.setEnabled(true);
-            button.setTextColor(ContextColors.getColor(D(), R.color.monitor_green));
+            button.setTextColor(ContextCompat.getColor(requireContext(), R.color.monitor_green));
             button.setElevation(0);  // Remove elevation
             button.setStateListAnimator(null);  // Remove any shadow/animation
 
@@ -119,8 +120,8 @@ public class RecordingModeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog I(Bundle savedInstanceState) {
-        Dialog dialog = super.I(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Key events on the dialog go to DialogKeyListener with code 0.
         dialog.setOnKeyListener(new DialogKeyListener(this, 0));

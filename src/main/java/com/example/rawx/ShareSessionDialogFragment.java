@@ -36,11 +36,11 @@ public class ShareSessionDialogFragment extends DialogFragment {
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        J(R.style.CustomDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
 
-        if (this.f != null) {
-            String sessionPath = this.f.getString("session_dir");
-            sessionName = this.f.getString("session_name");
+        if (getArguments() != null) {
+            String sessionPath = getArguments().getString("session_dir");
+            sessionName = getArguments().getString("session_name");
             // Without a "session_dir" entry sessionDir stays null, and the view keeps the layout's
             // default message.
             if (sessionPath != null) {
@@ -50,12 +50,12 @@ public class ShareSessionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.share_session_popup, container, false);
     }
 
     @Override
-    public final void z(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         TextView titleText = view.findViewById(R.id.shareSessionTitle);
         TextView messageText = view.findViewById(R.id.shareSessionMessage);
         Button yesBtn = view.findViewById(R.id.btnShareYes);
@@ -81,7 +81,7 @@ public class ShareSessionDialogFragment extends DialogFragment {
     public final File createZipFile() {
         try {
             // Create zip file in cache directory
-            File cacheDir = D().getCacheDir();
+            File cacheDir = requireContext().getCacheDir();
             File zipFile = new File(cacheDir, sessionName + ".zip");
 
             // Create zip output stream
@@ -127,11 +127,11 @@ public class ShareSessionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        if (e0 != null && e0.getWindow() != null) {
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // Color 0 is fully transparent, so only the layout's own background is drawn.
-            e0.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
             // Set custom dialog size
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -144,7 +144,7 @@ public class ShareSessionDialogFragment extends DialogFragment {
 
             dialogWidth = Math.min(dialogWidth, maxWidth);
 
-            e0.getWindow().setLayout(
+            getDialog().getWindow().setLayout(
                 dialogWidth,
                 WindowManager.LayoutParams.WRAP_CONTENT
             );

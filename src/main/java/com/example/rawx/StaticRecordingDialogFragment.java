@@ -1,7 +1,5 @@
 package com.example.rawx;
 
-import G.j_2;
-
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,9 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-
-import f.d_2;
 
 import app.connection.DialogButtonListener;
 
@@ -19,7 +16,7 @@ public class StaticRecordingDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(D());
+        LayoutInflater inflater = LayoutInflater.from(requireContext());
         // The parent is null because the view goes to the dialog builder rather than into a
         // container.
         View view = inflater.inflate(R.layout.rtk_static_setup, null);
@@ -33,9 +30,9 @@ public class StaticRecordingDialogFragment extends DialogFragment {
         // clicked, not when the dialog is built.
         startBtn.setOnClickListener(new DialogButtonListener(this, durationInput, intervalInput, cutoffInput, 1));
 
-        j_2 builder = new j_2(D());
-        ((d_2) builder.b).q = view;
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 }

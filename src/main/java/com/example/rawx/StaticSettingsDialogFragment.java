@@ -61,7 +61,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rtk_static_setup, container, false);
 
         EditText durationInput = view.findViewById(R.id.staticDurationInput);
@@ -83,7 +83,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         offsets.add(new MeasuredLabel("MS1mini", 46.9, true));
 
         // Load SAVED custom offsets from SharedPreferences and add them.
-        SharedPreferences prefs = D().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
         // The "[]" default means a first run parses to an empty array and adds no custom entries.
         String saved = prefs.getString("custom_offsets", "[]");
         // A malformed entry stops the loop at that point. Entries already read are kept, the rest
@@ -102,7 +102,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         }
 
         // --- ADAPTER SETUP ---
-        adapter = new OffsetSpinnerAdapter(this, D(), offsets, 1);
+        adapter = new OffsetSpinnerAdapter(this, requireContext(), offsets, 1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
@@ -133,16 +133,16 @@ public class StaticSettingsDialogFragment extends DialogFragment {
      * stays open.
      */
     public final void showOffsetsDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(D(), R.style.CustomDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.CustomDialog);
         
         // Create custom layout
-        LinearLayout layout = new LinearLayout(D());
+        LinearLayout layout = new LinearLayout(requireContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundResource(R.drawable.round_popup_bg_dropdown);
         layout.setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(20));
         
         // Title
-        TextView titleView = new TextView(D());
+        TextView titleView = new TextView(requireContext());
         titleView.setText("Manage Antenna Offsets");
         titleView.setTextSize(22);
         titleView.setTextColor(Color.WHITE);
@@ -156,13 +156,13 @@ public class StaticSettingsDialogFragment extends DialogFragment {
             MeasuredLabel item = offsets.get(i);
             
             // Create horizontal layout for each offset
-            LinearLayout offsetLayout = new LinearLayout(D());
+            LinearLayout offsetLayout = new LinearLayout(requireContext());
             offsetLayout.setOrientation(LinearLayout.HORIZONTAL);
             offsetLayout.setPadding(0, dpToPx(6), 0, dpToPx(6));
             offsetLayout.setGravity(android.view.Gravity.CENTER_VERTICAL);
             
             // Offset text
-            TextView offsetText = new TextView(D());
+            TextView offsetText = new TextView(requireContext());
             offsetText.setText(item.toString());
             offsetText.setTextColor(Color.WHITE);
             offsetText.setTextSize(16);
@@ -174,7 +174,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
             
             // Delete button (only for custom offsets, not presets)
             if (!item.enabled) {
-                Button deleteBtn = new Button(D());
+                Button deleteBtn = new Button(requireContext());
                 deleteBtn.setText("X");
                 deleteBtn.setTextColor(Color.WHITE);
                 deleteBtn.setBackgroundResource(R.drawable.delete_button);
@@ -185,7 +185,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
                 offsetLayout.addView(deleteBtn);
             } else {
                 // For preset items, add a disabled lock button
-                Button lockedBtn = new Button(D());
+                Button lockedBtn = new Button(requireContext());
                 lockedBtn.setText("🔒");
                 lockedBtn.setTextColor(Color.GRAY);
                 lockedBtn.setBackgroundResource(R.drawable.back_button_bg);
@@ -200,7 +200,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         }
         
         // Divider
-        View divider = new View(D());
+        View divider = new View(requireContext());
         divider.setBackgroundColor(Color.GRAY);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
@@ -209,7 +209,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         layout.addView(divider);
         
         // Add new offset section
-        TextView addTitle = new TextView(D());
+        TextView addTitle = new TextView(requireContext());
         addTitle.setText("Add new offset:");
         addTitle.setTextColor(Color.WHITE);
         addTitle.setTextSize(14);
@@ -217,7 +217,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         layout.addView(addTitle);
         
         // Input fields
-        EditText nameInput = new EditText(D());
+        EditText nameInput = new EditText(requireContext());
         nameInput.setHint("Name (e.g. MyAntenna)");
         nameInput.setTextColor(Color.WHITE);
         nameInput.setHintTextColor(Color.GRAY);
@@ -229,7 +229,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         nameInput.setLayoutParams(inputParams);
         layout.addView(nameInput);
         
-        EditText offsetInput = new EditText(D());
+        EditText offsetInput = new EditText(requireContext());
         offsetInput.setHint("Offset (mm)");
         // The decimal flag without the signed flag allows digits and one decimal point but no
         // minus sign.
@@ -245,7 +245,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         layout.addView(offsetInput);
         
         // Add button
-        Button addBtn = new Button(D());
+        Button addBtn = new Button(requireContext());
         addBtn.setText("Add Offset");
         addBtn.setTextColor(Color.WHITE);
         addBtn.setBackgroundResource(R.drawable.primary_button);
@@ -257,7 +257,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         layout.addView(addBtn);
         
         // Close button
-        Button closeBtn = new Button(D());
+        Button closeBtn = new Button(requireContext());
         closeBtn.setText("Close");
         closeBtn.setTextColor(Color.WHITE);
         closeBtn.setBackgroundResource(R.drawable.secondary_button);
@@ -289,8 +289,8 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
     /**
      * Writes only entries with enabled false, as [{"name":…, "offsetMm":…}], the same shape read
-     * in r. The stored string is replaced as a whole. Presets are never stored because r rebuilds
-     * them on each run. apply() writes asynchronously.
+     * in onCreateView. The stored string is replaced as a whole. Presets are never stored because
+     * onCreateView rebuilds them on each run. apply() writes asynchronously.
      */
     public final void saveOffsets() {
         JSONArray offsetsArray = new JSONArray();
@@ -306,7 +306,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
                 }
             }
         }
-        SharedPreferences prefs = D().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
         prefs.edit().putString("custom_offsets", offsetsArray.toString()).apply();
     }
     
@@ -330,8 +330,8 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void p(FragmentActivity activity) {
-        super.p(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
         // An activity listener is taken only when none was set before, so a listener assigned
         // earlier is kept.
         if (listener == null && activity instanceof StaticSettingsListener) {
@@ -342,7 +342,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        J(R.style.CustomDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
     }
 
     @Override
@@ -353,10 +353,10 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        if (e0 != null && e0.getWindow() != null) {
-            e0.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
             // Set custom dialog size - 75% width, max 380dp
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -368,7 +368,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
             dialogWidth = Math.min(dialogWidth, maxWidth);
 
-            e0.getWindow().setLayout(
+            getDialog().getWindow().setLayout(
                 dialogWidth,
                 WindowManager.LayoutParams.WRAP_CONTENT
             );

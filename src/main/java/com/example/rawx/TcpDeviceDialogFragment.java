@@ -2,9 +2,7 @@ package com.example.rawx;
 
 import app.device.DeviceManager;
 
-import G.j_2;
-
-import f.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.ActivityRef;
 import app.dialog.DialogClickListener;
@@ -42,12 +40,12 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     public ActivityRef listener;
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.tcp_device_dialog, container, false);
     }
 
     @Override
-    public final void z(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         EditText tcpHost = view.findViewById(R.id.tcpHostInput);
         EditText tcpPort = view.findViewById(R.id.tcpPortInput);
         EditText tcpName = view.findViewById(R.id.tcpNameInput);
@@ -73,7 +71,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
             for (int i = 0; i < existingTcpDevices.size(); i++) {
                 SavedDevice device = existingTcpDevices.get(i);
                 Log.d("TcpDeviceDialog", String.format("TCP %d: Name='%s', Identifier='%s', Host='%s', Port=%d, LastUsed=%d",
-                        i, device.displayName, device.identifier, device.getTcpHost(), device.getTcpPort(), device.lastUsed));
+                        i, device.name, device.identifier, device.getHost(), device.getPort(), device.lastUsed));
             }
         }
         Log.d("TcpDeviceDialog", "=== END EXISTING TCP DEVICES ===");
@@ -92,7 +90,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
         ArrayList<SavedDevice> tcpDevices = deviceManager.getDevicesOfType(DeviceType.TCP);
         for (SavedDevice device : tcpDevices) {
             // The scan stops at the first host-and-port match.
-            if (device.getTcpHost().equals(host) && device.getTcpPort() == port) {
+            if (device.getHost().equals(host) && device.getPort() == port) {
                 manualDuplicate = device;
                 break;
             }
@@ -120,7 +118,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
         boolean success = deviceManager.saveDevice(newDevice);
         Log.d("TcpDeviceDialog", "New device creation result: " + success);
         if (success) {
-            Toast.makeText(D(), "TCP device added: " + name, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "TCP device added: " + name, Toast.LENGTH_SHORT).show();
 
             // Verify the device was actually saved
             SavedDevice verification = deviceManager.findDevice(DeviceType.TCP, identifier);
@@ -130,7 +128,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
             notifyListenerAndDismiss();
         } else {
             Log.e("TcpDeviceDialog", "Failed to save new TCP device");
-            Toast.makeText(D(), "Failed to save TCP device", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Failed to save TCP device", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -140,23 +138,22 @@ public class TcpDeviceDialogFragment extends DialogFragment {
      */
     public final void handleDuplicateDevice(SavedDevice existing, String host, int port, String name, DeviceManager deviceManager) {
         Log.d("TcpDeviceDialog", "Handling duplicate device: " + existing.describe());
-        j_2 builder = new j_2(D());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         String message = "A TCP device with the same host and port already exists:\n\n" +
-                "Existing: \"" + existing.displayName + "\"\n" +
-                "Host: " + existing.getTcpHost() + ":" + existing.getTcpPort() + "\n\n" +
+                "Existing: \"" + existing.name + "\"\n" +
+                "Host: " + existing.getHost() + ":" + existing.getPort() + "\n\n" +
                 "New: \"" + name + "\"\n" +
                 "Host: " + host + ":" + port + "\n\n" +
                 "What would you like to do?";
-        d_2 params = (d_2) builder.b;
-        params.d = "Device Already Exists";
-        params.f = message;
-        params.g = "REPLACE";
-        params.h = new DuplicateChoiceListener(this, existing, host, port, name, deviceManager, 0);
-        params.k = "UPDATE NAME";
-        params.l = new DuplicateChoiceListener(this, existing, host, port, name, deviceManager, 1);
-        params.i = "CANCEL";
-        params.j = new CancelDialogListener();
-        builder.a().show();
+        builder.setTitle("Device Already Exists");
+        builder.setMessage(message);
+        builder.setPositiveButton("REPLACE",
+                new DuplicateChoiceListener(this, existing, host, port, name, deviceManager, 0));
+        builder.setNeutralButton("UPDATE NAME",
+                new DuplicateChoiceListener(this, existing, host, port, name, deviceManager, 1));
+        builder.setNegativeButton("CANCEL",
+                new CancelDialogListener());
+        builder.create().show();
     }
 
     public final void notifyListenerAndDismiss() {
@@ -165,18 +162,18 @@ public class TcpDeviceDialogFragment extends DialogFragment {
             // owner must be a UnifiedDeviceDialogFragment, or the cast throws ClassCastException.
             // Its saved-device list is reloaded before this dialog is dismissed.
             UnifiedDeviceDialogFragment deviceDialog = (UnifiedDeviceDialogFragment) listener.owner;
-            deviceDialog.loadDeviceList((LinearLayout) deviceDialog.E.findViewById(R.id.savedDevicesList));
+            deviceDialog.loadDeviceList((LinearLayout) deviceDialog.requireView().findViewById(R.id.savedDevicesList));
             Log.d("TcpDeviceDialog", "Listener notified successfully");
         } else {
             Log.w("TcpDeviceDialog", "No listener to notify");
         }
-        H(false, false);
+        dismiss();
     }
 
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        J(R.style.CustomDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
     }
 
     @Override
@@ -188,10 +185,10 @@ public class TcpDeviceDialogFragment extends DialogFragment {
 
 
     @Override
-    public final void x() {
-        super.x();
-        if (e0 != null && e0.getWindow() != null) {
-            e0.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
@@ -202,7 +199,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
 
             dialogWidth = Math.min(dialogWidth, maxWidth);
 
-            e0.getWindow().setLayout(
+            getDialog().getWindow().setLayout(
                 dialogWidth,
                 WindowManager.LayoutParams.WRAP_CONTENT
             );

@@ -29,10 +29,10 @@ import java.util.concurrent.TimeUnit;
  * path. Checks run Bluetooth, then USB, then TCP, so a target reporting several transports is
  * handled as the first one that matches.
  */
-public final class UsbConnectionManager {
-	public final HostActivity listener;
+public final class ConnectionManager {
+	public final DevicePreferenceCleaner listener;
 	public final ExecutorService executor;
-	public final Handler mainHandler;
+	public final Handler handler;
 	public final UsbManager usbManager;
 	public TcpService tcpService;
 	public DeviceTarget connection;
@@ -42,21 +42,21 @@ public final class UsbConnectionManager {
 	public volatile boolean usbActive = false;
 	public volatile boolean connecting = false;
 	public final BluetoothService bluetoothService;
-	public UsbSerialPort usbPort;
+	public UsbSerialPort usbSerialPort;
 	public UsbSerialDriver usbDriver;
 	public Future<?> usbTask;
 	public UsbDeviceConnection usbConnection;
 	public volatile boolean pending = false;
 
-	public UsbConnectionManager(MainActivity activity, HostActivity listener) {
+	public ConnectionManager(MainActivity activity, DevicePreferenceCleaner listener) {
 		this.listener = listener;
-		this.mainHandler = new Handler(Looper.getMainLooper());
+		this.handler = new Handler(Looper.getMainLooper());
 		// A single thread runs USB tasks in submission order, so a close queued by disconnect()
 		// runs only after any earlier open task has returned.
 		this.executor = Executors.newSingleThreadExecutor();
 		this.bluetoothService = new BluetoothService(new TcpConnectionCallback(this, 0));
 		this.usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
-		// Callback kind 1 is the same tag used when connect2() replaces the TCP service.
+		// Callback kind 1 is the same tag used when connectInternal() replaces the TCP service.
 		this.tcpService = new TcpService(new TcpConnectionCallback(this, 1));
 	}
 
@@ -65,7 +65,7 @@ public final class UsbConnectionManager {
 	 * shutdown() still runs queued tasks, and only after a 3 s wait does shutdownNow() interrupt
 	 * them. Bluetooth and TCP are then torn down whichever transport was active.
 	 */
-	public final void cleanup2() {
+	public final void release() {
 		Log.d("ConnectionManager", "ConnectionManager.cleanup() called");
 		disconnect();
 		try {
@@ -286,10 +286,10 @@ public final class UsbConnectionManager {
 		connecting = false;
 		connection = null;
 		Log.d("ConnectionManager", "Calling listener.onDisconnected()");
-		listener.activity.runOnUiThread(new UiUpdateTask(listener, 0));
+		listener.activity.runOnUiThread(new ConnectionSuccessRunnable(listener, 0));
 	}
 
-	public final void connect2(DeviceTarget connection) {
+	public final void connectInternal(DeviceTarget connection) {
 		Log.d("ConnectionManager", "Starting connection to: " + connection.toString());
 		// The target is stored first so that a disconnect() during the attempt knows which
 		// transport to stop.
@@ -300,7 +300,7 @@ public final class UsbConnectionManager {
 			BluetoothDevice btDevice = connection.bluetoothDevice;
 			Log.d("ConnectionManager", "Connecting to Bluetooth device: " + btDevice.getName());
 			BluetoothService btService = this.bluetoothService;
-			Log.d("BluetoothService", "connect() called for device: " + BluetoothService.describeDevice(btDevice));
+			Log.d("BluetoothService", "connect() called for device: " + BluetoothService.getDeviceName(btDevice));
 			btService.disconnect2();
 			try {
 				Thread.sleep(100L);
@@ -309,9 +309,9 @@ public final class UsbConnectionManager {
 			}
 			// Reset after disconnect2() and the 100 ms pause, so the new ConnectThread starts with
 			// both flags false.
-			btService.stopping.set(false);
-			btService.closed.set(false);
-			btService.connectThread = new ConnectThread(btService, btDevice);
+			btService.disconnecting.set(false);
+			btService.connected.set(false);
+			btService.connectThread = btService.new ConnectThread(btDevice);
 			btService.connectThread.start();
 		} else if (connection.hasUsb()) {
 			UsbDevice usbDevice = connection.usbDevice;
@@ -329,7 +329,7 @@ public final class UsbConnectionManager {
 				tcpService.cleanup();
 			}
 			tcpService = new TcpService(new TcpConnectionCallback(this, 1));
-			mainHandler.postDelayed(new ConnectAction(this, 5, tcpEndpoint), 300);
+			handler.postDelayed(new ConnectAction(this, 5, tcpEndpoint), 300);
 		}
 	}
 }
