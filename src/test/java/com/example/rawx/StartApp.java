@@ -43,8 +43,11 @@ public class StartApp {
         View first = windows.getRootView(windows.getViewRootNames()[0]);
         Bitmap bitmap = Bitmap.createBitmap(first.getRootView().getWidth(), first.getRootView().getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (String name : windows.getViewRootNames()) {
-            View root = windows.getRootView(name);
+        // Activity windows lie under the dialogs and panels that belong to them.
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        for (String name : windows.getViewRootNames()) roots.add(windows.getRootView(name));
+        roots.sort(java.util.Comparator.comparingInt(v -> ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type));
+        for (View root : roots) {
             int[] at = new int[2];
             root.getLocationOnScreen(at);
             canvas.save();
