@@ -1,7 +1,7 @@
 #!/bin/bash
-# Unpacks the AndroidX AARs that Maven copied in `initialize` (their classes go where javac and
-# surefire already look), then links the app's resources with theirs through Debian's aapt into
-# R.java sources and the resource package that Robolectric loads.
+# Unpacks the AndroidX AARs that Maven copied in `initialize` (the app's go where javac and surefire
+# already look, the tests' onto surefire's extra class path), then links the app's resources with
+# theirs through Debian's aapt into R.java sources and the resource package that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -11,13 +11,13 @@ exec 9>"$T/.resources.lock"
 flock 9
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-aar-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
 res_args=()
 packages=()
 for scope in main test; do
   out="$T/classes"
-  [ "$scope" = test ] && out="$T/test-classes"
+  [ "$scope" = test ] && out="$T/test-aar-classes"
   for aar in "$T"/aars/"$scope"/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
