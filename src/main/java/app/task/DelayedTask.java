@@ -20,12 +20,13 @@ public final class DelayedTask implements Runnable {
 
     @Override
     public void run() {
+        // The user may have left the app during the pause; a plain dismiss would then throw.
         switch (kind) {
             case 8:
-                ((DeviceListDialogFragment) fragment).dismiss();
+                ((DeviceListDialogFragment) fragment).dismissAllowingStateLoss();
                 break;
             case 9:
-                ((DeviceManagementDialogFragment) fragment).dismiss();
+                ((DeviceManagementDialogFragment) fragment).dismissAllowingStateLoss();
                 break;
         }
     }
