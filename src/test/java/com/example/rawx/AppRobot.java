@@ -16,11 +16,13 @@ import app.device.DeviceManager;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -109,10 +111,15 @@ public final class AppRobot {
         new DeviceManager(activity, 18).saveDevice(SavedDevice.createTcp("127.0.0.1", port, name));
     }
 
-    /** A receiver on 127.0.0.1 that sends the given chunk every 50 ms to each client (none if null). */
+    /**
+     * A receiver on 127.0.0.1 that sends the given chunk every 50 ms to each client (none if null)
+     * while talking is set, and counts down closed when the app ends a link.
+     */
     public static final class Receiver implements Closeable {
         private final ServerSocket server;
         public volatile int clients;
+        public volatile boolean talking = true;
+        public final CountDownLatch closed = new CountDownLatch(1);
 
         public Receiver(byte[] chunk) throws IOException {
             server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -121,7 +128,8 @@ public final class AppRobot {
                     try {
                         Socket socket = server.accept();
                         clients++;
-                        new Thread(() -> stream(socket, chunk)).start();
+                        daemon(() -> stream(socket, chunk));
+                        daemon(() -> awaitClose(socket));
                     } catch (IOException e) {
                         return;
                     }
@@ -131,15 +139,32 @@ public final class AppRobot {
             accept.start();
         }
 
+        private static void daemon(Runnable work) {
+            Thread thread = new Thread(work);
+            thread.setDaemon(true);
+            thread.start();
+        }
+
         private void stream(Socket socket, byte[] chunk) {
             try (Socket s = socket; OutputStream out = s.getOutputStream()) {
                 for (int i = 0; i < 400 && !server.isClosed(); i++) {
-                    if (chunk != null) out.write(chunk);
+                    if (chunk != null && talking) out.write(chunk);
                     Thread.sleep(50);
                 }
             } catch (IOException | InterruptedException e) {
                 // The app closed the link.
             }
+        }
+
+        private void awaitClose(Socket socket) {
+            try (Socket s = socket; InputStream in = s.getInputStream()) {
+                while (in.read() != -1) {
+                    // The app sends nothing; only the end of the stream matters.
+                }
+            } catch (IOException e) {
+                // A reset is a close as well.
+            }
+            closed.countDown();
         }
 
         public int port() {

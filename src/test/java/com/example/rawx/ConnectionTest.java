@@ -29,21 +29,16 @@ import app.connection.BluetoothService;
 import app.connection.DeviceTarget;
 import app.connection.TcpService;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
@@ -73,7 +68,7 @@ public class ConnectionTest {
 
     @Test
     public void tcpReceiverIsRecordedAndDisconnectClosesTheLink() throws Exception {
-        try (Peer peer = new Peer(FRAME)) {
+        try (AppRobot.Receiver peer = new AppRobot.Receiver(FRAME)) {
             activity = AppRobot.launchMain();
             AppRobot.saveTcpDevice(activity, peer.port(), "Rover");
             chooseStopAndGo();
@@ -327,55 +322,6 @@ public class ConnectionTest {
             }
             System.arraycopy(FRAME, 0, buffer, 0, FRAME.length);
             return FRAME.length;
-        }
-    }
-
-    /** A receiver on 127.0.0.1 for one client that streams chunk every 50 ms and notes when the app closes the link. */
-    private static final class Peer implements Closeable {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final CountDownLatch closed = new CountDownLatch(1);
-
-        Peer(byte[] chunk) throws IOException {
-            Thread accept = new Thread(() -> {
-                Socket socket;
-                try {
-                    socket = server.accept();
-                } catch (IOException e) {
-                    return;
-                }
-                Thread writer = new Thread(() -> {
-                    try {
-                        OutputStream out = socket.getOutputStream();
-                        while (true) {
-                            out.write(chunk);
-                            Thread.sleep(50);
-                        }
-                    } catch (IOException | InterruptedException e) {
-                        // The link is closed.
-                    }
-                });
-                writer.setDaemon(true);
-                writer.start();
-                try (Socket s = socket; InputStream in = s.getInputStream()) {
-                    while (in.read() != -1) {
-                        // The app sends nothing; only the end of the stream matters.
-                    }
-                } catch (IOException e) {
-                    // A reset is a close as well.
-                }
-                closed.countDown();
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        int port() {
-            return server.getLocalPort();
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
         }
     }
 }

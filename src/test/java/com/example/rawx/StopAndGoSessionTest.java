@@ -10,13 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,22 +44,6 @@ public class StopAndGoSessionTest {
 
     static void awaitGo(MainActivity activity) {
         AppRobot.waitFor("the Go", () -> "Go to Point".equals(text(activity, R.id.btnStop)), 5_000);
-    }
-
-    private static final AtomicBoolean talking = new AtomicBoolean();
-
-    /** Sends frames while talking is set, then keeps the link open in silence. */
-    private static ServerSocket quietReceiver() throws IOException {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        talking.set(true);
-        new Thread(() -> {
-            try (Socket socket = server.accept()) {
-                for (; !server.isClosed(); Thread.sleep(50)) if (talking.get()) socket.getOutputStream().write(AppRobot.rawxFrame());
-            } catch (IOException | InterruptedException e) {
-                // The test is over.
-            }
-        }).start();
-        return server;
     }
 
     @Test
@@ -114,9 +93,9 @@ public class StopAndGoSessionTest {
 
     @Test
     public void recStopsUnsavedAndSaveWithoutDataIsRefused() throws Exception {
-        try (ServerSocket quiet = quietReceiver()) {
-            MainActivity activity = StaticSessionTest.connectedIn(quiet.getLocalPort(), R.id.recordingModeBtn2);
-            talking.set(false);
+        try (AppRobot.Receiver quiet = new AppRobot.Receiver(AppRobot.rawxFrame())) {
+            MainActivity activity = StaticSessionTest.connectedIn(quiet.port(), R.id.recordingModeBtn2);
+            quiet.talking = false;
             long silent = System.currentTimeMillis();
             AppRobot.waitFor("the last frame", () -> System.currentTimeMillis() - silent > 300, 1_000);
             AppRobot.tap(activity.findViewById(R.id.btnPnt));
