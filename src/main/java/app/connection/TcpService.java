@@ -48,6 +48,10 @@ public final class TcpService {
     }
 
     public static void onBytesReceived(TcpService service, byte[] data) {
+        // Once UBX is seen the data check's answer is settled, so later chunks are not scanned.
+        if (service.ubxSeen) {
+            return;
+        }
         SniffStats stats = BluetoothHelper.analyze(data);
         if (stats.ubxHeaders > 0) {
             service.ubxSeen = true;
