@@ -38,7 +38,7 @@ public final class DeleteClickListener implements View.OnClickListener {
             case 0:
                 CountdownDialogFragment countdownDialogFragment = (CountdownDialogFragment) fragment;
                 // Removal then follows the same order as adding: persist, refresh the adapter,
-                // dismiss, reopen.
+                // dismiss the confirmation, reopen the manager (which closes the stale one).
                 countdownDialogFragment.offsets.remove((AntennaOffset) this.item);
                 countdownDialogFragment.saveOffsets();
                 countdownDialogFragment.adapter.notifyDataSetChanged();

@@ -51,6 +51,7 @@ public class CountdownDialogFragment extends DialogFragment {
     public ArrayList<AntennaOffset> offsets = new ArrayList<>();
     public boolean ignoreNextSelection;
     public boolean spinnerReady;
+    public AlertDialog offsetsDialog;
 
     @Override
     public final void onAttach(Context context) {
@@ -244,6 +245,9 @@ public class CountdownDialogFragment extends DialogFragment {
         }
         addBtn.setOnClickListener(new DialogButtonListener(this, nameInput, offsetInput, dialog, 0));
         closeBtn.setOnClickListener(new DismissClickListener(dialog, 1));
+        // A delete reopens the manager while the old one is still open; only one may stay.
+        if (offsetsDialog != null) offsetsDialog.dismiss();
+        offsetsDialog = dialog;
         dialog.show();
     }
 

@@ -54,6 +54,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     public OffsetSpinnerAdapter adapter;
     public ArrayList<MeasuredLabel> offsets;
     public boolean ignoreNextSelection;
+    public AlertDialog offsetsDialog;
 
     public StaticSettingsDialogFragment() {
         offsets = new ArrayList<>();
@@ -284,6 +285,9 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // Set up close button click listener
         closeBtn.setOnClickListener(new DismissClickListener(dialog, 3));
         
+        // A delete reopens the manager while the old one is still open; only one may stay.
+        if (offsetsDialog != null) offsetsDialog.dismiss();
+        offsetsDialog = dialog;
         dialog.show();
     }
 

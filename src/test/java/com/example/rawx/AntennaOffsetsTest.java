@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,16 +64,30 @@ public class AntennaOffsetsTest {
         return settings;
     }
 
-    /** In the settings' offsets manager: X on Pole's row, then YES. */
+    /**
+     * In the settings' offsets manager: adds "Temp" 12.5 mm, then X on Pole's row and YES; one
+     * Close must then leave only the settings dialog open.
+     */
     private static void deletePole(DialogFragment settings, int offsetsId, int spinnerId) {
         AppRobot.tap(settings.requireView().findViewById(offsetsId));
+        List<EditText> inputs = new ArrayList<>();
+        edits(latestDialog(), inputs);
+        inputs.get(0).setText("Temp");
+        inputs.get(1).setText("12.5");
+        AppRobot.tap(AppRobot.withText(latestDialog(), "Add Offset"));
         ViewGroup row = (ViewGroup) AppRobot.withText(latestDialog(), POLE).getParent();
         AppRobot.tap(row.getChildAt(1));
         AppRobot.tap(AppRobot.withText(latestDialog(), "YES"));
         assertNull(AppRobot.withText(latestDialog(), POLE));
-        assertEquals(3, ((Spinner) settings.requireView().findViewById(spinnerId)).getAdapter().getCount());
-        assertEquals("[]", settings.requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE)
-                .getString("custom_offsets", null));
+        assertNotNull(AppRobot.withText(latestDialog(), "Temp (12.5 mm)"));
+        assertEquals(4, ((Spinner) settings.requireView().findViewById(spinnerId)).getAdapter().getCount());
+        assertEquals("[{\"name\":\"Temp\",\"offsetMm\":12.5}]", settings.requireContext()
+                .getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE).getString("custom_offsets", null));
+
+        AppRobot.tap(AppRobot.withText(latestDialog(), "Close"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue("only the settings stay open", !dialog.isShowing() || dialog == settings.getDialog());
+        }
     }
 
     @Test
