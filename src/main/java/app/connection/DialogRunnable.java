@@ -2,6 +2,7 @@ package app.connection;
 
 import android.widget.TextView;
 
+import com.example.rawx.MainActivity;
 import com.example.rawx.UnifiedDeviceDialogFragment;
 
 /**
@@ -62,6 +63,11 @@ public final class DialogRunnable implements Runnable {
             // A timeout that fires after success, cancel or dismissal does nothing, because one of
             // these flags has changed.
             if (dialog.connecting && !dialog.stopAnimation && !dialog.dialogDismissed) {
+                // The attempt ends in the manager too, as on CANCEL, so the next GO is not
+                // dropped and a late answer from this device is not taken as a success.
+                if (dialog.getActivity() instanceof MainActivity) {
+                    ((MainActivity) dialog.getActivity()).disconnectDevice();
+                }
                 dialog.showConnectionError("Connection timeout after 20 seconds");
             }
         }

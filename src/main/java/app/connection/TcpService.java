@@ -93,8 +93,9 @@ public final class TcpService {
     }
 
     public final void closeStreams() {
+        // The field is left set: the reader may be between its loop check and its read, and a
+        // closed stream makes that read throw, which it handles.
         InputStream in = inputStream;
-        inputStream = null;
         if (in != null) {
             try {
                 in.close();

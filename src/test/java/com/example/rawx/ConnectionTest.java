@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -126,15 +129,7 @@ public class ConnectionTest {
 
     @Test
     public void bluetoothDeviceIsRecordedAndAReadErrorDisconnectsWithAMessage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("GNSS BT");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        // The shadow hands every RFCOMM request the same socket, so this is the one the app opens.
-        PipedOutputStream feeder = shadowOf(device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID))
-                .getInputStreamFeeder();
+        PipedOutputStream feeder = shadowOf(pairedReceiver()).getInputStreamFeeder();
         AtomicBoolean feeding = new AtomicBoolean(true);
         Thread feed = new Thread(() -> {
             try {
@@ -160,6 +155,29 @@ public class ConnectionTest {
         feeding.set(false);
         waitFor("the read error", () -> selectShows("Select Device"), 5000);
         assertTrue(latestToastStarts("Bluetooth read error: "));
+    }
+
+    @Test
+    @Config(shadows = StalledSocket.class)
+    public void pickerTimeoutEndsTheStalledAttemptSoAnotherDeviceConnects() throws Exception {
+        pairedReceiver();
+        StalledSocket.answer = new CountDownLatch(1);
+        try (AppRobot.Receiver peer = new AppRobot.Receiver(FRAME)) {
+            activity = AppRobot.launchMain();
+            AppRobot.saveTcpDevice(activity, peer.port(), "Rover");
+            UnifiedDeviceDialogFragment picker = openPicker();
+            Button bt = tapGo(picker, DeviceTarget::hasBluetooth);
+            advance(20_000);
+            assertTrue(latestToastStarts("Connection timeout after 20 seconds"));
+
+            Button go = tapGo(picker, DeviceTarget::hasTcp);
+            waitFor("TCP link-up", () -> selectShows("Disconnect"), 5000);
+            waitFor("the data check to accept UBX", () -> "OK".contentEquals(go.getText()), 5000);
+            StalledSocket.answer.countDown();
+            AppRobot.idle();
+            assertTrue(MainActivity.getConnectionManager(activity).connection.hasTcp());
+            assertEquals("GO", bt.getText().toString());
+        }
     }
 
     @Test
@@ -201,6 +219,18 @@ public class ConnectionTest {
         waitFor("the permission check", () -> latestToastStarts("USB permission denied"), 5000);
         assertEquals("GO", go.getText().toString());
         assertTrue(selectShows("Select Device"));
+    }
+
+    /** A paired receiver, "GNSS BT"; returns the RFCOMM socket that the app will open. */
+    private static BluetoothSocket pairedReceiver() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("GNSS BT");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        // The shadow hands every RFCOMM request the same socket.
+        return device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
     }
 
     private Button select() {
@@ -322,6 +352,37 @@ public class ConnectionTest {
             }
             System.arraycopy(FRAME, 0, buffer, 0, FRAME.length);
             return FRAME.length;
+        }
+    }
+
+    /**
+     * Robolectric's blockConnect gives up on an interrupt; this connect, as a phone's, waits for
+     * the receiver's answer (the test's latch) and ends early only when the socket is closed.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class StalledSocket extends ShadowBluetoothSocket {
+        static volatile CountDownLatch answer;
+        private volatile boolean closed;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            while (!closed && answer.getCount() > 0) {
+                try {
+                    answer.await(50, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    // A blocked connect does not wake for an interrupt.
+                }
+            }
+            if (closed) throw new IOException("socket closed");
+            super.connect();
+        }
+
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
         }
     }
 }
