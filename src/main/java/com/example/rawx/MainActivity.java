@@ -1598,6 +1598,11 @@ public class MainActivity extends AppCompatActivity
         // they are.
         if (sessionStartTime > 0) sessionStart = new Date(sessionStartTime);
         if (sessionEndTime > 0) sessionEnd = new Date(sessionEndTime);
+        // The log lines are not in the bundle, so the log starts again from the restored fields;
+        // Stop and Save then keep what is recorded after the recreation.
+        if (isRec) {
+            currentLogger = new TimestampLogger(sessionFileName, isStopTake, ih, pointId, sessionStart);
+        }
         
         // If a mode was selected, restore the recording UI
         if (hasSel) {

@@ -26,17 +26,29 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the tests share: starting the app, pumping its main thread, and a loopback receiver. */
 public final class AppRobot {
     private AppRobot() {}
 
+    /** The last MainActivity launched, as the system holds it. */
+    public static ActivityController<MainActivity> main;
+
     /** MainActivity as the splash starts it, with Bluetooth on so no enable prompt is in the way. */
     public static MainActivity launchMain() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return main.get();
+    }
+
+    /** Turns the phone to landscape; the system hands the change to the last MainActivity launched. */
+    public static void turnToLandscape() {
+        RuntimeEnvironment.setQualifiers("+land");
+        main.configurationChange();
+        idle();
     }
 
     public static void idle() {

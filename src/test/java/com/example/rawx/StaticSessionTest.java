@@ -3,6 +3,7 @@ package com.example.rawx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,38 @@ public class StaticSessionTest {
         try (ZipFile zip = new ZipFile(new File(activity.getCacheDir(), stamp + ".zip"))) {
             assertEquals(List.of(stamp + ".csv", stamp + ".ubx"), zip.stream().map(ZipEntry::getName).sorted().toList());
         }
+    }
+
+    @Test
+    public void staticRecordingGoesOnThroughARotation() throws Exception {
+        try (AppRobot.Receiver receiver = new AppRobot.Receiver(AppRobot.rawxFrame())) {
+            MainActivity activity = connectedIn(receiver.port(), R.id.recordingModeBtn1);
+            startStatic(activity, "P1", "2", "1.5", 0);
+            AppRobot.turnToLandscape();
+            assertSame("not recreated", activity, AppRobot.main.get());
+            assertEquals("Disconnect", text(activity, R.id.btnConnect));
+            assertEquals(View.GONE, activity.findViewById(R.id.btnSv).getVisibility());
+            AppRobot.waitFor("the timer's save", () -> AppRobot.fragment(activity, "ShareDialog") != null, 6_000);
+        }
+        File dir = sessionDirs().get(0);
+        assertTrue(new File(dir, dir.getName() + ".ubx").length() > 0);
+        assertTrue(csv(dir).contains("# Nome punto o traiettoria: P1"));
+    }
+
+    @Test
+    public void stopAfterARecreationDuringAStaticRecordingAndAReconnectSaves() throws Exception {
+        try (AppRobot.Receiver receiver = new AppRobot.Receiver(AppRobot.rawxFrame())) {
+            startStatic(connectedIn(receiver.port(), R.id.recordingModeBtn1), "Track", "60", "2", 0);
+            AppRobot.main.recreate();
+            MainActivity activity = AppRobot.main.get();
+            connect(activity, receiver.port());
+            assertEquals("Stop Recording", text(activity, R.id.btnPnt));
+            AppRobot.tap(activity.findViewById(R.id.btnPnt));
+            assertNotNull(AppRobot.fragment(activity, "ShareDialog"));
+        }
+        File dir = sessionDirs().get(0);
+        assertTrue(new File(dir, dir.getName() + ".ubx").length() > 0);
+        assertTrue(csv(dir).containsAll(List.of("# Nome punto o traiettoria: Track", "# Altezza strumentale (m): 2.00")));
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -54,6 +57,14 @@ public class StopAndGoSessionTest {
             AppRobot.<CountdownDialogFragment>fragment(activity, "CountdownDialog").offsetSpinner.setSelection(2); // MS1mini
             fill(activity, "ST10", "2", "1.5");
             awaitGo(activity); // the countdown's end logs ST10's Go
+
+            AppRobot.turnToLandscape();
+            assertSame("not recreated", activity, AppRobot.main.get());
+            View save = activity.findViewById(R.id.btnSv);
+            save.requestRectangleOnScreen(new Rect(0, 0, save.getWidth(), save.getHeight()), true);
+            AppRobot.idle();
+            Rect shown = new Rect();
+            assertTrue("Save Session scrolls into view", save.getGlobalVisibleRect(shown) && shown.height() == save.getHeight());
 
             AppRobot.tap(activity.findViewById(R.id.btnStop));
             assertEquals("Stop (2s)", text(activity, R.id.btnStop));
