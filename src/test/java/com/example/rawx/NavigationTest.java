@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,9 +111,8 @@ public class NavigationTest {
 
     @Test
     public void modeAndStopAndGoSettingsSurviveRecreation() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AppRobot.idle();
+        AppRobot.launchMain();
+        ActivityController<MainActivity> controller = AppRobot.main;
         try (AppRobot.Receiver receiver = new AppRobot.Receiver(AppRobot.rawxFrame())) {
             StaticSessionTest.connect(controller.get(), receiver.port());
             StaticSessionTest.chooseMode(controller.get(), R.id.recordingModeBtn2);
