@@ -163,9 +163,16 @@ public final class BluetoothService {
         if (readThread != null) {
             Log.d("BluetoothService", "Stopping read thread");
             readThread.interrupt();
+            // The reader checks the interrupt flag only between reads, so the socket is closed to
+            // end a blocking read; the wait is capped at 3 s.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Log.e("BluetoothService", "Error closing socket: " + e.getMessage());
+                }
+            }
             try {
-                // The reader checks the interrupt flag only between reads; the wait is capped at 3
-                // s.
                 readThread.join(3000);
             } catch (InterruptedException e) {
                 Log.d("BluetoothService", "Interrupted waiting for read thread");
@@ -234,8 +241,21 @@ public final class BluetoothService {
                 Log.d("BluetoothService", "Socket connected successfully!");
 
             } catch (IOException e) {
-                // Retries with an insecure RFCOMM socket on the same UUID.
+                // A cancel closed the socket: the attempt ends here, with no insecure retry.
+                if (cancelled.get()) {
+                    closeConnectionSafely2();
+                    return;
+                }
+                // Retries with an insecure RFCOMM socket on the same UUID, after closing the
+                // failed secure one.
                 Log.w("BluetoothService", "Secure connect failed, trying insecure: " + e.getMessage());
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        Log.e("BluetoothService", "Error closing socket: " + closeException.getMessage());
+                    }
+                }
 
                 try {
                     socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);

@@ -38,23 +38,24 @@ public final class UsbTask implements Runnable {
 
     @Override
     public void run() {
-        // The port closes before the connection it uses; each reference is nulled right after its
-        // own close.
+        // The port closes before the connection it uses. The connection closes and the references
+        // are nulled even when the port's close fails, for example after an unplug.
         if (type == 0) {
             try {
                 UsbSerialPort port = manager.usbSerialPort;
                 if (port != null) {
                     port.close();
-                    manager.usbSerialPort = null;
                 }
+            } catch (IOException e) {
+                Log.e("ConnectionManager", "Error closing USB connection", e);
+            } finally {
+                manager.usbSerialPort = null;
                 UsbDeviceConnection connection = manager.usbConnection;
                 if (connection != null) {
                     connection.close();
                     manager.usbConnection = null;
                 }
                 manager.usbDriver = null;
-            } catch (IOException e) {
-                Log.e("ConnectionManager", "Error closing USB connection", e);
             }
         } else if (type == 1) {
             manager.connecting = false;

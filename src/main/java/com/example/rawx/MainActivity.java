@@ -1399,13 +1399,14 @@ public class MainActivity extends AppCompatActivity
         enableVibration = vibro;
         ih = i_h;
         
-        // A blank or whitespace-only pattern falls back to plain "PointN" names starting at 1. A
+        // A blank or whitespace-only pattern falls back to plain "PointN" names, starting at 1 on
+        // the session's first Stop and going on from the counter when reopened later. A
         // non-empty pattern is trimmed and numbering continues from the number NumberedName holds.
         if (point_pat == null || point_pat.trim().isEmpty()) {
             // Reset codePat se nessun nome punto fornito
             currentPointPattern = "";
             codePat = null;
-            sessionCount = 1;
+            if (fstSt) sessionCount = 1;
         } else {
             currentPointPattern = point_pat.trim();
             codePat = new NumberedName(currentPointPattern);
