@@ -65,14 +65,14 @@ public final class ConnectAction implements Runnable {
                 break;
             case 7: {
                 ConnectionManager manager = ((TcpConnectionCallback) target).manager;
-                manager.listener.removeReferencesOnUiThread("Bluetooth read error: " + ((IOException) arg).getMessage());
+                manager.listener.showMessageOnUiThread("Bluetooth read error: " + ((IOException) arg).getMessage());
                 manager.handleDisconnection();
                 break;
             }
             case 8: {
                 ConnectionManager manager = ((TcpConnectionCallback) target).manager;
                 manager.connecting = false;
-                manager.listener.removeReferencesOnUiThread((String) arg);
+                manager.listener.showMessageOnUiThread((String) arg);
                 break;
             }
             case 10:
@@ -123,7 +123,7 @@ public final class ConnectAction implements Runnable {
         Log.d("ConnectionManager", "USB serial port open");
         // The read loop runs only while both flags are set, so they are set before it is queued.
         manager.usbActive = true;
-        manager.pending = true;
+        manager.connected = true;
         manager.connecting = false;
         manager.usbTask = manager.executor.submit(new UsbTask(manager, 4));
         new UsbTask(manager, 3).run();
@@ -136,7 +136,7 @@ public final class ConnectAction implements Runnable {
         } else {
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
-        MainActivity.refreshConnectionUi(activity, MainActivity.getConnectionManager(activity).pending);
+        MainActivity.refreshConnectionUi(activity, MainActivity.getConnectionManager(activity).connected);
     }
 
     private static void shareZip(ShareSessionDialogFragment fragment, File zipFile) {

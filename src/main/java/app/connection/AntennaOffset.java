@@ -7,10 +7,10 @@ public final class AntennaOffset {
     public final double offset;
     public final boolean enabled;
 
-    public AntennaOffset(String str, double d, boolean z) {
-        this.name = str;
-        this.offset = d;
-        this.enabled = z;
+    public AntennaOffset(String name, double offset, boolean enabled) {
+        this.name = name;
+        this.offset = offset;
+        this.enabled = enabled;
     }
 
     @Override

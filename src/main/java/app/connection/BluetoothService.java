@@ -76,7 +76,7 @@ public final class BluetoothService {
      * - Marks {@link #connected} false and clears stream/socket references.
      * - Posts a disconnect task to the main thread if previously connected and not disconnecting on purpose.
      */
-    public final void closeConnectionSafely2(){
+    public final void closeConnectionSafely(){
         Log.d("BluetoothService", "closeConnectionSafely() called");
 
         // getAndSet lets only the first call after a connection see true, so at most one
@@ -131,9 +131,9 @@ public final class BluetoothService {
      * Side effects:
      * - Stops connection threads and closes resources to avoid leaks.
      * - Updates connection state and cleans references.
-     * - Calls {@link #closeConnectionSafely2()} at the end.
+     * - Calls {@link #closeConnectionSafely()} at the end.
      */
-    public final void disconnect2(){
+    public final void disconnect(){
         Log.d("BluetoothService", "disconnect() called");
 
         // If already disconnecting, ignore.
@@ -181,7 +181,7 @@ public final class BluetoothService {
         }
 
         // Runs with disconnecting already set, so this teardown posts no disconnect task.
-        closeConnectionSafely2();
+        closeConnectionSafely();
     }
 
     /**
@@ -243,7 +243,7 @@ public final class BluetoothService {
             } catch (IOException e) {
                 // A cancel closed the socket: the attempt ends here, with no insecure retry.
                 if (cancelled.get()) {
-                    closeConnectionSafely2();
+                    closeConnectionSafely();
                     return;
                 }
                 // Retries with an insecure RFCOMM socket on the same UUID, after closing the
@@ -269,7 +269,7 @@ public final class BluetoothService {
                         }
                     }
                     // connected is still false here, so this cleanup posts no disconnect task.
-                    closeConnectionSafely2();
+                    closeConnectionSafely();
                     return;
                 }
             }
@@ -295,7 +295,7 @@ public final class BluetoothService {
                 if (listener != null) {
                     listener.notifyError("Stream error: " + e.getMessage());
                 }
-                closeConnectionSafely2();
+                closeConnectionSafely();
                 return;
             }
 
@@ -370,9 +370,8 @@ public final class BluetoothService {
                         } else {
                             Log.e("BluetoothService", "Bluetooth read error: " + msg, e);
                         }
-                        TcpConnectionCallback cb = listener;
-                        if (cb != null) {
-                            cb.manager.handler.post(new ConnectAction(cb, 7, e));
+                        if (listener != null) {
+                            listener.manager.handler.post(new ConnectAction(listener, 7, e));
                         }
                     } else {
                         Log.d("BluetoothService", "Bluetooth read interrupted during disconnect");
@@ -386,7 +385,7 @@ public final class BluetoothService {
             // If not disconnecting intentionally, ensure resources are closed
             if (!disconnecting.get() && connected.get()) {
                 Log.d("BluetoothService", "Unexpected Bluetooth disconnection, cleaning up");
-                closeConnectionSafely2();
+                closeConnectionSafely();
             }
         }
     }

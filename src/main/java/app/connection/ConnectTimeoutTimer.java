@@ -22,12 +22,12 @@ public final class ConnectTimeoutTimer extends CountDownTimer {
 public final void onFinish() {
    // On expiry an unconnected manager is disconnected and the failure is shown. The connected flag
    // is then read again to pick the button style.
-   if (!MainActivity.getConnectionManager(this.activity).pending) {
+   if (!MainActivity.getConnectionManager(this.activity).connected) {
     MainActivity.getConnectionManager(this.activity).disconnect();
-    Toast.makeText(this.activity, "Connection to " + this.deviceName + " failed or timed out", 1).show();
+    Toast.makeText(this.activity, "Connection to " + this.deviceName + " failed or timed out", Toast.LENGTH_LONG).show();
     MainActivity.refreshConnectionUi(this.activity, false);
     }
-   if (MainActivity.getConnectionManager(this.activity).pending) {
+   if (MainActivity.getConnectionManager(this.activity).connected) {
        MainActivity.setButtonRed(this.activity, MainActivity.getSelectDeviceButton(this.activity),
          "Disconnect");
    } else {
@@ -37,8 +37,8 @@ public final void onFinish() {
   }
 
   @Override
-public final void onTick(long l) {
-   long secondsRemaining = l / 1000L;
+public final void onTick(long millisUntilFinished) {
+   long secondsRemaining = millisUntilFinished / 1000L;
    MainActivity.getSelectDeviceButton(this.activity).setText(
     "Connecting to " + this.deviceName + " (" + secondsRemaining + "s)");
  }

@@ -13,10 +13,10 @@ public final class ConnectionCountdownTimer extends CountDownTimer {
  public final int mode;
  public final Object target;
 
- public ConnectionCountdownTimer(MainActivity activity, long millis, int i) {
+ public ConnectionCountdownTimer(MainActivity activity, long millis, int mode) {
   // The duration comes from the caller and ticks once a second.
   super(millis, 1000L);
-  this.mode = i;
+  this.mode = mode;
   this.target = activity;
  }
 
@@ -44,11 +44,11 @@ public final void onFinish() {
     case 2:
            // If it is still not connected at the end, it is disconnected and the UI reset. The
            // button then reflects the state read afresh.
-           if (!MainActivity.getConnectionManager((MainActivity) target).pending) {
+           if (!MainActivity.getConnectionManager((MainActivity) target).connected) {
                MainActivity.getConnectionManager((MainActivity) target).disconnect();
                MainActivity.refreshConnectionUi((MainActivity) target, false);
            }
-           if (MainActivity.getConnectionManager((MainActivity) target).pending) {
+           if (MainActivity.getConnectionManager((MainActivity) target).connected) {
                MainActivity.setButtonRed((MainActivity) target, MainActivity.getSelectDeviceButton((MainActivity) target),
                        "Disconnect");
            } else {
@@ -60,7 +60,7 @@ public final void onFinish() {
   }
 
   @Override
-public final void onTick(long l) {
+public final void onTick(long millisUntilFinished) {
    // Remaining seconds are truncated: 19500 ms shows as 19s.
    switch (mode) {
       case 0:
@@ -68,17 +68,17 @@ public final void onTick(long l) {
         MainActivity.setButtonRed(
                                 activity1,
                                 MainActivity.getStartButton(activity1),
-                                "Static rec (" + l / 1000L + "s)");
+                                "Static rec (" + millisUntilFinished / 1000L + "s)");
         break;
       case 1:
           MainActivity activity2= (MainActivity) target;
           MainActivity.setButtonRed(
                   activity2,
          MainActivity.getStopButton(activity2),
-         "Stop (" + l / 1000L + "s)");
+         "Stop (" + millisUntilFinished / 1000L + "s)");
         break;
        case 2:
-                long secondsRemaining = l / 1000L;
+                long secondsRemaining = millisUntilFinished / 1000L;
                 MainActivity.getSelectDeviceButton((MainActivity) target).setText("Connecting (" + secondsRemaining + "s)");
                 break;
             default:
@@ -86,7 +86,7 @@ public final void onTick(long l) {
                 // The number stops updating once the connection succeeds, connecting ends, or the
                 // countdown is suppressed.
                 if (fragment.connectButton != null && fragment.connecting && !fragment.connectionSucceeded && !fragment.countdownSuppressed) {
-                    fragment.connectButton.setText(String.valueOf(l / 1000L));
+                    fragment.connectButton.setText(String.valueOf(millisUntilFinished / 1000L));
                 }
                 break;
    }

@@ -46,7 +46,7 @@ public final class ConnectionManager {
 	public UsbSerialDriver usbDriver;
 	public Future<?> usbTask;
 	public UsbDeviceConnection usbConnection;
-	public volatile boolean pending = false;
+	public volatile boolean connected = false;
 
 	public ConnectionManager(MainActivity activity, DevicePreferenceCleaner listener) {
 		this.listener = listener;
@@ -86,10 +86,9 @@ public final class ConnectionManager {
 			}
 		}
 
-		BluetoothService btService = this.bluetoothService;
-		if (btService != null) {
+		if (bluetoothService != null) {
 			Log.d("BluetoothService", "cleanup() called");
-			btService.disconnect2();
+			bluetoothService.disconnect();
 		}
 
 		TcpService tcpService = this.tcpService;
@@ -101,7 +100,7 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * With no connection this only resets flags. The connection, pending and usbActive are always
+	 * With no connection this only resets flags. The connection, connected and usbActive are always
 	 * cleared at the end, whichever branch ran.
 	 */
 	public final void disconnect() {
@@ -110,8 +109,7 @@ public final class ConnectionManager {
 		if (connection != null) {
 			if (connection.hasBluetooth()) {
 				Log.d("ConnectionManager", "Disconnecting Bluetooth");
-				BluetoothService btService = this.bluetoothService;
-				btService.disconnect2();
+				bluetoothService.disconnect();
 			} else if (connection.hasUsb()) {
 				Log.d("ConnectionManager", "Disconnecting USB");
 				usbActive = false;
@@ -142,9 +140,9 @@ public final class ConnectionManager {
 						// interrupt.
 						connectThread.cancelled.set(true);
 						connectThread.interrupt();
-						if (((TcpService) connectThread.owner).socket != null) {
+						if (connectThread.owner.socket != null) {
 							try {
-								((TcpService) connectThread.owner).socket.close();
+								connectThread.owner.socket.close();
 							} catch (IOException e) {
 								LogHelper.logError(e, new StringBuilder("Error closing socket during cancel: "), "TcpService");
 							}
@@ -174,7 +172,7 @@ public final class ConnectionManager {
 			}
 		}
 		connection = null;
-		pending = false;
+		connected = false;
 		usbActive = false;
 	}
 
@@ -281,7 +279,7 @@ public final class ConnectionManager {
 				executor.submit(new UsbTask(this, 0));
 			}
 		}
-		pending = false;
+		connected = false;
 		usbActive = false;
 		connecting = false;
 		connection = null;
@@ -295,19 +293,19 @@ public final class ConnectionManager {
 		// transport to stop.
 		this.connection = connection;
 		this.connecting = true;
-		this.pending = false;
+		this.connected = false;
 		if (connection.hasBluetooth()) {
 			BluetoothDevice btDevice = connection.bluetoothDevice;
 			Log.d("ConnectionManager", "Connecting to Bluetooth device: " + btDevice.getName());
 			BluetoothService btService = this.bluetoothService;
 			Log.d("BluetoothService", "connect() called for device: " + BluetoothService.getDeviceName(btDevice));
-			btService.disconnect2();
+			btService.disconnect();
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
 				Log.d("BluetoothService", "Interrupted during pre-connect cleanup");
 			}
-			// Reset after disconnect2() and the 100 ms pause, so the new ConnectThread starts with
+			// Reset after disconnect() and the 100 ms pause, so the new ConnectThread starts with
 			// both flags false.
 			btService.disconnecting.set(false);
 			btService.connected.set(false);
@@ -321,7 +319,7 @@ public final class ConnectionManager {
 		} else if (connection.hasTcp()) {
 			TcpEndpoint tcpEndpoint = connection.tcpEndpoint;
 			Log.d("ConnectionManager", "Connecting to TCP device: " + tcpEndpoint.address);
-			pending = false;
+			connected = false;
 			usbActive = false;
 			if (tcpService != null) {
 				// Each TCP connect gets a fresh TcpService. The connect itself runs 300 ms later

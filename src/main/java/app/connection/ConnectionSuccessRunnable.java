@@ -8,6 +8,7 @@ import app.action.ConnectAction;
 
 import com.example.rawx.MainActivity;
 import com.example.rawx.UnifiedDeviceDialogFragment;
+import com.example.rawx.R;
 
 /**
  * Action 0 handles a disconnect. Any other value handles a successful connect; both act on
@@ -17,8 +18,8 @@ public final class ConnectionSuccessRunnable implements Runnable {
  public final int action;
  public final DevicePreferenceCleaner holder;
 
- public ConnectionSuccessRunnable(DevicePreferenceCleaner holder, int i) {
-  this.action = i;
+ public ConnectionSuccessRunnable(DevicePreferenceCleaner holder, int action) {
+  this.action = action;
   this.holder = holder;
  }
 
@@ -28,17 +29,17 @@ public final class ConnectionSuccessRunnable implements Runnable {
            MainActivity.handleDisconnectEvent(holder.activity);
          break;
            default:
-               MainActivity activity1 = holder.activity;
-               MainActivity.stopBtCountdown(activity1);
-               MainActivity.refreshConnectionUi(activity1, true);
-               MainActivity.setButtonRed(activity1, MainActivity.getSelectDeviceButton(activity1), "Disconnect");
+               MainActivity activity = holder.activity;
+               MainActivity.stopBtCountdown(activity);
+               MainActivity.refreshConnectionUi(activity, true);
+               MainActivity.setButtonRed(activity, MainActivity.getSelectDeviceButton(activity), "Disconnect");
                // USB monitoring starts only when the connected target is USB.
-               if (MainActivity.getCurrentConnectedDevice(activity1) != null &&
-                       MainActivity.getCurrentConnectedDevice(activity1).hasUsb()) {
-                   MainActivity.beginUsbMonitoring(activity1, MainActivity.getCurrentConnectedDevice(activity1));
+               if (MainActivity.getCurrentConnectedDevice(activity) != null &&
+                       MainActivity.getCurrentConnectedDevice(activity).hasUsb()) {
+                   MainActivity.beginUsbMonitoring(activity, MainActivity.getCurrentConnectedDevice(activity));
                }
-               if (MainActivity.getCurrentDeviceDialog(activity1) != null) {
-                   UnifiedDeviceDialogFragment dialog = MainActivity.getCurrentDeviceDialog(activity1);
+               if (MainActivity.getCurrentDeviceDialog(activity) != null) {
+                   UnifiedDeviceDialogFragment dialog = MainActivity.getCurrentDeviceDialog(activity);
                    // Only a dialog that is still connecting moves on to the format check.
                    // Otherwise the success only updates the main screen.
                    if (dialog.connecting) {
@@ -47,14 +48,14 @@ public final class ConnectionSuccessRunnable implements Runnable {
                        dialog.connectionSucceeded = true;
 
                        if (dialog.pendingDevice != null) {
-                           String deviceName = dialog.pendingDevice.hasBluetooth() ? "Bluetooth"
+                           String transportName = dialog.pendingDevice.hasBluetooth() ? "Bluetooth"
                                    : dialog.pendingDevice.hasUsb() ? "USB" : "TCP";
 
                            dialog.connectStarted = true;
 
                            if (dialog.connectButton != null) {
                                dialog.connectButton.setText("CHECK");
-                               dialog.connectButton.setBackgroundResource(2131165311);
+                               dialog.connectButton.setBackgroundResource(R.drawable.button_check);
                                dialog.connectButton.setEnabled(false);
                                // The button is disabled and its listener removed, so a tap cannot
                                // restart the check.
@@ -64,7 +65,7 @@ public final class ConnectionSuccessRunnable implements Runnable {
                            // Earlier pending work is cleared before the 8000 ms timeout is armed
                            // with the transport name.
                            dialog.cancelPendingTasks();
-                           dialog.timeoutRunnable = new ConnectAction(dialog, 13, deviceName);
+                           dialog.timeoutRunnable = new ConnectAction(dialog, 13, transportName);
                            dialog.mainHandler.postDelayed(dialog.timeoutRunnable, 8000);
 
                            if (dialog.connectButton != null) {

@@ -35,20 +35,20 @@ public final class ConnectionTask implements Runnable {
             connection.manager.connecting = false;
             connection.manager.handleDisconnection();
         } else if (type == 1) {
-            connection.manager.pending = true;
+            connection.manager.connected = true;
             connection.manager.connecting = false;
             Log.d("ConnectionManager", "TCP connection established");
             connection.manager.listener.activity.runOnUiThread(new ConnectionSuccessRunnable(connection.manager.listener, 1));
         } else if (type == 2) {
             // Type 2 disconnects only while no connection has been marked; once type 1 or TcpTask
-            // sets pending, it does nothing.
-            if (!connection.manager.pending) {
+            // sets connected, it does nothing.
+            if (!connection.manager.connected) {
                 connection.manager.handleDisconnection();
             }
         } else {
             ConnectionManager cm = connection.manager;
             // The user sees the message before the disconnection runs.
-            cm.listener.removeReferencesOnUiThread("No data received from TCP device. Check if device is sending data.");
+            cm.listener.showMessageOnUiThread("No data received from TCP device. Check if device is sending data.");
             cm.handleDisconnection();
         }
     }

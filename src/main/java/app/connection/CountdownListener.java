@@ -2,8 +2,8 @@ package app.connection;
 
 public interface CountdownListener {
     /**
-     * Receives the countdown setup: duration in seconds, antenna name, two flags and height in
-     * metres.
+     * Receives the countdown setup: duration in seconds, point name pattern, sound and vibration
+     * flags and height in metres.
      */
-    void onCountdownSet(int durationSec, String antennaName, boolean proEnabled, boolean nogaroEnabled, double heightM);
+    void onCountdownSet(int durationSec, String pointPattern, boolean soundOn, boolean vibrationOn, double heightM);
 }

@@ -1,6 +1,5 @@
 package app.connection;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.util.Log;
 import android.view.View;
@@ -12,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import com.example.rawx.CountdownDialogFragment;
 import com.example.rawx.StaticSettingsDialogFragment;
 import com.example.rawx.UnifiedDeviceDialogFragment;
+import com.example.rawx.R;
 
 import java.util.ArrayList;
 
@@ -39,40 +39,38 @@ public final class DeleteClickListener implements View.OnClickListener {
                 CountdownDialogFragment countdownDialogFragment = (CountdownDialogFragment) fragment;
                 // Removal then follows the same order as adding: persist, refresh the adapter,
                 // dismiss the confirmation, reopen the manager (which closes the stale one).
-                countdownDialogFragment.offsets.remove((AntennaOffset) this.item);
+                countdownDialogFragment.offsets.remove(this.item);
                 countdownDialogFragment.saveOffsets();
                 countdownDialogFragment.adapter.notifyDataSetChanged();
-                ((AlertDialog) dialog).dismiss();
+                dialog.dismiss();
                 countdownDialogFragment.showOffsetsDialog();
                 return;
             case 1:
                 StaticSettingsDialogFragment staticSettingsDialogFragment = (StaticSettingsDialogFragment) fragment;
-                staticSettingsDialogFragment.offsets.remove((MeasuredLabel) this.item);
+                staticSettingsDialogFragment.offsets.remove(this.item);
                 staticSettingsDialogFragment.saveOffsets();
                 staticSettingsDialogFragment.adapter.notifyDataSetChanged();
-                ((AlertDialog) dialog).dismiss();
+                dialog.dismiss();
                 staticSettingsDialogFragment.showOffsetsDialog();
                 return;
             default:
                 UnifiedDeviceDialogFragment unifiedDeviceDialogFragment = (UnifiedDeviceDialogFragment) fragment;
-                unifiedDeviceDialogFragment.getClass();
                 DeviceTarget deviceEntry = (DeviceTarget) this.item;
                 // Only TCP entries are removed from storage. Other entries just close the dialog.
                 if (deviceEntry.hasTcp()) {
                     try {
-                        ArrayList devices = unifiedDeviceDialogFragment.deviceManager.getDevices();
+                        ArrayList<SavedDevice> devices = unifiedDeviceDialogFragment.deviceManager.getDevices();
                         TcpEndpoint tcpEndpoint = deviceEntry.tcpEndpoint;
                         String host = tcpEndpoint.host;
                         int port = tcpEndpoint.port;
                         // Remove the first saved TCP device with the same host and port
-                        for (Object device : devices) {
-                            SavedDevice savedDevice = (SavedDevice) device;
+                        for (SavedDevice savedDevice : devices) {
                             // Host comparison uses case-sensitive equals. Hosts are saved in
                             // lowercase by the add path.
                             if (savedDevice.type == DeviceType.TCP && savedDevice.getHost().equals(host) && savedDevice.getPort() == port) {
                                 unifiedDeviceDialogFragment.deviceManager.removeDevice(savedDevice);
                                 Toast.makeText(unifiedDeviceDialogFragment.requireContext(), "TCP device removed", Toast.LENGTH_SHORT).show();
-                                unifiedDeviceDialogFragment.loadDeviceList((LinearLayout) unifiedDeviceDialogFragment.requireView().findViewById(2131231258));
+                                unifiedDeviceDialogFragment.loadDeviceList(unifiedDeviceDialogFragment.requireView().findViewById(R.id.savedDevicesList));
                                 // Stops after the first match, so any further saved devices with
                                 // the same host and port remain.
                                 break;
@@ -83,7 +81,7 @@ public final class DeleteClickListener implements View.OnClickListener {
                         Log.e("UnifiedDeviceDialog", "Error deleting TCP device", e);
                     }
                 }
-                ((androidx.appcompat.app.AlertDialog) dialog).dismiss();
+                dialog.dismiss();
                 return;
         }
     }

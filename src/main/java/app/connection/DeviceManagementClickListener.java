@@ -11,8 +11,8 @@ public final class DeviceManagementClickListener implements View.OnClickListener
     public final DeviceManagementDialogFragment fragment;
     public final int mode;
 
-    public DeviceManagementClickListener(DeviceManagementDialogFragment fragment, int i) {
-        this.mode = i;
+    public DeviceManagementClickListener(DeviceManagementDialogFragment fragment, int mode) {
+        this.mode = mode;
         this.fragment = fragment;
     }
 
@@ -23,8 +23,6 @@ public final class DeviceManagementClickListener implements View.OnClickListener
                 this.fragment.dismiss();
                 break;
             case 1:
-                DeviceManagementDialogFragment deviceManagementDialogFragment = this.fragment;
-                deviceManagementDialogFragment.getClass();
                 break;
             default:
                 this.fragment.dismiss();

@@ -141,12 +141,12 @@ public final class DevicePreferenceCleaner {
                 // The file "a.xml" becomes the name "a" that getSharedPreferences expects.
                 String prefName = prefFile.getName().replace(".xml", "");
                 try {
-                    android.content.SharedPreferences prefs = context.getSharedPreferences(prefName, android.content.Context.MODE_PRIVATE);
-                    java.util.Map<String, ?> allEntries = prefs.getAll();
+                    SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+                    Map<String, ?> allEntries = prefs.getAll();
                     
                     Log.d("DeviceCleanup", "  " + prefName + " (" + allEntries.size() + " entries):");
                     int count = 0;
-                    for (java.util.Map.Entry<String, ?> entry : allEntries.entrySet()) {
+                    for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                         // At most five entries are logged per file. For example, 8 entries print
                         // five lines plus "... and 3 more entries".
                         if (count >= 5) {
@@ -171,10 +171,10 @@ public final class DevicePreferenceCleaner {
         }
     }
 
-    public void removeReferencesOnUiThread(String deviceAddress) {
-        // Posts the removal to the UI thread. When called from another thread, this returns before
-        // the action runs.
-        ConnectAction action = new ConnectAction(this, 10, deviceAddress);
+    public void showMessageOnUiThread(String message) {
+        // Posts the message to the UI thread. When called from another thread, this returns before
+        // the message is shown.
+        ConnectAction action = new ConnectAction(this, 10, message);
         this.activity.runOnUiThread(action);
     }
 
@@ -195,13 +195,13 @@ public final class DevicePreferenceCleaner {
                 String prefName = prefFile.getName().replace(".xml", "");
 
                 try {
-                    android.content.SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, android.content.Context.MODE_PRIVATE);
-                    java.util.Map<String, ?> allEntries = sharedPreferences.getAll();
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+                    Map<String, ?> allEntries = sharedPreferences.getAll();
                     // Removals go through one editor per file, not through the map returned by
                     // getAll, and are applied once, only if something matched.
-                    android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
                     boolean modified = false;
-                    for (java.util.Map.Entry<String, ?> entry : allEntries.entrySet()) {
+                    for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                         String key = entry.getKey();
                         String value = entry.getValue().toString();
                         if (key.contains(deviceAddress) || value.contains(deviceAddress)) {

@@ -22,6 +22,7 @@ import com.example.rawx.DeviceListDialogFragment;
 import com.example.rawx.DeviceManagementDialogFragment;
 import com.example.rawx.MainActivity;
 import com.example.rawx.StaticSettingsDialogFragment;
+import com.example.rawx.R;
 
 /**
  * One click handler for several dialogs, chosen by kind. Target and payload are cast per kind, so
@@ -48,12 +49,12 @@ public final class DialogActionListener implements View.OnClickListener {
 			case 0:
 				CountdownDialogFragment fragment = (CountdownDialogFragment) this.target;
 				AntennaOffset offset = (AntennaOffset) this.payload;
-				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), 2131821186);
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.DeleteConfirmDialog);
 				LinearLayout linearLayout = new LinearLayout(fragment.requireContext());
 				// Vertical column (1) with children centred horizontally (1), 24 dp padding and at
 				// least 280 dp wide.
 				linearLayout.setOrientation(1);
-				linearLayout.setBackgroundResource(2131165327);
+				linearLayout.setBackgroundResource(R.drawable.delete_confirm_bg);
 				linearLayout.setPadding(fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24));
 				linearLayout.setGravity(1);
 				linearLayout.setMinimumWidth(fragment.dpToPx(280));
@@ -78,7 +79,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				yesButton.setText("YES");
 				yesButton.setTextColor(-1);
 				yesButton.setTextSize(16.0f);
-				yesButton.setBackgroundResource(2131165314);
+				yesButton.setBackgroundResource(R.drawable.button_ok);
 				// Width 0 with weight 1 makes YES and NO split the row equally around the 16 dp
 				// spacer.
 				LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
@@ -91,7 +92,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				noButton.setText("NO");
 				noButton.setTextColor(-1);
 				noButton.setTextSize(16.0f);
-				noButton.setBackgroundResource(2131165321);
+				noButton.setBackgroundResource(R.drawable.button_no);
 				LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
 				noButton.setLayoutParams(noButtonParams);
 				buttonLayout.addView(noButton);
@@ -114,7 +115,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				// s later.
 				connectButton.setEnabled(false);
 				connectButton.setText("CONNECTING...");
-				connectButton.setBackgroundResource(2131165311);
+				connectButton.setBackgroundResource(R.drawable.button_check);
 				new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(8, deviceListFragment), 1000L);
 				return;
 			case 2:
@@ -124,7 +125,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				// remains.
 				deviceManager.removeDevice((SavedDevice) this.payload);
 				Toast.makeText(listFragment.requireContext(), "Device removed", 0).show();
-				LinearLayout linearLayout2 = (LinearLayout) listFragment.requireView().findViewById(2131230892);
+				LinearLayout linearLayout2 = (LinearLayout) listFragment.requireView().findViewById(R.id.dialog_content);
 				listFragment.populateDeviceList(linearLayout2);
 				return;
 			case 3:
@@ -145,7 +146,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				Button connectButton2 = (Button) this.payload;
 				connectButton2.setEnabled(false);
 				connectButton2.setText("CONNECTING...");
-				connectButton2.setBackgroundResource(2131165311);
+				connectButton2.setBackgroundResource(R.drawable.button_check);
 				// Same flow as kind 1, but for the management dialog using DelayedTask kind 9.
 				new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(9, managementFragment), 1000L);
 				return;
@@ -154,7 +155,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				DeviceManager deviceManager3 = mgmtFragment2.deviceStore;
 				deviceManager3.removeDevice((SavedDevice) this.payload);
 				Toast.makeText(mgmtFragment2.requireContext(), "Device removed", 0).show();
-				LinearLayout linearLayout3 = (LinearLayout) mgmtFragment2.requireView().findViewById(2131230893);
+				LinearLayout linearLayout3 = (LinearLayout) mgmtFragment2.requireView().findViewById(R.id.device_manager_content);
 				mgmtFragment2.populateDeviceList(linearLayout3);
 				return;
 			case 6:
@@ -166,10 +167,10 @@ public final class DialogActionListener implements View.OnClickListener {
 				// dismiss kind 2.
 				StaticSettingsDialogFragment fragment2 = (StaticSettingsDialogFragment) this.target;
 				MeasuredLabel label = (MeasuredLabel) this.payload;
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(fragment2.requireContext(), 2131821186);
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(fragment2.requireContext(), R.style.DeleteConfirmDialog);
 				LinearLayout linearLayout4 = new LinearLayout(fragment2.requireContext());
 				linearLayout4.setOrientation(1);
-				linearLayout4.setBackgroundResource(2131165327);
+				linearLayout4.setBackgroundResource(R.drawable.delete_confirm_bg);
 				linearLayout4.setPadding(fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24));
 				linearLayout4.setGravity(1);
 				linearLayout4.setMinimumWidth(fragment2.dpToPx(280));
@@ -192,7 +193,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				yesButton2.setText("YES");
 				yesButton2.setTextColor(-1);
 				yesButton2.setTextSize(16.0f);
-				yesButton2.setBackgroundResource(2131165314);
+				yesButton2.setBackgroundResource(R.drawable.button_ok);
 				LinearLayout.LayoutParams yesButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
 				yesButton2.setLayoutParams(yesButtonParams2);
 				buttonLayout2.addView(yesButton2);
@@ -203,7 +204,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				noButton2.setText("NO");
 				noButton2.setTextColor(-1);
 				noButton2.setTextSize(16.0f);
-				noButton2.setBackgroundResource(2131165321);
+				noButton2.setBackgroundResource(R.drawable.button_no);
 				LinearLayout.LayoutParams noButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
 				noButton2.setLayoutParams(noButtonParams2);
 				buttonLayout2.addView(noButton2);

@@ -98,7 +98,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // Run the delayed button update after 1.5 seconds
                 Handler handler = new Handler(Looper.getMainLooper());
                 // Main-looper handler, so the delayed update runs on the UI thread.
-                handler.postDelayed(new androidx.emoji2.text.k_2(dialog, goButton, device, 1), 1500);
+                handler.postDelayed(new GoButtonResetTask(dialog, goButton, device, 1), 1500);
             } else {
                 // pendingDevice is cleared on both paths.
                 dialog.pendingDevice = null;

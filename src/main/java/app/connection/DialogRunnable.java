@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.example.rawx.MainActivity;
 import com.example.rawx.UnifiedDeviceDialogFragment;
+import com.example.rawx.R;
 
 /**
  * @class DialogRunnable
@@ -53,9 +54,9 @@ public final class DialogRunnable implements Runnable {
             TextView goButton = dialog.connectButton;
             if (goButton != null) {
                 goButton.setText("OK");
-                dialog.connectButton.setBackgroundResource(2131165314);
+                dialog.connectButton.setBackgroundResource(R.drawable.button_ok);
                 dialog.connectButton.setEnabled(true);
-                dialog.connectButton.setTextColor(dialog.getResources().getColor(2131034902));
+                dialog.connectButton.setTextColor(dialog.getResources().getColor(R.color.ok_text));
                 // The type 0 listener closes the dialog on the next tap.
                 dialog.connectButton.setOnClickListener(new DialogClickListener2(dialog, 0));
             }

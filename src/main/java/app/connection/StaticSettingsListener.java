@@ -4,6 +4,6 @@ public interface StaticSettingsListener {
  /**
   * All static settings arrive together in one callback.
   */
- void onStaticSettingsSet(String antennaReferencePoint, int correctionMode,
-                          boolean useExpertMode, boolean useMsmStatic, double arpHeight);
+ void onStaticSettingsSet(String sessionName, int durationSeconds,
+                          boolean soundFeedback, boolean vibrationFeedback, double instrumentHeight);
 }

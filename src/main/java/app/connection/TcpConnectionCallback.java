@@ -38,7 +38,7 @@ public final class TcpConnectionCallback {
      * @brief Notify connection success to the UI thread.
      */
     public final void onConnected() {
-        // Both paths set pending, clear connecting and request a UI update on the main thread;
+        // Both paths set connected, clear connecting and request a UI update on the main thread;
         // only the task class differs.
         if (type == 0) {
             manager.handler.post(new TcpTask(this, 1));

@@ -33,8 +33,8 @@ public final class TcpTask implements Runnable {
         if (type == 0) {
             connection.manager.handleDisconnection();
         } else {
-            // Once pending is true, a later ConnectionTask type 2 no longer disconnects.
-            connection.manager.pending = true;
+            // Once connected is true, a later ConnectionTask type 2 no longer disconnects.
+            connection.manager.connected = true;
             connection.manager.connecting = false;
             // runOnUiThread runs the task at once when already on the UI thread.
             connection.manager.listener.activity.runOnUiThread(new ConnectionSuccessRunnable(connection.manager.listener, 1));

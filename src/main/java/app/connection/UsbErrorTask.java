@@ -39,11 +39,11 @@ public final class UsbErrorTask implements Runnable {
         if (type == 0) {
             // A null exception message shows as "USB read error: null".
             String message = "USB read error: " + error.getMessage();
-            manager.listener.removeReferencesOnUiThread(message);
+            manager.listener.showMessageOnUiThread(message);
             manager.handleDisconnection();
         } else {
             manager.connecting = false;
-            manager.listener.removeReferencesOnUiThread("USB connection failed: " + error.getMessage());
+            manager.listener.showMessageOnUiThread("USB connection failed: " + error.getMessage());
         }
     }
 }

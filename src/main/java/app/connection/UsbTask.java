@@ -18,7 +18,7 @@ import app.action.ConnectAction;
  * - The read loop posts every received chunk to the main thread handler.
  * <p>
  * Notes:
- * - The read loop exits on I/O errors or when pending is cleared during disconnect.
+ * - The read loop exits on I/O errors or when connected is cleared during disconnect.
  */
 public final class UsbTask implements Runnable {
     public final int type;
@@ -59,18 +59,18 @@ public final class UsbTask implements Runnable {
             }
         } else if (type == 1) {
             manager.connecting = false;
-            manager.listener.removeReferencesOnUiThread("No USB serial driver available");
+            manager.listener.showMessageOnUiThread("No USB serial driver available");
         } else if (type == 2) {
             manager.connecting = false;
-            manager.listener.removeReferencesOnUiThread("USB permission denied");
+            manager.listener.showMessageOnUiThread("USB permission denied");
         } else if (type == 3) {
             // The UI update is forwarded to the activity's UI thread.
             manager.listener.activity.runOnUiThread(new ConnectionSuccessRunnable(manager.listener, 1));
         } else {
             byte[] buffer = new byte[1024];
-            // Exits when usbActive or pending is cleared or the port is nulled; the flags are
+            // Exits when usbActive or connected is cleared or the port is nulled; the flags are
             // checked between reads.
-            while (manager.usbActive && manager.usbSerialPort != null && manager.pending) {
+            while (manager.usbActive && manager.usbSerialPort != null && manager.connected) {
                 try {
                     // Waits up to 1000 ms; a 0 result just loops, so the flags are rechecked about
                     // once a second when no data arrives.
@@ -84,7 +84,7 @@ public final class UsbTask implements Runnable {
                     }
                 } catch (IOException e) {
                     // Errors after shutdown began end the loop without a report.
-                    if (manager.usbActive && manager.pending) {
+                    if (manager.usbActive && manager.connected) {
                         Log.e("ConnectionManager", "USB read error", e);
                         manager.handler.post(new UsbErrorTask(manager, e, 0));
                     }

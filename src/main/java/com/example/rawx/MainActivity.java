@@ -37,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.B_2;
 import androidx.fragment.app.FragmentManager;
 
 import common.UsbDetachReceiver;
@@ -103,19 +102,19 @@ public class MainActivity extends AppCompatActivity
     // =============================================
 
     // Gestori connessione e Bluetooth
-    private BluetoothAdapter                      b_a;              // Bluetooth adapter
-    private ConnectionManager                     conn_m;           // Manager connessioni
-    private CountDownTimer                        btTimer;          // Timer connessione/trigger
+    private BluetoothAdapter                      bluetoothAdapter;   // Bluetooth adapter
+    private ConnectionManager                     connectionManager;  // Manager connessioni
+    private CountDownTimer                        btTimer;            // Timer connessione/trigger
 
     // Stato UI e navigazione
-    private View lockUI;
-    private boolean hasSel;
+    private View buttonContainer;
+    private boolean hasSelectedMode;
 
     // Riferimenti UI principale
     private Button btnSel, btnRec, btnStop, btnSv;
 
     // Variabili sessione e registrazione
-    private boolean isRec, isStatic, isStopTake, fstSt = true;
+    private boolean isRecording, isStatic, isStopAndGo, firstStop = true;
 
 
     // =============================================
@@ -124,30 +123,30 @@ public class MainActivity extends AppCompatActivity
     // e le preferenze dell'utente. Resetta solo lo stato della sessione registrazione.
     private void backToMenu() {
         // Ferma countdown attivi
-        if (cntDnTmr != null) {
-            cntDnTmr.cancel();
-            cntDnTmr = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
         
         // Ferma registrazione se attiva
-        if (isRec) {
+        if (isRecording) {
             stopRecordingWithoutSaving();
         }
         
         // Reset stato sessione ma preserva connessione
         Log.d(TAG, "Going back to mode selection - keeping device connected");
-        isStopTake = false;
+        isStopAndGo = false;
         isStatic = false;
-        hasSel = false;
+        hasSelectedMode = false;
         // clearResiduals runs after the mode flags are cleared, and restores default labels while
         // leaving the connection untouched.
         clearResiduals();
         
-        lockUI.setVisibility(View.GONE);
+        buttonContainer.setVisibility(View.GONE);
         setButtonsToTallMode();
         
         // Reimposta colore pulsante device in base allo stato connessione
-        if (conn_m.pending) {
+        if (connectionManager.connected) {
             setBtnRed(btnSel, "Disconnect");
         } else {
             setBtnGreen(btnSel, "Select Device");
@@ -185,30 +184,29 @@ public class MainActivity extends AppCompatActivity
     // =============================================
 
     private void checkPermissions() {
-        String[] req_p;
+        String[] required;
         // From API 31 the Bluetooth runtime permissions are BLUETOOTH_CONNECT and BLUETOOTH_SCAN.
         // Older releases use BLUETOOTH and BLUETOOTH_ADMIN.
         if (Build.VERSION.SDK_INT >= 31) {
-            req_p = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            required = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         } else {
-            req_p = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            required = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
-        java.util.List<String> missing_p = new java.util.ArrayList<>();
-        for (String p : req_p) {
-            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) missing_p.add(p);
+        java.util.List<String> missing = new java.util.ArrayList<>();
+        for (String p : required) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
         }
         // Only the missing permissions are requested. When all are granted, no request is made and
         // no result callback follows.
-        if (!missing_p.isEmpty()) {
-            String[] arr_p = missing_p.toArray(new String[0]);
-            ActivityCompat.requestPermissions(this, arr_p, REQ_PERMS);
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQ_PERMS);
         }
     }
 
     private void checkBluetoothStatus() {
         // A null adapter means there is no Bluetooth hardware, and no prompt is shown in that
         // case.
-        if (b_a != null && !b_a.isEnabled()) promptEnableBluetooth();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) promptEnableBluetooth();
     }
 
 
@@ -216,11 +214,11 @@ public class MainActivity extends AppCompatActivity
     // INIZIALIZZAZIONE UI
     // =============================================
 
-    private SoundPoolHolder soundPoolManager;
-    private double ih = 0.0;
+    private SoundPoolHolder soundPoolHolder;
+    private double instrumentHeight = 0.0;
 
     private void initUI() {
-        b_a = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Istanza condivisa del SoundPool per il suono di feedback
         SoundPoolHolder holder;
@@ -237,15 +235,15 @@ public class MainActivity extends AppCompatActivity
                 // A single stream means a new feedback sound takes the one playback slot instead
                 // of overlapping the previous one.
                 created.soundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(attributes).build();
-                created.soundId = created.soundPool.load(this, 2131689472, 1);
+                created.soundId = created.soundPool.load(this, R.raw.feedback, 1);
                 SoundPoolHolder.instance = created;
             }
             holder = SoundPoolHolder.instance;
         }
-        soundPoolManager = holder;
-        conn_m = new ConnectionManager(this, new DevicePreferenceCleaner(this));
+        soundPoolHolder = holder;
+        connectionManager = new ConnectionManager(this, new DevicePreferenceCleaner(this));
 
-        lockUI = findViewById(R.id.buttonContainer);
+        buttonContainer = findViewById(R.id.buttonContainer);
         btnSel = findViewById(R.id.btnConnect);
         btnRec = findViewById(R.id.btnPnt);
         btnStop = findViewById(R.id.btnStop);
@@ -254,8 +252,8 @@ public class MainActivity extends AppCompatActivity
         checkBluetoothStatus();
         checkPermissions();
 
-        updateConnectionUI(conn_m.pending);
-        if (!conn_m.pending) {
+        updateConnectionUI(connectionManager.connected);
+        if (!connectionManager.connected) {
             setBtnGreen(btnSel, "Select Device");
         }
 
@@ -266,7 +264,7 @@ public class MainActivity extends AppCompatActivity
         // Outside Stop&Go the long press does nothing.
         btnStop.setOnLongClickListener(v -> {
             // Long press: riapre le impostazioni del countdown Stop&Go
-            if (isStopTake) {
+            if (isStopAndGo) {
                 showCountdownDialog();
             }
             return true;
@@ -274,7 +272,7 @@ public class MainActivity extends AppCompatActivity
         btnSv.setOnClickListener(this::stopAndSaveSession);
 
         // Gestione del tasto back
-        getOnBackPressedDispatcher().addCallback(this, new B_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackNavigationCallback(this));
 
         setButtonsToTallMode();
     }
@@ -285,13 +283,13 @@ public class MainActivity extends AppCompatActivity
     // =============================================
 
     private void toggleConnection(View v) {
-        if (conn_m.pending) {
-            conn_m.disconnect();
+        if (connectionManager.connected) {
+            connectionManager.disconnect();
             handleDisconnection();
         } else {
             // Connecting is blocked while Bluetooth is off, even for USB or TCP targets, because
             // the enable prompt is shown first.
-            if (b_a != null && !b_a.isEnabled()) {
+            if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 promptEnableBluetooth();
             } else {
                 showDeviceListDialog();
@@ -303,10 +301,10 @@ public class MainActivity extends AppCompatActivity
         // The Rec button means different things per mode. In Static it opens the settings before
         // starting and saves when stopping. In Stop&Go it starts, or stops and discards.
         if (isStatic) {
-            if (!isRec) showStaticSettingsDialog();
+            if (!isRecording) showStaticSettingsDialog();
             else stopStaticRecordingAndSave();
-        } else if (isStopTake) {
-            if (!isRec) {
+        } else if (isStopAndGo) {
+            if (!isRecording) {
                 startRecording();
                 backLocked = true;
             } else stopRecordingWithoutSaving();
@@ -320,7 +318,7 @@ public class MainActivity extends AppCompatActivity
     private void stopAndSaveSession(View v) {
         // stopRecording sets sessionEnd, which saveSession uses for the CSV end time and duration,
         // so it must run first. If recording already stopped, the earlier sessionEnd is kept.
-        if (isRec) stopRecording();
+        if (isRecording) stopRecording();
         saveSession();
     }
 
@@ -364,13 +362,13 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "Selected device: " + target.toString());
         // Kept in a field so that USB monitoring can refer to the selected device later.
         this.target = target; // Salva target per monitoring USB
-        ConnectionManager manager = conn_m;
+        ConnectionManager manager = connectionManager;
         Log.d("ConnectionManager", "ConnectionManager.connect() called for: " + target.toString());
         // A second selection during a connection attempt is dropped, and the target saved above is
         // kept anyway.
         if (manager.connecting) {
             Log.w("ConnectionManager", "Connection already in progress, ignoring");
-        } else if (manager.pending) {
+        } else if (manager.connected) {
             // Disconnette il dispositivo attuale e riconnette dopo una breve pausa
             Log.d("ConnectionManager", "Already connected, disconnecting first");
             manager.disconnect();
@@ -415,13 +413,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         updateStartButtonForRecordingState();
-        lockUI.setVisibility(View.VISIBLE);
+        buttonContainer.setVisibility(View.VISIBLE);
     }
 
     private void clearResiduals() {
-        if (cntDnTmr != null) {
-            cntDnTmr.cancel();
-            cntDnTmr = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
         setBtnGreen(btnStop, "Stop/Go");
         setBtnGreen(btnRec, "Start Recording");
@@ -430,19 +428,19 @@ public class MainActivity extends AppCompatActivity
         btnSel.setEnabled(true);
         // A connected device keeps its red Disconnect label. Only the disconnected state is
         // relabelled.
-        if (!conn_m.pending) {
+        if (!connectionManager.connected) {
             setBtnGreen(btnSel, "Select Device");
         }
     }
 
 
     private static final String PREF_START = "session_start_number", PREF_SEC = "countdown_seconds", PREF_HEIGHT = "instrument_height";
-    private int  startPoint, sessionCount, countdownSeconds;
+    private int  startPoint, pointNumber, countdownSeconds;
 
     private void startStopCountdown() {
         // Clears the first-Stop flag even when the countdown is started without going through
         // onCountdownSet.
-        if (fstSt) fstSt = false;
+        if (firstStop) firstStop = false;
         setBtnRed(btnStop, "Stop (" + countdownSeconds + "s)");
         setBtnDisabled(btnSv);
         btnRec.setText("Recording...");
@@ -453,18 +451,19 @@ public class MainActivity extends AppCompatActivity
         btnSel.setEnabled(false);
         setBtnDisabled(btnSel);
 
-        // The default name uses the current counter, for example sessionCount 3 gives "Point3". A
+        // The default name uses the current counter, for example pointNumber 3 gives "Point3". A
         // pattern, when set, takes precedence.
-        String currentPointName = "Point" + sessionCount;
-        if (codePat != null) {
-            currentPointName = codePat.build();
+        String currentPointName = "Point" + pointNumber;
+        if (numberedName != null) {
+            currentPointName = numberedName.build();
         }
 
         currentLogger.logEntry(currentPointName, "Stop");
 
         // The multiplication is done in long arithmetic, for example 30 s gives 30,000 ms. Keeping
-        // the timer in cntDnTmr is what lets handleStopButton tell whether a Stop is in progress.
-        cntDnTmr = new ConnectionCountdownTimer(this, countdownSeconds * 1000L, 1).start();
+        // the timer in countdownTimer is what lets handleStopButton tell whether a Stop is in
+        // progress.
+        countdownTimer = new ConnectionCountdownTimer(this, countdownSeconds * 1000L, 1).start();
     }
 
     private void finishStopCountdown() {
@@ -479,22 +478,22 @@ public class MainActivity extends AppCompatActivity
 
         String pointName;
         // The Go is logged under the current name, and then the number moves on, so the next Stop
-        // builds the next point's name. sessionCount mirrors codePat.number so both counters stay
-        // equal.
-        if (codePat != null) {
-            pointName = codePat.build();
+        // builds the next point's name. pointNumber mirrors numberedName.number so both counters
+        // stay equal.
+        if (numberedName != null) {
+            pointName = numberedName.build();
             currentLogger.logEntry(pointName, "Go");
 
             // incrementa numero e aggiorna UI/variabili
-            codePat.number++;
-            pointName = codePat.build();
-            sessionCount = codePat.number;
+            numberedName.number++;
+            pointName = numberedName.build();
+            pointNumber = numberedName.number;
         } else {
-            pointName = "Point" + sessionCount;
+            pointName = "Point" + pointNumber;
             currentLogger.logEntry(pointName, "Go");
             // Without a pattern, the counter increases only after the Go, so the Stop and Go
             // entries of one point share the same "PointN".
-            sessionCount++;
+            pointNumber++;
         }
 
     }
@@ -502,14 +501,14 @@ public class MainActivity extends AppCompatActivity
     private void startStaticTimer() {
         // A value of 0 seconds gives a zero-length timer. The long multiplication avoids int
         // overflow for large durations.
-        cntDnTmr = new ConnectionCountdownTimer(this, staticDurationSeconds * 1000L, 0).start();
+        countdownTimer = new ConnectionCountdownTimer(this, staticDurationSeconds * 1000L, 0).start();
     }
 
     private int staticDurationSeconds = 0;
 
     private void feedback() { // Audio e vibrazione feedback trigger
         if (enableSoundFeedback) {
-            SoundPoolHolder holder = soundPoolManager;
+            SoundPoolHolder holder = soundPoolHolder;
             SoundPool pool = holder.soundPool;
             if (pool != null) {
                 pool.play(holder.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
@@ -591,7 +590,7 @@ public class MainActivity extends AppCompatActivity
                     writer.write(String.format("# End (UTC): %s%n", format.format(endTime)));
                     writer.write(String.format("# Durata: %ds%n", durationSeconds));
                     writer.write("Point,Timestamp(UTC),Action,Height(m)\n");
-                    for (String entry : (ArrayList<String>) logger.entries) {
+                    for (String entry : logger.entries) {
                         writer.write(entry);
                         writer.write('\n');
                     }
@@ -618,7 +617,7 @@ public class MainActivity extends AppCompatActivity
         showShareDialog(sessionDir.getAbsolutePath(), baseName);
 
         // Resetta la UI in base alla modalità
-        if (isStopTake) {
+        if (isStopAndGo) {
             backLocked = false;
             resetCountdownParams();
             resetUIAfterSession();
@@ -627,7 +626,7 @@ public class MainActivity extends AppCompatActivity
         }
         // The device button is re-enabled after every save, whatever the mode reset did.
         btnSel.setEnabled(true);
-        if (conn_m.pending) setBtnRed(btnSel, "Disconnect");
+        if (connectionManager.connected) setBtnRed(btnSel, "Disconnect");
         else setBtnGreen(btnSel, "Select Device");
     }
 
@@ -644,10 +643,10 @@ public class MainActivity extends AppCompatActivity
 
     private void resetCountdownParams() {
         startPoint = 0;
-        sessionCount = 0;
+        pointNumber = 0;
         countdownSeconds = 0;
-        ih = 0.0;
-        fstSt = true;
+        instrumentHeight = 0.0;
+        firstStop = true;
         // Removes the stored countdown settings, so the next Stop&Go session asks for them again
         // from defaults.
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
@@ -659,7 +658,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void resetUIAfterSession() {
-        isRec = false;
+        isRecording = false;
         // Resetting to an empty array makes a second save of the same session show "No data to
         // save" instead of writing empty files.
         outputData = new byte[0];
@@ -667,14 +666,14 @@ public class MainActivity extends AppCompatActivity
             currentLogger.entries.clear();
             currentLogger = null;
         }
-        if (isStopTake) {
+        if (isStopAndGo) {
             setBtnGreen(btnStop, "Go to Point");
             btnStop.setEnabled(false);
         }
         setBtnDisabled(btnSv);
         updateStartButtonForRecordingState();
         btnSel.setEnabled(true);
-        if (conn_m.pending) {
+        if (connectionManager.connected) {
             setBtnRed(btnSel, "Disconnect");
         } else {
             setBtnGreen(btnSel, "Select Device");
@@ -683,7 +682,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void resetUIAfterStaticSession() {
-        isRec = false;
+        isRecording = false;
         outputData = new byte[0];
         if (currentLogger != null) {
             currentLogger.entries.clear();
@@ -702,7 +701,7 @@ public class MainActivity extends AppCompatActivity
         if (isConnected) setBtnRed(btnSel, "Disconnect");
         else setBtnGreen(btnSel, "Select Device");
         // Without a selected mode the Rec button stays disabled whatever the connection state.
-        if (hasSel) updateStartButtonForRecordingState();
+        if (hasSelectedMode) updateStartButtonForRecordingState();
         else btnRec.setEnabled(false);
         // Stop and Save are disabled on disconnect, but not re-enabled on connect; that is left to
         // the mode and recording flow.
@@ -800,7 +799,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "Data received: " + data.length + " bytes, total buffer: " + outputData.length + " bytes");
     }
 
-    private CountDownTimer cntDnTmr;
+    private CountDownTimer countdownTimer;
 
 
     // =============================================
@@ -817,10 +816,10 @@ public class MainActivity extends AppCompatActivity
         try {
             Log.d("DeviceCleanup", "--- UNIFIED DEVICE MANAGER ---");
             DeviceManager manager = new DeviceManager(this, 18);
-            ArrayList<?> devices = manager.getDevices();
+            ArrayList<SavedDevice> devices = manager.getDevices();
             Log.d("DeviceCleanup", "Total unified devices: " + devices.size());
             for (int i = 0; i < devices.size(); i++) {
-                Log.d("DeviceCleanup", "Unified device " + i + ": " + ((SavedDevice) devices.get(i)).describe());
+                Log.d("DeviceCleanup", "Unified device " + i + ": " + devices.get(i).describe());
             }
             Log.d("DeviceCleanup", "Device statistics: " + manager.getStatistics().toString());
             Log.d("DeviceCleanup", "--- LEGACY SYSTEMS ---");
@@ -844,10 +843,10 @@ public class MainActivity extends AppCompatActivity
         boolean removed;
         try {
             DeviceManager manager = new DeviceManager(this, 18);
-            Iterator<?> iterator = manager.getDevices().iterator();
+            Iterator<SavedDevice> iterator = manager.getDevices().iterator();
             removed = false;
             while (iterator.hasNext()) {
-                SavedDevice device = (SavedDevice) iterator.next();
+                SavedDevice device = iterator.next();
                 if (device.name.equals(deviceName)
                         || (device.type == DeviceType.TCP && device.getHost().equals(deviceName))) {
                     Log.d("DeviceCleanup", "Found device in unified system: " + device.describe());
@@ -883,12 +882,12 @@ public class MainActivity extends AppCompatActivity
         Log.d("DeviceCleanup", "=== CLEANING TCP DUPLICATES ===");
         try {
             DeviceManager manager = new DeviceManager(this, 18);
-            ArrayList<?> devices = manager.getDevices();
+            ArrayList<SavedDevice> devices = manager.getDevices();
             for (int i = 0; i < devices.size(); i++) {
-                SavedDevice device = (SavedDevice) devices.get(i);
+                SavedDevice device = devices.get(i);
                 if (device.type == DeviceType.TCP) {
                     for (int j = i + 1; j < devices.size(); j++) {
-                        SavedDevice other = (SavedDevice) devices.get(j);
+                        SavedDevice other = devices.get(j);
                         if (other.type == DeviceType.TCP && device.getHost().equals(other.getHost())
                                 && device.getPort() == other.getPort()) {
                             SavedDevice older = device.lastUsed < other.lastUsed ? device : other;
@@ -920,25 +919,25 @@ public class MainActivity extends AppCompatActivity
 
     private void showDeviceListDialog() {
         // Mostra direttamente il dialog dispositivi unificato
-        UnifiedDeviceDialogFragment currentDeviceDialog1 = new UnifiedDeviceDialogFragment();
+        UnifiedDeviceDialogFragment dialog = new UnifiedDeviceDialogFragment();
         // Each call builds a new dialog with its state reset. Selecting a device calls back into
         // connectSelectedDevice.
-        currentDeviceDialog1.connecting = false;
-        currentDeviceDialog1.pendingDevice = null;
-        currentDeviceDialog1.connectButton = null;
-        currentDeviceDialog1.handler = new Handler(Looper.getMainLooper());
-        currentDeviceDialog1.connectStarted = false;
-        currentDeviceDialog1.scanning = false;
-        currentDeviceDialog1.permissionRequested = false;
-        currentDeviceDialog1.goStateReset = false;
-        currentDeviceDialog1.listReset = false;
-        currentDeviceDialog1.refreshing = false;
-        currentDeviceDialog1.autoSaveDisabled = false;
-        currentDeviceDialog1.closing = false;
-        currentDeviceDialog1.buttonDeviceMap = new HashMap<>();
-        currentDeviceDialog1.activityRef = this::connectSelectedDevice;
-        currentDeviceDialog = currentDeviceDialog1;
-        currentDeviceDialog1.show(getSupportFragmentManager(), "UnifiedDevices");
+        dialog.connecting = false;
+        dialog.pendingDevice = null;
+        dialog.connectButton = null;
+        dialog.handler = new Handler(Looper.getMainLooper());
+        dialog.connectStarted = false;
+        dialog.scanning = false;
+        dialog.permissionRequested = false;
+        dialog.goStateReset = false;
+        dialog.listReset = false;
+        dialog.refreshing = false;
+        dialog.autoSaveDisabled = false;
+        dialog.closing = false;
+        dialog.buttonDeviceMap = new HashMap<>();
+        dialog.activityRef = this::connectSelectedDevice;
+        currentDeviceDialog = dialog;
+        dialog.show(getSupportFragmentManager(), "UnifiedDevices");
     }
 
 
@@ -947,7 +946,7 @@ public class MainActivity extends AppCompatActivity
     // =============================================
 
     private void handleStopButton() {
-        if (!isRec) {
+        if (!isRecording) {
             Toast.makeText(this, "Start recording first", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -955,16 +954,16 @@ public class MainActivity extends AppCompatActivity
         // The Stop button is a three-state control. The first tap of a session opens the settings
         // dialog, a tap with no countdown running starts a Stop, and a tap during a countdown ends
         // it early as a Go.
-        if (fstSt) {
+        if (firstStop) {
             // FIRST Stop&Go: Show settings dialog
             showCountdownDialog();
         } else {
             // SUBSEQUENT Stop&Go: Use EXISTING countdown with preserved settings
-            if (cntDnTmr != null) {
+            if (countdownTimer != null) {
                 // Cancelling the timer here and then calling finishStopCountdown directly logs the
                 // Go at once, so the countdown's own finish must not run as well.
-                cntDnTmr.cancel();
-                cntDnTmr = null;
+                countdownTimer.cancel();
+                countdownTimer = null;
                 // Complete the stop and recording
                 finishStopCountdown();
             } else {
@@ -981,16 +980,12 @@ public class MainActivity extends AppCompatActivity
     private void showCountdownDialog() {
         // The pattern passed to the dialog is the built name of the next point when a pattern is
         // active, else the stored raw pattern, else empty.
-        String startP = this.codePat != null ? this.codePat.build() : (!this.currentPointPattern.isEmpty() ? this.currentPointPattern : "");
-        int seconds = countdownSeconds;
-        boolean sound = enableSoundFeedback;
-        boolean vibration = enableVibration;
-        double instrumentHeight = ih;
+        String startP = this.numberedName != null ? this.numberedName.build() : (!this.currentPointPattern.isEmpty() ? this.currentPointPattern : "");
         Bundle args = new Bundle();
-        args.putInt("sec", seconds);
+        args.putInt("sec", countdownSeconds);
         args.putString("startP", startP);
-        args.putBoolean("snd", sound);
-        args.putBoolean("vib", vibration);
+        args.putBoolean("snd", enableSoundFeedback);
+        args.putBoolean("vib", enableVibration);
         args.putDouble("height", instrumentHeight);
         CountdownDialogFragment dialog = new CountdownDialogFragment();
         dialog.setArguments(args);
@@ -1028,7 +1023,7 @@ public class MainActivity extends AppCompatActivity
         }
         dialog.dismiss();
         // With no mode selected there is no menu to return to, so the app exits instead.
-        if (hasSel) {
+        if (hasSelectedMode) {
             backToMenu();
         } else {
             exitApp();
@@ -1037,25 +1032,25 @@ public class MainActivity extends AppCompatActivity
 
     private void exitApp() {
         Log.d(TAG, "Exiting app - performing cleanup");
-        if (cntDnTmr != null) {
-            cntDnTmr.cancel();
-            cntDnTmr = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
         if (btTimer != null) {
             btTimer.cancel();
             btTimer = null;
         }
-        if (isRec) {
+        if (isRecording) {
             stopRecordingWithoutSaving();
         }
-        if (conn_m.pending) {
+        if (connectionManager.connected) {
             Log.d(TAG, "Disconnecting on app exit");
-            conn_m.disconnect();
+            connectionManager.disconnect();
         }
-        if (conn_m != null) {
-            conn_m.release();
+        if (connectionManager != null) {
+            connectionManager.release();
         }
-        SoundPoolHolder holder = soundPoolManager;
+        SoundPoolHolder holder = soundPoolHolder;
         if (holder != null) {
             SoundPool pool = holder.soundPool;
             if (pool != null) {
@@ -1074,7 +1069,7 @@ public class MainActivity extends AppCompatActivity
     // =============================================
 
     private void startRecording() {
-        if (isRec) {
+        if (isRecording) {
             Toast.makeText(this, "Already recording", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1082,28 +1077,28 @@ public class MainActivity extends AppCompatActivity
         // session never inherits the previous point counter.
         sessionStart = new Date();
         outputData = new byte[0];
-        sessionCount = startPoint;
+        pointNumber = startPoint;
 
         // Prepara nome file
         String sessionId = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(sessionStart);
         sessionFileName = sessionId + ".ubx";
 
         // Inizializza logger
-        currentLogger = new TimestampLogger(sessionFileName, isStopTake, ih, pointId, sessionStart);
+        currentLogger = new TimestampLogger(sessionFileName, isStopAndGo, instrumentHeight, staticName, sessionStart);
 
-        isRec = true;
+        isRecording = true;
         btnSel.setEnabled(false);
         setBtnDisabled(btnSel);
         updateStartButtonForRecordingState();
 
-        // Static starts its fixed-duration timer at once. Stop&Go arms fstSt so that the first
+        // Static starts its fixed-duration timer at once. Stop&Go arms firstStop so that the first
         // Stop tap opens the settings dialog before any countdown.
         if (isStatic) {
             setBtnRed(btnRec, "Static rec (" + staticDurationSeconds + "s)");
             startStaticTimer();
         } else {
             backLocked = true;
-            fstSt = true;
+            firstStop = true;
             setBtnGreen(btnStop, "Go to Point");
             btnStop.setEnabled(true);
             setBtnDisabled(btnSv);
@@ -1111,28 +1106,28 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateStartButtonForRecordingState() {
-        if (isRec) {
+        if (isRecording) {
             setBtnRed(btnRec, "Stop Recording");
         } else {
             setBtnGreen(btnRec, "Start Recording");
         }
         // This call runs after setBtnRed and setBtnGreen, which always enable the button, so the
         // button ends up enabled only while connected and with a mode selected.
-        btnRec.setEnabled(conn_m.pending && hasSel);
+        btnRec.setEnabled(connectionManager.connected && hasSelectedMode);
     }
 
     private void stopStaticRecordingAndSave() {
-        if (!isRec || !isStatic) return;
+        if (!isRecording || !isStatic) return;
         Log.d(TAG, "Stopping Static recording manually - will save session");
 
         // Cancella timer se presente
-        if (cntDnTmr != null) {
-            cntDnTmr.cancel();
-            cntDnTmr = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
 
         // Stop recording con salvataggio automatico
-        isRec = false;
+        isRecording = false;
         sessionEnd = new Date();
 
         // Feedback
@@ -1145,13 +1140,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void stopRecording() {
-        if (!isRec) return;
+        if (!isRecording) return;
         Log.d(TAG, "stopRecording called - isStaticSession: " + isStatic);
-        isRec = false;
+        isRecording = false;
         sessionEnd = new Date();
         // Only Stop&Go changes the UI here. In Static mode the buttons are left for saveSession's
         // reset to handle.
-        if (isStopTake) {
+        if (isStopAndGo) {
             btnSv.setEnabled(true);
             setBtnGreen(btnStop, "Go to Point");
             btnStop.setEnabled(false);
@@ -1162,7 +1157,7 @@ public class MainActivity extends AppCompatActivity
 
             // Riabilita il tasto connect quando la registrazione è stopped
             btnSel.setEnabled(true);
-            if (conn_m.pending) {
+            if (connectionManager.connected) {
                 setBtnRed(btnSel, "Disconnect");
             } else {
                 setBtnGreen(btnSel, "Select Device");
@@ -1171,17 +1166,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void stopRecordingWithoutSaving() {
-        if (!isRec) return;
+        if (!isRecording) return;
         Log.d(TAG, "Stopping recording without saving");
         
         // Cancella qualsiasi timer attivo
-        if (cntDnTmr != null) {
-            cntDnTmr.cancel();
-            cntDnTmr = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
         
         // Reset completo senza salvare
-        isRec = false;
+        isRecording = false;
         sessionEnd = new Date();
         // A zero-length array is used rather than null, because saveSession reads
         // outputData.length without a null check.
@@ -1194,7 +1189,7 @@ public class MainActivity extends AppCompatActivity
         // Reset UI
         if (isStatic) {
             updateStartButtonForRecordingState();
-        } else if (isStopTake) {
+        } else if (isStopAndGo) {
             setBtnGreen(btnStop, "Go to Point");
             btnStop.setEnabled(false);
             setBtnDisabled(btnSv);
@@ -1205,7 +1200,7 @@ public class MainActivity extends AppCompatActivity
         
         // Riabilita pulsante connessione
         btnSel.setEnabled(true);
-        if (conn_m.pending) {
+        if (connectionManager.connected) {
             setBtnRed(btnSel, "Disconnect");
         } else {
             setBtnGreen(btnSel, "Select Device");
@@ -1218,7 +1213,7 @@ public class MainActivity extends AppCompatActivity
      * Finisce la registrazione Static automaticamente dopo il timer e salva la sessione
      */
     private void completeStaticSession() {
-        if (!isStatic || !isRec) {
+        if (!isStatic || !isRecording) {
             Log.w(TAG, "completeStaticSession called but not in Static recording mode");
             return;
         }
@@ -1226,7 +1221,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "Completing Static session automatically after timer");
 
         // Ferma la registrazione
-        isRec = false;
+        isRecording = false;
         sessionEnd = new Date();
 
         // Feedback (solo suono/vibrazione)
@@ -1297,15 +1292,15 @@ public class MainActivity extends AppCompatActivity
         Log.w(TAG, "Physical USB disconnection detected: " + deviceName);
 
         // Se stiamo registrando, ferma la registrazione
-        if (isRec) {
+        if (isRecording) {
             Log.w(TAG, "Stopping recording due to USB disconnection");
             stopRecordingWithoutSaving();
         }
 
         // Forza la disconnessione
-        if (conn_m.pending) {
+        if (connectionManager.connected) {
             Log.d(TAG, "Forcing disconnection due to USB device removal");
-            conn_m.disconnect();
+            connectionManager.disconnect();
         }
 
         // Aggiorna UI
@@ -1329,7 +1324,7 @@ public class MainActivity extends AppCompatActivity
         stopUsbMonitoring();
 
         // Ferma la registrazione senza salvare
-        if (isRec) {
+        if (isRecording) {
             stopRecordingWithoutSaving();
         }
 
@@ -1376,7 +1371,7 @@ public class MainActivity extends AppCompatActivity
 
     private String currentPointPattern = ""; // Memorizza il pattern corrente
 
-    private NumberedName codePat; // Nome punto con numerazione automatica
+    private NumberedName numberedName; // Nome punto con numerazione automatica
 
     private void showRecordingModeDialog() {
         RecordingModeDialogFragment dialog = new RecordingModeDialogFragment(0);
@@ -1393,31 +1388,31 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCountdownSet(int seconds, String point_pat, boolean soundOn, boolean vibro, double i_h) {
+    public void onCountdownSet(int seconds, String pointPattern, boolean soundOn, boolean vibrationOn, double height) {
         countdownSeconds = seconds;
         enableSoundFeedback = soundOn;
-        enableVibration = vibro;
-        ih = i_h;
+        enableVibration = vibrationOn;
+        instrumentHeight = height;
         
         // A blank or whitespace-only pattern falls back to plain "PointN" names, starting at 1 on
         // the session's first Stop and going on from the counter when reopened later. A
         // non-empty pattern is trimmed and numbering continues from the number NumberedName holds.
-        if (point_pat == null || point_pat.trim().isEmpty()) {
-            // Reset codePat se nessun nome punto fornito
+        if (pointPattern == null || pointPattern.trim().isEmpty()) {
+            // Reset numberedName se nessun nome punto fornito
             currentPointPattern = "";
-            codePat = null;
-            if (fstSt) sessionCount = 1;
+            numberedName = null;
+            if (firstStop) pointNumber = 1;
         } else {
-            currentPointPattern = point_pat.trim();
-            codePat = new NumberedName(currentPointPattern);
-            // Important: Use auto-incremented number as sessionCount
-            sessionCount = codePat.number;
+            currentPointPattern = pointPattern.trim();
+            numberedName = new NumberedName(currentPointPattern);
+            // Important: Use auto-incremented number as pointNumber
+            pointNumber = numberedName.number;
         }
 
         // The height applies to a session that is already recording, because the logger is updated
         // in place and not recreated.
         if (currentLogger != null) {
-            currentLogger.instrumentHeight = ih;
+            currentLogger.instrumentHeight = instrumentHeight;
         }
 
         // Salva valori per Shared Preferences
@@ -1426,45 +1421,45 @@ public class MainActivity extends AppCompatActivity
         editor.putString(PREF_START, currentPointPattern);
         // SharedPreferences has no double type, so the height is stored as its string form and
         // must be parsed back with Double.parseDouble.
-        editor.putString(PREF_HEIGHT, Double.toString(ih));
+        editor.putString(PREF_HEIGHT, Double.toString(instrumentHeight));
         editor.apply();
 
         // Avvia subito il primo countdown
-        if (fstSt) {
-            // fstSt is cleared before startStopCountdown, and it is cleared again after the if, so
+        if (firstStop) {
+            // firstStop is cleared before startStopCountdown, and it is cleared again after the if, so
             // later calls from a long press only change the settings and never start a countdown.
-            fstSt = false;
+            firstStop = false;
             startStopCountdown();
         }
 
-        fstSt = false;
+        firstStop = false;
     }
 
     @Override
     public void onStaticSettingsSet(String sessionName, int durationSeconds, boolean soundFeedback, boolean vibrationFeedback, double instrumentHeight) {
-        this.pointId = sessionName;
+        this.staticName = sessionName;
         this.staticDurationSeconds = durationSeconds;
         this.enableSoundFeedback = soundFeedback;
         this.enableVibration = vibrationFeedback;
-        this.ih = instrumentHeight;
+        this.instrumentHeight = instrumentHeight;
         
         startRecording();
     }
 
     @Override
     public void onStaticRecordingSelected() {
-        hasSel = true;
+        hasSelectedMode = true;
         isStatic = true;
-        isStopTake = false;
+        isStopAndGo = false;
         setButtonsToTallMode();
         prepareModeUI();
     }
 
     @Override
     public void onStopAndGoRecordingSelected() {
-        hasSel = true;
+        hasSelectedMode = true;
         isStatic = false;
-        isStopTake = true;
+        isStopAndGo = true;
         setButtonsToTallMode();
         prepareModeUI();
     }
@@ -1474,8 +1469,8 @@ public class MainActivity extends AppCompatActivity
     // =============================================
 
     public void disconnectDevice() {
-        if (conn_m != null) {
-            conn_m.disconnect();
+        if (connectionManager != null) {
+            connectionManager.disconnect();
         }
     }
 
@@ -1492,7 +1487,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_main);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.black));
         initUI();
         setupTitleClick();
@@ -1501,7 +1496,7 @@ public class MainActivity extends AppCompatActivity
         }
         // The mode dialog opens only on a fresh start. After recreation the restored state decides
         // what is shown.
-        if (savedInstanceState == null && !hasSel) {
+        if (savedInstanceState == null && !hasSelectedMode) {
             showRecordingModeDialog();
         }
     }
@@ -1512,16 +1507,16 @@ public class MainActivity extends AppCompatActivity
         stopUsbMonitoring();
         currentDeviceDialog = null;
         // Timers are only cancelled here, not cleared, because the activity is going away.
-        if (cntDnTmr != null) {
-            cntDnTmr.cancel();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
         }
         if (btTimer != null) {
             btTimer.cancel();
         }
-        if (conn_m != null) {
-            conn_m.release();
+        if (connectionManager != null) {
+            connectionManager.release();
         }
-        SoundPoolHolder holder = soundPoolManager;
+        SoundPoolHolder holder = soundPoolHolder;
         if (holder != null) {
             SoundPool pool = holder.soundPool;
             if (pool != null) {
@@ -1535,21 +1530,21 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("hasSelectedMode", hasSel);
+        outState.putBoolean("hasSelectedMode", hasSelectedMode);
         outState.putBoolean("isStaticSession", isStatic);
-        outState.putBoolean("isStopAndGoSession", isStopTake);
-        outState.putBoolean("isRecording", isRec);
+        outState.putBoolean("isStopAndGoSession", isStopAndGo);
+        outState.putBoolean("isRecording", isRecording);
         outState.putString("sessionFileName", sessionFileName);
         outState.putInt("countdownSeconds", countdownSeconds);
         outState.putInt("startPoint", startPoint);
         outState.putInt("staticSeconds", staticDurationSeconds);
-        outState.putInt("sessionCount", sessionCount);
+        outState.putInt("sessionCount", pointNumber);
         outState.putBoolean("enableSound", enableSoundFeedback);
         outState.putBoolean("enableVibration", enableVibration);
         // The height is stored as a string, the same as in the preferences, and is read back with
         // Double.parseDouble in restoreState.
-        outState.putString("instrumentHeight", Double.toString(ih));
-        outState.putString("staticName", pointId);
+        outState.putString("instrumentHeight", Double.toString(instrumentHeight));
+        outState.putString("staticName", staticName);
         outState.putString("currentPointPattern", currentPointPattern);
         if (sessionStart != null) {
             outState.putLong("sessionStartTime", sessionStart.getTime());
@@ -1563,32 +1558,32 @@ public class MainActivity extends AppCompatActivity
     private boolean backLocked;
 
     private void restoreState(Bundle savedInstanceState) {
-        hasSel = savedInstanceState.getBoolean("hasSelectedMode");
+        hasSelectedMode = savedInstanceState.getBoolean("hasSelectedMode");
         isStatic = savedInstanceState.getBoolean("isStaticSession");
-        isStopTake = savedInstanceState.getBoolean("isStopAndGoSession");
-        isRec = savedInstanceState.getBoolean("isRecording");
+        isStopAndGo = savedInstanceState.getBoolean("isStopAndGoSession");
+        isRecording = savedInstanceState.getBoolean("isRecording");
         sessionFileName = savedInstanceState.getString("sessionFileName");
         // These defaults apply only when a key is absent. onSaveInstanceState always writes them,
         // so normally the saved values are used.
         countdownSeconds = savedInstanceState.getInt("countdownSeconds", 30);
         startPoint = savedInstanceState.getInt("startPoint", 1);
         staticDurationSeconds = savedInstanceState.getInt("staticSeconds", 60);
-        sessionCount = savedInstanceState.getInt("sessionCount", 1);
+        pointNumber = savedInstanceState.getInt("sessionCount", 1);
         enableSoundFeedback = savedInstanceState.getBoolean("enableSound", true);
         enableVibration = savedInstanceState.getBoolean("enableVibration", false);
         
         // Restore double
         String heightStr = savedInstanceState.getString("instrumentHeight", "0.0");
-        ih = Double.parseDouble(heightStr);
+        instrumentHeight = Double.parseDouble(heightStr);
 
         // Restore String
-        pointId = savedInstanceState.getString("staticName", "");
+        staticName = savedInstanceState.getString("staticName", "");
         currentPointPattern = savedInstanceState.getString("currentPointPattern", "");
         if (!currentPointPattern.isEmpty()) {
-            codePat = new NumberedName(currentPointPattern);
+            numberedName = new NumberedName(currentPointPattern);
             // Important: Sincronizza il numero se già avviato
-            if (sessionCount > 1) {
-                codePat.number = sessionCount;
+            if (pointNumber > 1) {
+                numberedName.number = pointNumber;
             }
         }
 
@@ -1601,12 +1596,12 @@ public class MainActivity extends AppCompatActivity
         if (sessionEndTime > 0) sessionEnd = new Date(sessionEndTime);
         // The log lines are not in the bundle, so the log starts again from the restored fields;
         // Stop and Save then keep what is recorded after the recreation.
-        if (isRec) {
-            currentLogger = new TimestampLogger(sessionFileName, isStopTake, ih, pointId, sessionStart);
+        if (isRecording) {
+            currentLogger = new TimestampLogger(sessionFileName, isStopAndGo, instrumentHeight, staticName, sessionStart);
         }
         
         // If a mode was selected, restore the recording UI
-        if (hasSel) {
+        if (hasSelectedMode) {
             setButtonsToTallMode();
             updateStartButtonForRecordingState();
         } else {
@@ -1615,12 +1610,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Static entry points for the listeners, timers and tasks of other packages.
-    public static ConnectionManager getConnectionManager(MainActivity activity) { return activity.conn_m; }
+    public static ConnectionManager getConnectionManager(MainActivity activity) { return activity.connectionManager; }
     public static void refreshConnectionUi(MainActivity activity, boolean isConnected) { activity.updateConnectionUI(isConnected); }
     public static void setButtonRed(MainActivity activity, Button btn, String txt) { activity.setBtnRed(btn, txt); }
     public static Button getSelectDeviceButton(MainActivity activity) { return activity.btnSel; }
     public static void setSelectDeviceGreen(MainActivity activity, Button btn) { activity.setBtnGreen(btn, "Select Device"); }
-    public static void clearCountDownTimer(MainActivity activity) { activity.cntDnTmr = null; }
+    public static void clearCountDownTimer(MainActivity activity) { activity.countdownTimer = null; }
     public static void finishStaticSession(MainActivity activity) { activity.completeStaticSession(); }
     public static void completeStopCountdown(MainActivity activity) { activity.finishStopCountdown(); }
     public static Button getStartButton(MainActivity activity) { return activity.btnRec; }
@@ -1630,8 +1625,8 @@ public class MainActivity extends AppCompatActivity
     public static DeviceTarget getCurrentConnectedDevice(MainActivity activity) { return activity.target; }
     public static void beginUsbMonitoring(MainActivity activity, DeviceTarget target) { activity.startUsbMonitoring(target); }
     public static UnifiedDeviceDialogFragment getCurrentDeviceDialog(MainActivity activity) { return activity.currentDeviceDialog; }
-    public static boolean isRecording(MainActivity activity) { return activity.isRec; }
-    public static boolean hasSelectedMode(MainActivity activity) { return activity.hasSel; }
+    public static boolean isRecording(MainActivity activity) { return activity.isRecording; }
+    public static boolean hasSelectedMode(MainActivity activity) { return activity.hasSelectedMode; }
     public static void appendReceivedBytes(MainActivity activity, byte[] data) { activity.appendBuffer(data); }
     public static void showAboutDialog(MainActivity activity, View v) { activity.showAboutDialog(v); }
     public static void toggleConnection(MainActivity activity, View v) { activity.toggleConnection(v); }
@@ -1646,5 +1641,5 @@ public class MainActivity extends AppCompatActivity
     public static void backToMenu(MainActivity activity) { activity.backToMenu(); }
     public static void handleUsbPhysicalDisconnection(MainActivity activity, UsbDevice device) { activity.handleUsbPhysicalDisconnection(device); }
 
-    private String pointId = "";
+    private String staticName = "";
 }

@@ -1,18 +1,16 @@
-package androidx.fragment.app;
+package com.example.rawx;
 
 import androidx.activity.OnBackPressedCallback;
-
-import com.example.rawx.ConfirmExitDialogFragment;
-import com.example.rawx.MainActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * MainActivity's back: a recording asks before stopping, a chosen mode goes back to the mode
  * menu, and the mode menu itself asks before exiting.
  */
-public final class B_2 extends OnBackPressedCallback {
+public final class BackNavigationCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public B_2(MainActivity activity) {
+    public BackNavigationCallback(MainActivity activity) {
         super(true);
         this.activity = activity;
     }

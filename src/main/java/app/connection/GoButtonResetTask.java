@@ -1,10 +1,7 @@
-package androidx.emoji2.text;
+package app.connection;
 
 import android.widget.Button;
 import android.widget.TextView;
-
-import app.connection.DeviceConnectClickListener;
-import app.connection.DeviceTarget;
 
 import com.example.rawx.UnifiedDeviceDialogFragment;
 
@@ -12,13 +9,13 @@ import com.example.rawx.UnifiedDeviceDialogFragment;
  * Kind 1, posted 1.5 s after a cancelled attempt: the row's GO button comes back, ready to connect
  * its device again.
  */
-public final class k_2 implements Runnable {
+public final class GoButtonResetTask implements Runnable {
     public final UnifiedDeviceDialogFragment dialog;
     public final TextView goButton;
     public final DeviceTarget device;
     public final int kind;
 
-    public k_2(UnifiedDeviceDialogFragment dialog, TextView goButton, DeviceTarget device, int kind) {
+    public GoButtonResetTask(UnifiedDeviceDialogFragment dialog, TextView goButton, DeviceTarget device, int kind) {
         this.dialog = dialog;
         this.goButton = goButton;
         this.device = device;
