@@ -5,12 +5,12 @@ import java.util.Locale;
 public final class AntennaOffset {
     public final String name;
     public final double offset;
-    public final boolean enabled;
+    public final boolean preset;
 
-    public AntennaOffset(String name, double offset, boolean enabled) {
+    public AntennaOffset(String name, double offset, boolean preset) {
         this.name = name;
         this.offset = offset;
-        this.enabled = enabled;
+        this.preset = preset;
     }
 
     @Override

@@ -51,8 +51,8 @@ public final class BluetoothService {
     public volatile BluetoothService.ConnectThread connectThread;
     public volatile ReadThread readThread;
 
-    public BluetoothService(TcpConnectionCallback l) {
-        listener = l;
+    public BluetoothService(TcpConnectionCallback listener) {
+        this.listener = listener;
     }
 
     /**
@@ -60,12 +60,12 @@ public final class BluetoothService {
      * cases fall back to the hardware address.
      */
     @SuppressLint("MissingPermission")
-    public static String getDeviceName(BluetoothDevice d){
+    public static String getDeviceName(BluetoothDevice device){
         try {
-            String n = d.getName();
-            return n != null ? n : d.getAddress();
+            String name = device.getName();
+            return name != null ? name : device.getAddress();
         } catch (SecurityException e){
-            return d.getAddress();
+            return device.getAddress();
         }
     }
 
@@ -200,8 +200,8 @@ public final class BluetoothService {
          * @brief Constructor for ConnectThread class
          * @param d Bluetooth device to connect to (target link partner)
          */
-        public ConnectThread(BluetoothDevice d){
-            device = d;
+        public ConnectThread(BluetoothDevice device){
+            this.device = device;
             setName("BtConnect");
         }
 

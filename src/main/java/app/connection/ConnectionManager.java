@@ -241,18 +241,18 @@ public final class ConnectionManager {
 				}
 				
 				if (isUbxCompatible) {
-					dialog.goStateReset = true;
+					dialog.ubxAccepted = true;
 					Log.i("UnifiedDeviceDialog", "UBX-compatible data found - ACCEPTING connection");
 					if (dialog.connectStarted) {
 						dialog.firstPacketLogged = false;
-						dialog.goStateReset = false;
-						dialog.listReset = false;
+						dialog.ubxAccepted = false;
+						dialog.nmeaOnly = false;
 						// Dialog updates must run on the main looper, so the accept is posted
 						// there.
 						new Handler(Looper.getMainLooper()).post(new FragmentUpdateTask(dialog, 1));
 					}
 				} else if (isPureNmea) {
-					dialog.listReset = true;
+					dialog.nmeaOnly = true;
 					Log.w("UnifiedDeviceDialog", "Pure NMEA data detected - connection will be rejected");
 				}
 			}

@@ -46,10 +46,9 @@ public final class ConnectionTask implements Runnable {
                 connection.manager.handleDisconnection();
             }
         } else {
-            ConnectionManager cm = connection.manager;
             // The user sees the message before the disconnection runs.
-            cm.listener.showMessageOnUiThread("No data received from TCP device. Check if device is sending data.");
-            cm.handleDisconnection();
+            connection.manager.listener.showMessageOnUiThread("No data received from TCP device. Check if device is sending data.");
+            connection.manager.handleDisconnection();
         }
     }
 }

@@ -2,10 +2,12 @@ package app.connection;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -14,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.device.DeviceManager;
 import app.task.DelayedTask;
 
 import com.example.rawx.CountdownDialogFragment;
@@ -51,33 +52,31 @@ public final class DialogActionListener implements View.OnClickListener {
 				AntennaOffset offset = (AntennaOffset) this.payload;
 				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.DeleteConfirmDialog);
 				LinearLayout linearLayout = new LinearLayout(fragment.requireContext());
-				// Vertical column (1) with children centred horizontally (1), 24 dp padding and at
-				// least 280 dp wide.
-				linearLayout.setOrientation(1);
+				// Vertical column with children centred horizontally, 24 dp padding and at least
+				// 280 dp wide.
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				linearLayout.setBackgroundResource(R.drawable.delete_confirm_bg);
 				linearLayout.setPadding(fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24), fragment.dpToPx(24));
-				linearLayout.setGravity(1);
+				linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 				linearLayout.setMinimumWidth(fragment.dpToPx(280));
 				TextView titleView = new TextView(fragment.requireContext());
 				titleView.setText("Delete \"" + offset.name + "\"?");
 				titleView.setTextSize(18.0f);
-				titleView.setTextColor(-1);
-				titleView.setGravity(17);
-				// The title wraps its content (-2) and is centred (17).
-				LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+				titleView.setTextColor(Color.WHITE);
+				titleView.setGravity(Gravity.CENTER);
+				LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				titleParams.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
 				titleView.setLayoutParams(titleParams);
 				linearLayout.addView(titleView);
 				LinearLayout buttonLayout = new LinearLayout(fragment.requireContext());
-				buttonLayout.setOrientation(0);
-				buttonLayout.setGravity(17);
-				// The button row spans the full width (-1).
-				LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setGravity(Gravity.CENTER);
+				LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
 				buttonLayout.setLayoutParams(buttonLayoutParams);
 				Button yesButton = new Button(fragment.requireContext());
 				yesButton.setText("YES");
-				yesButton.setTextColor(-1);
+				yesButton.setTextColor(Color.WHITE);
 				yesButton.setTextSize(16.0f);
 				yesButton.setBackgroundResource(R.drawable.button_ok);
 				// Width 0 with weight 1 makes YES and NO split the row equally around the 16 dp
@@ -90,7 +89,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				buttonLayout.addView(spacer);
 				Button noButton = new Button(fragment.requireContext());
 				noButton.setText("NO");
-				noButton.setTextColor(-1);
+				noButton.setTextColor(Color.WHITE);
 				noButton.setTextSize(16.0f);
 				noButton.setBackgroundResource(R.drawable.button_no);
 				LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
@@ -101,7 +100,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				AlertDialog confirmDialog = builder.create();
 				if (confirmDialog.getWindow() != null) {
 					// A transparent window background lets only the layout's own background show.
-					confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 				// YES deletes through DeleteClickListener kind 0; NO only dismisses.
 				yesButton.setOnClickListener(new DeleteClickListener(fragment, offset, confirmDialog, 0));
@@ -120,25 +119,22 @@ public final class DialogActionListener implements View.OnClickListener {
 				return;
 			case 2:
 				DeviceListDialogFragment listFragment = (DeviceListDialogFragment) this.target;
-				DeviceManager deviceManager = listFragment.deviceStore;
 				// The list is rebuilt from the store after deletion so the view matches what
 				// remains.
-				deviceManager.removeDevice((SavedDevice) this.payload);
-				Toast.makeText(listFragment.requireContext(), "Device removed", 0).show();
-				LinearLayout linearLayout2 = (LinearLayout) listFragment.requireView().findViewById(R.id.dialog_content);
-				listFragment.populateDeviceList(linearLayout2);
+				listFragment.deviceStore.removeDevice((SavedDevice) this.payload);
+				Toast.makeText(listFragment.requireContext(), "Device removed", Toast.LENGTH_SHORT).show();
+				listFragment.populateDeviceList(listFragment.requireView().findViewById(R.id.dialog_content));
 				return;
 			case 3:
 				DeviceManagementDialogFragment mgmtFragment = (DeviceManagementDialogFragment) this.target;
-				DeviceManager deviceManager2 = mgmtFragment.deviceStore;
 				try {
 					Log.d("DeviceManager", "Clearing all saved devices");
-					((SharedPreferences) deviceManager2.holder).edit().clear().apply();
+					((SharedPreferences) mgmtFragment.deviceStore.holder).edit().clear().apply();
 					Log.d("DeviceManager", "Successfully cleared all saved devices");
 				} catch (Exception e) {
 					Log.e("DeviceManager", "Error clearing devices", e);
 				}
-				Toast.makeText(mgmtFragment.requireContext(), "All devices cleared", 0).show();
+				Toast.makeText(mgmtFragment.requireContext(), "All devices cleared", Toast.LENGTH_SHORT).show();
 				mgmtFragment.populateDeviceList((LinearLayout) this.payload);
 				return;
 			case 4:
@@ -152,15 +148,13 @@ public final class DialogActionListener implements View.OnClickListener {
 				return;
 			case 5:
 				DeviceManagementDialogFragment mgmtFragment2 = (DeviceManagementDialogFragment) this.target;
-				DeviceManager deviceManager3 = mgmtFragment2.deviceStore;
-				deviceManager3.removeDevice((SavedDevice) this.payload);
-				Toast.makeText(mgmtFragment2.requireContext(), "Device removed", 0).show();
-				LinearLayout linearLayout3 = (LinearLayout) mgmtFragment2.requireView().findViewById(R.id.device_manager_content);
-				mgmtFragment2.populateDeviceList(linearLayout3);
+				mgmtFragment2.deviceStore.removeDevice((SavedDevice) this.payload);
+				Toast.makeText(mgmtFragment2.requireContext(), "Device removed", Toast.LENGTH_SHORT).show();
+				mgmtFragment2.populateDeviceList(mgmtFragment2.requireView().findViewById(R.id.device_manager_content));
 				return;
 			case 6:
-				androidx.appcompat.app.AlertDialog clickTarget = (androidx.appcompat.app.AlertDialog) this.payload;
-				MainActivity.stopAndGoBack((MainActivity) this.target, clickTarget, view);
+				androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.payload;
+				MainActivity.stopAndGoBack((MainActivity) this.target, dialog, view);
 				return;
 			default:
 				// Same confirmation layout as kind 0 for a MeasuredLabel, using delete kind 1 and
@@ -169,29 +163,29 @@ public final class DialogActionListener implements View.OnClickListener {
 				MeasuredLabel label = (MeasuredLabel) this.payload;
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(fragment2.requireContext(), R.style.DeleteConfirmDialog);
 				LinearLayout linearLayout4 = new LinearLayout(fragment2.requireContext());
-				linearLayout4.setOrientation(1);
+				linearLayout4.setOrientation(LinearLayout.VERTICAL);
 				linearLayout4.setBackgroundResource(R.drawable.delete_confirm_bg);
 				linearLayout4.setPadding(fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24), fragment2.dpToPx(24));
-				linearLayout4.setGravity(1);
+				linearLayout4.setGravity(Gravity.CENTER_HORIZONTAL);
 				linearLayout4.setMinimumWidth(fragment2.dpToPx(280));
 				TextView titleView2 = new TextView(fragment2.requireContext());
 				titleView2.setText("Delete \"" + label.label + "\"?");
 				titleView2.setTextSize(18.0f);
-				titleView2.setTextColor(-1);
-				titleView2.setGravity(17);
-				LinearLayout.LayoutParams titleParams2 = new LinearLayout.LayoutParams(-2, -2);
+				titleView2.setTextColor(Color.WHITE);
+				titleView2.setGravity(Gravity.CENTER);
+				LinearLayout.LayoutParams titleParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				titleParams2.setMargins(0, fragment2.dpToPx(8), 0, fragment2.dpToPx(24));
 				titleView2.setLayoutParams(titleParams2);
 				linearLayout4.addView(titleView2);
 				LinearLayout buttonLayout2 = new LinearLayout(fragment2.requireContext());
-				buttonLayout2.setOrientation(0);
-				buttonLayout2.setGravity(17);
-				LinearLayout.LayoutParams buttonLayoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+				buttonLayout2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout2.setGravity(Gravity.CENTER);
+				LinearLayout.LayoutParams buttonLayoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				buttonLayoutParams2.setMargins(0, 0, 0, fragment2.dpToPx(8));
 				buttonLayout2.setLayoutParams(buttonLayoutParams2);
 				Button yesButton2 = new Button(fragment2.requireContext());
 				yesButton2.setText("YES");
-				yesButton2.setTextColor(-1);
+				yesButton2.setTextColor(Color.WHITE);
 				yesButton2.setTextSize(16.0f);
 				yesButton2.setBackgroundResource(R.drawable.button_ok);
 				LinearLayout.LayoutParams yesButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
@@ -202,7 +196,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				buttonLayout2.addView(spacer2);
 				Button noButton2 = new Button(fragment2.requireContext());
 				noButton2.setText("NO");
-				noButton2.setTextColor(-1);
+				noButton2.setTextColor(Color.WHITE);
 				noButton2.setTextSize(16.0f);
 				noButton2.setBackgroundResource(R.drawable.button_no);
 				LinearLayout.LayoutParams noButtonParams2 = new LinearLayout.LayoutParams(0, fragment2.dpToPx(48), 1.0f);
@@ -212,7 +206,7 @@ public final class DialogActionListener implements View.OnClickListener {
 				builder2.setView(linearLayout4);
 				AlertDialog confirmDialog2 = builder2.create();
 				if (confirmDialog2.getWindow() != null) {
-					confirmDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					confirmDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 				yesButton2.setOnClickListener(new DeleteClickListener(fragment2, label, confirmDialog2, 1));
 				noButton2.setOnClickListener(new DismissClickListener(confirmDialog2, 2));

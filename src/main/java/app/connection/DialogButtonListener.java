@@ -45,7 +45,6 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 0:
                 Dialog countdownDialog = (AlertDialog) target;
                 CountdownDialogFragment countdownDialogFragment = (CountdownDialogFragment) fragment;
-                countdownDialogFragment.getClass();
                 String offsetName = nameInput.getText().toString().trim();
                 String offsetText = valueInput.getText().toString().trim();
                 // Both fields are trimmed first, so input made only of whitespace counts as empty
@@ -76,8 +75,6 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // In this mode target is the height field, not a dialog.
                 EditText heightInput = (EditText) target;
                 StaticRecordingDialogFragment staticRecordingDialogFragment = (StaticRecordingDialogFragment) fragment;
-                staticRecordingDialogFragment.getClass();
-                nameInput.getText().toString().trim();
                 try {
                     // Duration must be a positive integer. Zero or negative values rethrow
                     // NumberFormatException so they share the non-numeric toast. Duration is
@@ -107,7 +104,6 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // instead of an AntennaOffset.
                 Dialog settingsDialog = (AlertDialog) target;
                 StaticSettingsDialogFragment staticSettingsDialogFragment = (StaticSettingsDialogFragment) fragment;
-                staticSettingsDialogFragment.getClass();
                 String labelName = nameInput.getText().toString().trim();
                 String labelText = valueInput.getText().toString().trim();
                 if (TextUtils.isEmpty(labelName) || TextUtils.isEmpty(labelText)) {
@@ -129,7 +125,6 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // Any other mode adds a TCP device. Here target is the device name field, which
                 // may be left empty.
                 TcpDeviceDialogFragment tcpDeviceDialogFragment = (TcpDeviceDialogFragment) fragment;
-                tcpDeviceDialogFragment.getClass();
                 String host = nameInput.getText().toString().trim();
                 String portText = valueInput.getText().toString().trim();
                 String deviceName = ((EditText) this.target).getText().toString().trim();

@@ -10,9 +10,9 @@ public final class DialogClickListener implements View.OnClickListener {
  public final int action;
  public final AlertDialog dialog;
 
- public DialogClickListener(AlertDialog alertDialog, int i) {
-  this.action = i;
-  this.dialog = alertDialog;
+ public DialogClickListener(AlertDialog dialog, int action) {
+  this.action = action;
+  this.dialog = dialog;
  }
 
  @Override

@@ -49,8 +49,8 @@ public final class DialogRunnable implements Runnable {
             dialog.connecting       = false;
             dialog.connectStarted   = false;
             dialog.awaitingResponse = false;
-            dialog.GoButtonState    = false;
-            dialog.DeviceList       = false;
+            dialog.goButtonState    = false;
+            dialog.deviceList       = false;
             TextView goButton = dialog.connectButton;
             if (goButton != null) {
                 goButton.setText("OK");
@@ -58,7 +58,7 @@ public final class DialogRunnable implements Runnable {
                 dialog.connectButton.setEnabled(true);
                 dialog.connectButton.setTextColor(dialog.getResources().getColor(R.color.ok_text));
                 // The type 0 listener closes the dialog on the next tap.
-                dialog.connectButton.setOnClickListener(new DialogClickListener2(dialog, 0));
+                dialog.connectButton.setOnClickListener(new UnifiedDeviceClickListener(dialog, 0));
             }
         } else {
             // A timeout that fires after success, cancel or dismissal does nothing, because one of

@@ -26,9 +26,9 @@ public final class DialogSetupTask implements Runnable {
 			case 0:
 				// The spinner's popup is private, so its dismiss listener is attached via reflection
 				try {
-					Field declaredField = Spinner.class.getDeclaredField("mPopup");
-					declaredField.setAccessible(true);
-					Object popup = declaredField.get(this.fragment.offsetSpinner);
+					Field popupField = Spinner.class.getDeclaredField("mPopup");
+					popupField.setAccessible(true);
+					Object popup = popupField.get(this.fragment.offsetSpinner);
 					// Nothing is attached if the popup is not a ListPopupWindow; any failure is
 					// only printed.
 					if (popup instanceof ListPopupWindow) {

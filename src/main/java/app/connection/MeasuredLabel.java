@@ -8,12 +8,12 @@ import java.util.Locale;
 public final class MeasuredLabel {
  public final String label;
  public final double millimeters;
- public final boolean enabled;
+ public final boolean preset;
 
- public MeasuredLabel(String label, double millimeters, boolean displayCm) {
+ public MeasuredLabel(String label, double millimeters, boolean preset) {
   this.label = label;
   this.millimeters = millimeters;
-  this.enabled = displayCm;
+  this.preset = preset;
  }
 
   @Override

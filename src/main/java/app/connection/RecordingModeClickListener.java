@@ -22,8 +22,7 @@ public final class RecordingModeClickListener implements View.OnClickListener {
         // the about dialog.
         switch (action) {
             case 0:
-                RecordingModeDialogFragment fragment1 = this.fragment;
-                FragmentManager exitManager = fragment1.getParentFragmentManager();
+                FragmentManager exitManager = fragment.getParentFragmentManager();
                 // The tag lookup stops repeated taps from stacking a second confirm-exit dialog.
                 if (exitManager.findFragmentByTag("ConfirmExit") == null) {
                     ConfirmExitDialogFragment exitDialog = new ConfirmExitDialogFragment();
@@ -46,7 +45,6 @@ public final class RecordingModeClickListener implements View.OnClickListener {
                 this.fragment.dismiss();
                 break;
             default:
-                RecordingModeDialogFragment fragment = this.fragment;
                 FragmentManager fm = fragment.getParentFragmentManager();
                 // The same tag check keeps only one about dialog open.
                 if (fm.findFragmentByTag("AboutDialog") == null) {

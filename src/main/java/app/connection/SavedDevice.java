@@ -108,22 +108,20 @@ public final class SavedDevice {
  }
 
  public final JSONObject toJson() {
-  String originalDisplayName = name;
-
   try {
    JSONObject json = new JSONObject();
    // The enum name is stored, not its label, because fromJson reads it back with valueOf.
    json.put("type", type.name());
    json.put("identifier", identifier);
-   json.put("displayName", originalDisplayName);
+   json.put("displayName", name);
    json.put("details", details);
    json.put("lastUsed", lastUsed);
    json.put("isFavorite", favorite);
 
-   Log.d("SavedDevice", "toJson() for " + originalDisplayName + " successful");
+   Log.d("SavedDevice", "toJson() for " + name + " successful");
    return json;
   } catch (JSONException e) {
-   Log.e("SavedDevice", "Error serializing device to JSON: " + originalDisplayName, e);
+   Log.e("SavedDevice", "Error serializing device to JSON: " + name, e);
    // Callers must handle null when serialisation fails.
    return null;
   }

@@ -19,7 +19,7 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         switch (mode) {
             case 0:
                 CountdownDialogFragment countdownDialogFragment = (CountdownDialogFragment) owner;
@@ -36,15 +36,6 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
                 }
                 break;
         }
-    }
-
-    private void handleSelectionChange(AdapterView<?> adapterView) {
-    }
-
-    private void handleEmptySelection(AdapterView<?> adapterView) {
-    }
-
-    private void handleSelectionCleared(AdapterView<?> adapterView) {
     }
 
     @Override

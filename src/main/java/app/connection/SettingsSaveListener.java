@@ -21,17 +21,17 @@ public final class SettingsSaveListener implements View.OnClickListener {
 	public final EditText nameField;
 	public final EditText durationField;
 	public final EditText heightField;
-	public final CheckBox checkFirst;
-	public final CheckBox checkSecond;
+	public final CheckBox soundCheck;
+	public final CheckBox vibrationCheck;
 
-	public SettingsSaveListener(DialogFragment fragment, EditText nameField, EditText durationField, EditText heightField, CheckBox checkFirst, CheckBox checkSecond, int kind) {
+	public SettingsSaveListener(DialogFragment fragment, EditText nameField, EditText durationField, EditText heightField, CheckBox soundCheck, CheckBox vibrationCheck, int kind) {
 		this.kind = kind;
 		this.fragment = fragment;
 		this.nameField = nameField;
 		this.durationField = durationField;
 		this.heightField = heightField;
-		this.checkFirst = checkFirst;
-		this.checkSecond = checkSecond;
+		this.soundCheck = soundCheck;
+		this.vibrationCheck = vibrationCheck;
 	}
 
 	@Override // android.view.View.OnClickListener
@@ -44,7 +44,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 				String heightStr = this.heightField.getText().toString().trim();
 				// All three fields are required after trim, so whitespace-only counts as empty.
 				if (TextUtils.isEmpty(name) || TextUtils.isEmpty(durationStr) || TextUtils.isEmpty(heightStr)) {
-					Toast.makeText(dialog.requireContext(), "Fill all fields: Start point, Countdown, Instrument height", 0).show();
+					Toast.makeText(dialog.requireContext(), "Fill all fields: Start point, Countdown, Instrument height", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				int duration;
@@ -58,7 +58,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 						throw new NumberFormatException();
 					}
 				} catch (NumberFormatException e) {
-					Toast.makeText(dialog.requireContext(), "Enter valid positive numbers (countdown > 0 s, height > 0 m)", 0).show();
+					Toast.makeText(dialog.requireContext(), "Enter valid positive numbers (countdown > 0 s, height > 0 m)", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				AntennaOffset selectedOffset = (AntennaOffset) dialog.offsetSpinner.getSelectedItem();
@@ -67,10 +67,10 @@ public final class SettingsSaveListener implements View.OnClickListener {
 					// m. The positivity check is made before this.
 					height += selectedOffset.offset / 1000.0d;
 				}
-				boolean checked = this.checkFirst.isChecked();
-				boolean startAfterStop = this.checkSecond.isChecked();
+				boolean soundOn = this.soundCheck.isChecked();
+				boolean vibrationOn = this.vibrationCheck.isChecked();
 				if (dialog.countdownListener != null) {
-					dialog.countdownListener.onCountdownSet(duration, name, checked, startAfterStop, height);
+					dialog.countdownListener.onCountdownSet(duration, name, soundOn, vibrationOn, height);
 				}
 				// The dialog closes even when no listener is set.
 				dialog.dismiss();
@@ -81,7 +81,7 @@ public final class SettingsSaveListener implements View.OnClickListener {
 				String durationStr2 = this.durationField.getText().toString().trim();
 				String heightStr2 = this.heightField.getText().toString().trim();
 				if (TextUtils.isEmpty(name2) || TextUtils.isEmpty(durationStr2) || TextUtils.isEmpty(heightStr2)) {
-					Toast.makeText(dialog2.requireContext(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", 0).show();
+					Toast.makeText(dialog2.requireContext(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				int duration2;
@@ -93,17 +93,17 @@ public final class SettingsSaveListener implements View.OnClickListener {
 						throw new NumberFormatException();
 					}
 				} catch (NumberFormatException e2) {
-					Toast.makeText(dialog2.requireContext(), "Inserisci numeri positivi (altezza > 0 m)", 0).show();
+					Toast.makeText(dialog2.requireContext(), "Inserisci numeri positivi (altezza > 0 m)", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				MeasuredLabel label = (MeasuredLabel) dialog2.spinner.getSelectedItem();
 				if (label != null) {
 					height2 += label.millimeters / 1000.0d;
 				}
-				boolean checked3 = this.checkFirst.isChecked();
-				boolean startAfterStop3 = this.checkSecond.isChecked();
+				boolean soundOn2 = this.soundCheck.isChecked();
+				boolean vibrationOn2 = this.vibrationCheck.isChecked();
 				if (dialog2.listener != null) {
-					dialog2.listener.onStaticSettingsSet(name2, duration2, checked3, startAfterStop3, height2);
+					dialog2.listener.onStaticSettingsSet(name2, duration2, soundOn2, vibrationOn2, height2);
 				}
 				dialog2.dismiss();
 				return;

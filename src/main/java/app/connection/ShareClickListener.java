@@ -17,14 +17,12 @@ public final class ShareClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         switch (action) {
             case 0:
-                ShareSessionDialogFragment shareSessionDialog = this.fragment;
                 // Zipping runs on a new thread so the click returns at once. A missing session
                 // directory only shows a toast.
-                if (shareSessionDialog.sessionDir != null && shareSessionDialog.sessionDir.exists()) {
-                    Thread thread1 = new Thread(new ShareZipRunnable(shareSessionDialog, 0));
-                    thread1.start();
+                if (fragment.sessionDir != null && fragment.sessionDir.exists()) {
+                    new Thread(new ShareZipRunnable(fragment, 0)).start();
                 } else {
-                    Toast.makeText(shareSessionDialog.getContext(), "Session directory not found", 0).show();
+                    Toast.makeText(fragment.getContext(), "Session directory not found", Toast.LENGTH_SHORT).show();
                 }
 
                 break;

@@ -25,19 +25,17 @@ public final class ShareZipRunnable implements Runnable {
     @Override public final void run() {
         switch (action) {
             case 0:
-                ShareSessionDialogFragment shareSessionDialog = this.fragment;
-
                 try {
-                    File zipFile = shareSessionDialog.createZipFile();
+                    File zipFile = fragment.createZipFile();
                     // A null zip file counts as a failure even though nothing was thrown.
                     if (zipFile != null) {
-                        shareSessionDialog.requireActivity().runOnUiThread(new ConnectAction(shareSessionDialog, 11, zipFile));
+                        fragment.requireActivity().runOnUiThread(new ConnectAction(fragment, 11, zipFile));
                     } else {
-                        shareSessionDialog.requireActivity().runOnUiThread(new ShareZipRunnable(shareSessionDialog, 1));
+                        fragment.requireActivity().runOnUiThread(new ShareZipRunnable(fragment, 1));
                     }
                 } catch (Exception e) {
                     Log.e("ShareSessionDialog", "Error creating zip", e);
-                    shareSessionDialog.requireActivity().runOnUiThread(new ConnectAction(shareSessionDialog, 12, e));
+                    fragment.requireActivity().runOnUiThread(new ConnectAction(fragment, 12, e));
                 }
                 break;
             default:

@@ -19,16 +19,14 @@ public final class StaticSettingsRunnable implements Runnable {
  @Override public final void run() {
   switch (action) {
     case 0:
-        StaticSettingsDialogFragment dialog2 = this.fragment;
-
         try {
           // Reads Spinner's private mPopup field by reflection to attach a dismiss listener. If
           // the lookup fails, the error is only printed and nothing is attached.
           Field popupField = Spinner.class.getDeclaredField("mPopup");
           popupField.setAccessible(true);
-          Object popupObj = popupField.get(dialog2.spinner);
+          Object popupObj = popupField.get(fragment.spinner);
           if (popupObj instanceof ListPopupWindow) {
-            ((ListPopupWindow) popupObj).setOnDismissListener(new DialogDismissListener(dialog2, 1));
+            ((ListPopupWindow) popupObj).setOnDismissListener(new DialogDismissListener(fragment, 1));
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -36,12 +34,11 @@ public final class StaticSettingsRunnable implements Runnable {
 
         break;
     default:
-      StaticSettingsDialogFragment dialog = this.fragment;
       // The flag is set before refreshing, so the refresh runs once until ignoreNextSelection is
       // cleared elsewhere.
-      if (!dialog.ignoreNextSelection) {
-        dialog.ignoreNextSelection = true;
-        dialog.refreshSpinnerSelection();
+      if (!fragment.ignoreNextSelection) {
+        fragment.ignoreNextSelection = true;
+        fragment.refreshSpinnerSelection();
       }
       break;
    }

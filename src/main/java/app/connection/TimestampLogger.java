@@ -31,12 +31,10 @@ public final class TimestampLogger {
     /**
      * @param timestampFileName name of the raw data file
      */
-    public TimestampLogger(String timestampFileName, boolean enabled, double value, String label, Date startTime) {
-        timestampFileName.replace(".ubx", ".csv");
-
-        this.stopAndGo = enabled;
-        this.instrumentHeight = value;
-        this.pointName = label;
+    public TimestampLogger(String timestampFileName, boolean stopAndGo, double instrumentHeight, String pointName, Date startTime) {
+        this.stopAndGo = stopAndGo;
+        this.instrumentHeight = instrumentHeight;
+        this.pointName = pointName;
         this.startTime = startTime;
     }
 
@@ -57,6 +55,6 @@ public final class TimestampLogger {
         String logEntry = String.format(Locale.US, "%s,%s,%s,%.2f", event, timestamp, extra, instrumentHeight);
         entries.add(logEntry);
 
-        android.util.Log.d("TimestampLogger", "Logged: " + logEntry);
+        Log.d("TimestampLogger", "Logged: " + logEntry);
     }
 }

@@ -46,7 +46,7 @@ public class DeviceManager {
         switch (kind){
             case 18:
                 holder = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                Log.d("DeviceManager", "DeviceManager initialized");
+                Log.d(TAG, "DeviceManager initialized");
                 break;
             default:
                 holder = context.getApplicationContext();
@@ -59,42 +59,42 @@ public class DeviceManager {
      * Auto-save a device from a DeviceTarget wrapper
      * Converts the wrapper to a SavedDevice and saves it
      */
-    public void autoSaveFromWrapper(DeviceTarget t) {
+    public void autoSaveFromWrapper(DeviceTarget target) {
         // Only one transport is used, checked in the order Bluetooth, USB, TCP. A wrapper with
         // none of them saves nothing. A SecurityException while reading Bluetooth details returns
         // without saving. Any other exception is logged and never reaches the caller.
-        if (t == null) {
+        if (target == null) {
             Log.w(TAG, "Cannot auto-save null wrapper");
             return;
         }
-        BluetoothDevice bd=t.bluetoothDevice;
-        UsbDevice usb=t.usbDevice;
+        BluetoothDevice bluetoothDevice = target.bluetoothDevice;
+        UsbDevice usbDevice = target.usbDevice;
         Log.d(TAG, "=== AUTO-SAVE FROM WRAPPER DEBUG ===");
         try {
             SavedDevice savedDevice = null;
 
-            if (t.hasBluetooth()) {
+            if (target.hasBluetooth()) {
                 // Create Bluetooth SavedDevice
                 try {
-                    String mac = bd.getAddress();
-                    String name = bd.getName();
+                    String mac = bluetoothDevice.getAddress();
+                    String name = bluetoothDevice.getName();
                     Log.d(TAG, "Creating Bluetooth device from wrapper - MAC: " + mac + ", Name: " + name);
                     savedDevice = SavedDevice.createBluetooth(mac, name);
                 } catch (SecurityException e) {
                     Log.w(TAG, "Cannot access Bluetooth device info", e);
                     return;
                 }
-            } else if (t.hasUsb()) {
+            } else if (target.hasUsb()) {
                 // Create USB SavedDevice
-                int vendorId = usb.getVendorId();
-                int productId = usb.getProductId();
-                String name = usb.getProductName();
+                int vendorId = usbDevice.getVendorId();
+                int productId = usbDevice.getProductId();
+                String name = usbDevice.getProductName();
                 Log.d(TAG, String.format("Creating USB device from wrapper - VID: %04X, PID: %04X, Name: %s",
                         vendorId, productId, name));
                 savedDevice = SavedDevice.createUsb(vendorId, productId, name);
-            } else if (t.hasTcp()) {
+            } else if (target.hasTcp()) {
                 // Create TCP SavedDevice
-                TcpEndpoint endpoint = t.tcpEndpoint;
+                TcpEndpoint endpoint = target.tcpEndpoint;
                 String host = endpoint.host;
                 int port = endpoint.port;
                 String name = endpoint.name;

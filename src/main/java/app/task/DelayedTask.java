@@ -2,9 +2,6 @@ package app.task;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.example.rawx.DeviceListDialogFragment;
-import com.example.rawx.DeviceManagementDialogFragment;
-
 /**
  * Posted one second after a CONNECT tap: kind 8 closes the device list dialog, kind 9 the device
  * management dialog.
@@ -23,10 +20,10 @@ public final class DelayedTask implements Runnable {
         // The user may have left the app during the pause; a plain dismiss would then throw.
         switch (kind) {
             case 8:
-                ((DeviceListDialogFragment) fragment).dismissAllowingStateLoss();
+                fragment.dismissAllowingStateLoss();
                 break;
             case 9:
-                ((DeviceManagementDialogFragment) fragment).dismissAllowingStateLoss();
+                fragment.dismissAllowingStateLoss();
                 break;
         }
     }

@@ -180,7 +180,7 @@ public class CountdownDialogFragment extends DialogFragment {
             rowBtn.setMinWidth(dpToPx(48));
             rowBtn.setMinimumWidth(dpToPx(48));
             rowBtn.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
-            if (!item.enabled) {
+            if (!item.preset) {
                 rowBtn.setText("X");
                 rowBtn.setTextColor(Color.WHITE);
                 rowBtn.setBackgroundResource(R.drawable.delete_button);
@@ -241,7 +241,7 @@ public class CountdownDialogFragment extends DialogFragment {
         builder.setView(layout);
         AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         addBtn.setOnClickListener(new DialogButtonListener(this, nameInput, offsetInput, dialog, 0));
         closeBtn.setOnClickListener(new DismissClickListener(dialog, 1));
@@ -271,7 +271,7 @@ public class CountdownDialogFragment extends DialogFragment {
     public final void saveOffsets() {
         JSONArray offsetsArray = new JSONArray();
         for (AntennaOffset item : offsets) {
-            if (!item.enabled) {
+            if (!item.preset) {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("name", item.name);
@@ -309,7 +309,7 @@ public class CountdownDialogFragment extends DialogFragment {
     public final void onStart() {
         super.onStart();
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // 75% of the screen width, at most 380dp, as the static settings.
             int dialogWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.75f);
             int maxWidth = (int) (380 * getResources().getDisplayMetrics().density);

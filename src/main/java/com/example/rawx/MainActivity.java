@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -630,11 +631,11 @@ public class MainActivity extends AppCompatActivity
         else setBtnGreen(btnSel, "Select Device");
     }
 
-    private void showShareDialog(String dirPath, String session_name) {
+    private void showShareDialog(String dirPath, String sessionName) {
         // Passa i dati della sessione alla finestra di condivisione
         Bundle args = new Bundle();
         args.putString("session_dir", dirPath);
-        args.putString("session_name", session_name);
+        args.putString("session_name", sessionName);
         
         ShareSessionDialogFragment dialog = new ShareSessionDialogFragment();
         dialog.setArguments(args);
@@ -722,24 +723,24 @@ public class MainActivity extends AppCompatActivity
      * Helper metodi per configurare altezza pulsanti - riduce ridondanza setButtonHeight()
      */
     private void setButtonsToOptionMode() {
-        int btn_h = (int) getResources().getDimension(R.dimen.option_mode_button_height);
+        int buttonHeight = (int) getResources().getDimension(R.dimen.option_mode_button_height);
         // getDimension returns pixels, and dividing by scaledDensity converts to sp for
         // setTextSize, for example 48 px at scaledDensity 3.0 gives 16 sp.
-        float opt_txt = getResources().getDimension(R.dimen.option_mode_text_size) / getResources().getDisplayMetrics().scaledDensity;
-        setButtonHeight(btnSel, btn_h, opt_txt);
-        setButtonHeight(btnRec, btn_h, opt_txt);
+        float optionTextSize = getResources().getDimension(R.dimen.option_mode_text_size) / getResources().getDisplayMetrics().scaledDensity;
+        setButtonHeight(btnSel, buttonHeight, optionTextSize);
+        setButtonHeight(btnRec, buttonHeight, optionTextSize);
         // Hidden buttons are skipped, so their layout parameters keep their previous height.
-        if (btnStop.getVisibility() == View.VISIBLE) setButtonHeight(btnStop, btn_h, opt_txt);
-        if (btnSv.getVisibility() == View.VISIBLE) setButtonHeight(btnSv, btn_h, opt_txt);
+        if (btnStop.getVisibility() == View.VISIBLE) setButtonHeight(btnStop, buttonHeight, optionTextSize);
+        if (btnSv.getVisibility() == View.VISIBLE) setButtonHeight(btnSv, buttonHeight, optionTextSize);
     }
 
     private void setButtonsToTallMode() {
-        int btn_h = (int) getResources().getDimension(R.dimen.recording_mode_button_height);
-        float rec_txt = getResources().getDimension(R.dimen.recording_mode_text_size) / getResources().getDisplayMetrics().scaledDensity;
-        setButtonHeight(btnSel, btn_h, rec_txt);
-        setButtonHeight(btnRec, btn_h, rec_txt);
-        if (btnStop.getVisibility() == View.VISIBLE) setButtonHeight(btnStop, btn_h, rec_txt);
-        if (btnSv.getVisibility() == View.VISIBLE) setButtonHeight(btnSv, btn_h, rec_txt);
+        int buttonHeight = (int) getResources().getDimension(R.dimen.recording_mode_button_height);
+        float recordingTextSize = getResources().getDimension(R.dimen.recording_mode_text_size) / getResources().getDisplayMetrics().scaledDensity;
+        setButtonHeight(btnSel, buttonHeight, recordingTextSize);
+        setButtonHeight(btnRec, buttonHeight, recordingTextSize);
+        if (btnStop.getVisibility() == View.VISIBLE) setButtonHeight(btnStop, buttonHeight, recordingTextSize);
+        if (btnSv.getVisibility() == View.VISIBLE) setButtonHeight(btnSv, buttonHeight, recordingTextSize);
     }
 
     private void setBtnRed(Button btn, String txt) {
@@ -929,13 +930,13 @@ public class MainActivity extends AppCompatActivity
         dialog.connectStarted = false;
         dialog.scanning = false;
         dialog.permissionRequested = false;
-        dialog.goStateReset = false;
-        dialog.listReset = false;
+        dialog.ubxAccepted = false;
+        dialog.nmeaOnly = false;
         dialog.refreshing = false;
         dialog.autoSaveDisabled = false;
         dialog.closing = false;
         dialog.buttonDeviceMap = new HashMap<>();
-        dialog.activityRef = this::connectSelectedDevice;
+        dialog.onDeviceChosen = this::connectSelectedDevice;
         currentDeviceDialog = dialog;
         dialog.show(getSupportFragmentManager(), "UnifiedDevices");
     }
@@ -1005,10 +1006,10 @@ public class MainActivity extends AppCompatActivity
         builder.setView(dialogView);
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
-        // getWindow can be null before the dialog is shown. A ColorDrawable of 0 is fully
-        // transparent, so only the inflated layout's own background is visible.
+        // getWindow can be null before the dialog is shown. A transparent window leaves only the
+        // inflated layout's own background visible.
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         stopBackButton.setOnClickListener(v -> stopAndGoBack(dialog, v));
         continueButton.setOnClickListener(v -> dialog.dismiss());

@@ -2,6 +2,7 @@ package com.example.rawx;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.connection.DialogKeyListener;
 import app.connection.RecordingModeClickListener;
@@ -70,7 +70,7 @@ public class RecordingModeDialogFragment extends DialogFragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // Set background to solid black
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
     }
 
@@ -95,9 +95,9 @@ public class RecordingModeDialogFragment extends DialogFragment {
         btn2.setOnClickListener(new RecordingModeClickListener(this, 2));
         
         // The buttons card also gets a click listener when present
-        View selectRecordingTitle = view.findViewById(R.id.recordingButtonsCard);
-        if (selectRecordingTitle != null) {
-            selectRecordingTitle.setOnClickListener(new RecordingModeClickListener(this, 3));
+        View buttonsCard = view.findViewById(R.id.recordingButtonsCard);
+        if (buttonsCard != null) {
+            buttonsCard.setOnClickListener(new RecordingModeClickListener(this, 3));
         }
 
     }

@@ -1,6 +1,7 @@
 package com.example.rawx;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -130,8 +131,8 @@ public class ShareSessionDialogFragment extends DialogFragment {
     public final void onStart() {
         super.onStart();
         if (getDialog() != null && getDialog().getWindow() != null) {
-            // Color 0 is fully transparent, so only the layout's own background is drawn.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window means only the layout's own background is drawn.
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Set custom dialog size
             int screenWidth = getResources().getDisplayMetrics().widthPixels;

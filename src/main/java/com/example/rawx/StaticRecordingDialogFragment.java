@@ -21,14 +21,14 @@ public class StaticRecordingDialogFragment extends DialogFragment {
         // container.
         View view = inflater.inflate(R.layout.rtk_static_setup, null);
 
-        EditText durationInput = view.findViewById(R.id.staticDurationInput);
-        EditText intervalInput = view.findViewById(R.id.staticIntervalInput);
-        EditText cutoffInput = view.findViewById(R.id.staticElevationInput);
+        EditText nameInput = view.findViewById(R.id.staticDurationInput);
+        EditText durationInput = view.findViewById(R.id.staticIntervalInput);
+        EditText heightInput = view.findViewById(R.id.staticElevationInput);
         Button startBtn = view.findViewById(R.id.btnConfirmStatic);
 
         // The listener holds the input views themselves, so it reads their text when the button is
         // clicked, not when the dialog is built.
-        startBtn.setOnClickListener(new DialogButtonListener(this, durationInput, intervalInput, cutoffInput, 1));
+        startBtn.setOnClickListener(new DialogButtonListener(this, nameInput, durationInput, heightInput, 1));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setView(view);

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.connection.StaticSettingsRunnable;
 import app.connection.MeasuredLabel;
@@ -65,11 +64,11 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rtk_static_setup, container, false);
 
-        EditText durationInput = view.findViewById(R.id.staticDurationInput);
-        EditText intervalInput = view.findViewById(R.id.staticIntervalInput);
-        EditText elevationInput = view.findViewById(R.id.staticElevationInput);
-        CheckBox zipCheckbox = view.findViewById(R.id.chkZipFiles);
-        CheckBox exportCheckbox = view.findViewById(R.id.chkExportToLocation);
+        EditText nameInput = view.findViewById(R.id.staticDurationInput);
+        EditText durationInput = view.findViewById(R.id.staticIntervalInput);
+        EditText heightInput = view.findViewById(R.id.staticElevationInput);
+        CheckBox soundCheckbox = view.findViewById(R.id.chkZipFiles);
+        CheckBox vibrationCheckbox = view.findViewById(R.id.chkExportToLocation);
         Button startBtn = view.findViewById(R.id.btnConfirmStatic);
         spinner = view.findViewById(R.id.antennaSpinner);
         Button btnRefreshOffsets = view.findViewById(R.id.btnRefreshOffsets);
@@ -115,7 +114,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
         btnRefreshOffsets.setOnClickListener(new DialogClickListener(7, this));
 
-        startBtn.setOnClickListener(new SettingsSaveListener(this, durationInput, intervalInput, elevationInput, zipCheckbox, exportCheckbox, 1));
+        startBtn.setOnClickListener(new SettingsSaveListener(this, nameInput, durationInput, heightInput, soundCheckbox, vibrationCheckbox, 1));
 
 
         return view;
@@ -174,7 +173,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
             offsetLayout.addView(offsetText);
             
             // Delete button (only for custom offsets, not presets)
-            if (!item.enabled) {
+            if (!item.preset) {
                 Button deleteBtn = new Button(requireContext());
                 deleteBtn.setText("X");
                 deleteBtn.setTextColor(Color.WHITE);
@@ -239,10 +238,10 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         offsetInput.setHintTextColor(Color.GRAY);
         offsetInput.setBackgroundResource(R.drawable.edittext_border);
         offsetInput.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
-        LinearLayout.LayoutParams inputParams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams offsetInputParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        inputParams2.setMargins(0, 0, 0, dpToPx(12));
-        offsetInput.setLayoutParams(inputParams2);
+        offsetInputParams.setMargins(0, 0, 0, dpToPx(12));
+        offsetInput.setLayoutParams(offsetInputParams);
         layout.addView(offsetInput);
         
         // Add button
@@ -276,7 +275,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         
         // Make dialog background transparent to show our rounded corners
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         
         // Set up add button click listener
@@ -292,14 +291,14 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     /**
-     * Writes only entries with enabled false, as [{"name":…, "offsetMm":…}], the same shape read
+     * Writes only entries with preset false, as [{"name":…, "offsetMm":…}], the same shape read
      * in onCreateView. The stored string is replaced as a whole. Presets are never stored because
      * onCreateView rebuilds them on each run. apply() writes asynchronously.
      */
     public final void saveOffsets() {
         JSONArray offsetsArray = new JSONArray();
         for (MeasuredLabel item : offsets) {
-            if (!item.enabled) {
+            if (!item.preset) {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("name", item.label);
@@ -319,10 +318,10 @@ public class StaticSettingsDialogFragment extends DialogFragment {
      * visible view. Nothing is set when that view is not a TextView or nothing is selected.
      */
     public final void refreshSpinnerSelection() {
-        // 1. Tell the adapter the data has changed.
+        // Tell the adapter the data has changed.
         adapter.notifyDataSetChanged();
 
-        // 2. Update the text and color of the spinner's main display view.
+        // Update the text and color of the spinner's main display view.
         View selectedView = spinner.getSelectedView();
         if (selectedView instanceof TextView) {
             MeasuredLabel selectedItem = (MeasuredLabel) spinner.getSelectedItem();
@@ -360,7 +359,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     public final void onStart() {
         super.onStart();
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Set custom dialog size - 75% width, max 380dp
             int screenWidth = getResources().getDisplayMetrics().widthPixels;

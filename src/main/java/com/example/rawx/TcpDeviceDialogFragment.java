@@ -8,6 +8,7 @@ import app.dialog.ActivityRef;
 import app.dialog.DialogClickListener;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,7 +19,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -85,7 +85,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
      */
     public static SavedDevice findDuplicateDevice(DeviceManager deviceManager, String host, int port, String identifier) {
         Log.d("TcpDeviceDialog", "=== DUPLICATE CHECK ===");
-        SavedDevice duplicate1 = deviceManager.findDevice(DeviceType.TCP, identifier);
+        SavedDevice identifierDuplicate = deviceManager.findDevice(DeviceType.TCP, identifier);
         SavedDevice manualDuplicate = null;
         ArrayList<SavedDevice> tcpDevices = deviceManager.getDevicesOfType(DeviceType.TCP);
         for (SavedDevice device : tcpDevices) {
@@ -96,9 +96,9 @@ public class TcpDeviceDialogFragment extends DialogFragment {
             }
         }
         Log.d("TcpDeviceDialog", "Duplicate check results:");
-        Log.d("TcpDeviceDialog", "  - findDevice result: " + (duplicate1 != null ? duplicate1.describe() : "NULL"));
+        Log.d("TcpDeviceDialog", "  - findDevice result: " + (identifierDuplicate != null ? identifierDuplicate.describe() : "NULL"));
         Log.d("TcpDeviceDialog", "  - manual check result: " + (manualDuplicate != null ? manualDuplicate.describe() : "NULL"));
-        SavedDevice duplicate = (duplicate1 != null) ? duplicate1 : manualDuplicate;
+        SavedDevice duplicate = (identifierDuplicate != null) ? identifierDuplicate : manualDuplicate;
         if (duplicate != null) {
             Log.d("TcpDeviceDialog", "DUPLICATE FOUND: " + duplicate.describe());
         } else {
@@ -162,7 +162,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
             // owner must be a UnifiedDeviceDialogFragment, or the cast throws ClassCastException.
             // Its saved-device list is reloaded before this dialog is dismissed.
             UnifiedDeviceDialogFragment deviceDialog = (UnifiedDeviceDialogFragment) listener.owner;
-            deviceDialog.loadDeviceList((LinearLayout) deviceDialog.requireView().findViewById(R.id.savedDevicesList));
+            deviceDialog.loadDeviceList(deviceDialog.requireView().findViewById(R.id.savedDevicesList));
             Log.d("TcpDeviceDialog", "Listener notified successfully");
         } else {
             Log.w("TcpDeviceDialog", "No listener to notify");
@@ -188,7 +188,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     public final void onStart() {
         super.onStart();
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
 

@@ -65,9 +65,9 @@ public class SnifferTest {
         assertFalse("empty", accepted(activity, new byte[0]));
 
         assertFalse(accepted(activity, chunk(20, 5, true)));
-        assertFalse("75% text is not pure NMEA", picker.listReset);
+        assertFalse("75% text is not pure NMEA", picker.nmeaOnly);
         assertFalse(accepted(activity, NMEA));
-        assertTrue("pure NMEA marks the device NMEA-only", picker.listReset);
+        assertTrue("pure NMEA marks the device NMEA-only", picker.nmeaOnly);
     }
 
     /** Puts the picker where a link-up leaves it (checking), then hands the chunk to the manager. */
@@ -75,7 +75,7 @@ public class SnifferTest {
         UnifiedDeviceDialogFragment picker = MainActivity.getCurrentDeviceDialog(activity);
         picker.connecting = true;
         picker.connectStarted = true;
-        picker.listReset = false;
+        picker.nmeaOnly = false;
         MainActivity.getConnectionManager(activity).onDataReceived(chunk);
         AppRobot.idle();
         return !picker.connecting;

@@ -14,7 +14,7 @@ import com.example.rawx.UnifiedDeviceDialogFragment;
 import app.dialog.ActivityRef;
 
 /**
- * @class DialogClickListener2
+ * @class UnifiedDeviceClickListener
  * @brief Click handler for the buttons of the unified device dialog.
  * <p>
  * Purpose:
@@ -23,18 +23,18 @@ import app.dialog.ActivityRef;
  * Notes:
  * - Opening the TCP dialog is refused while another connection is in progress.
  */
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class UnifiedDeviceClickListener implements View.OnClickListener {
     public final int type;
     public final UnifiedDeviceDialogFragment dialog;
 
 /**
- * @brief Constructor for DialogClickListener2 class
+ * @brief Constructor for UnifiedDeviceClickListener class
  * 
  * @param type The action (0 to close, 1 for TCP, other to cancel the connection)
  * @param dialog The UnifiedDeviceDialogFragment instance
  * 
  */
-    public DialogClickListener2(UnifiedDeviceDialogFragment dialog, int type) {
+    public UnifiedDeviceClickListener(UnifiedDeviceDialogFragment dialog, int type) {
         this.type = type;
         this.dialog = dialog;
     }
@@ -80,8 +80,8 @@ public final class DialogClickListener2 implements View.OnClickListener {
             dialog.awaitingResponse = false;
 
             // Stop the dialog animation
-            dialog.GoButtonState = false;
-            dialog.DeviceList    = false;
+            dialog.goButtonState = false;
+            dialog.deviceList    = false;
 
             TextView goButton = dialog.connectButton;
             if (goButton != null) {
