@@ -1,7 +1,6 @@
 package app.connection;
 
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.example.rawx.UnifiedDeviceDialogFragment;
 
@@ -11,11 +10,11 @@ import com.example.rawx.UnifiedDeviceDialogFragment;
  */
 public final class GoButtonResetTask implements Runnable {
     public final UnifiedDeviceDialogFragment dialog;
-    public final TextView goButton;
+    public final Button goButton;
     public final DeviceTarget device;
     public final int kind;
 
-    public GoButtonResetTask(UnifiedDeviceDialogFragment dialog, TextView goButton, DeviceTarget device, int kind) {
+    public GoButtonResetTask(UnifiedDeviceDialogFragment dialog, Button goButton, DeviceTarget device, int kind) {
         this.dialog = dialog;
         this.goButton = goButton;
         this.device = device;
@@ -28,7 +27,7 @@ public final class GoButtonResetTask implements Runnable {
             case 1:
                 dialog.styleGoButton(goButton);
                 goButton.setEnabled(true);
-                goButton.setOnClickListener(new DeviceConnectClickListener(dialog, device, (Button) goButton, 0));
+                goButton.setOnClickListener(new DeviceConnectClickListener(dialog, device, goButton, 0));
                 break;
         }
     }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.Button;
 import android.widget.Toast;
 
 import com.example.rawx.MainActivity;
@@ -83,7 +83,7 @@ public final class UnifiedDeviceClickListener implements View.OnClickListener {
             dialog.goButtonState = false;
             dialog.deviceList    = false;
 
-            TextView goButton = dialog.connectButton;
+            Button goButton = dialog.connectButton;
             if (goButton != null) {
                 // Save reference to device before clearing pendingDevice
                 final DeviceTarget device = dialog.pendingDevice;
