@@ -20,8 +20,6 @@ public final class DelayedTask implements Runnable {
         // The user may have left the app during the pause; a plain dismiss would then throw.
         switch (kind) {
             case 8:
-                fragment.dismissAllowingStateLoss();
-                break;
             case 9:
                 fragment.dismissAllowingStateLoss();
                 break;
